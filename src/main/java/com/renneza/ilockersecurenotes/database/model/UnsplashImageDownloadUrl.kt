@@ -1,0 +1,3 @@
+package com.renneza.ilockersecurenotes.database.model
+
+data class UnsplashImageDownloadUrl(val url: String)

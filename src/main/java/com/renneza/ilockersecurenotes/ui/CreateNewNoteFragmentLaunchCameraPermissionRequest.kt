@@ -1,0 +1,35 @@
+package com.renneza.ilockersecurenotes.ui
+
+import java.lang.ref.WeakReference
+
+import permissions.dispatcher.GrantableRequest
+
+/**
+ * The weak reference lets a destroyed fragment be collected. Each callback quietly returns once it
+ * is cleared.
+ */
+class CreateNewNoteFragmentLaunchCameraPermissionRequest(
+    target: CreateNewNoteFragment,
+    private val fromAction: CreateNewNoteFragment.ImageAction
+) : GrantableRequest {
+    private val weakTarget: WeakReference<CreateNewNoteFragment> = WeakReference(target)
+
+    override fun proceed() {
+        val target = weakTarget.get() ?: return
+        target.requestPermissions(
+            PERMISSION_LAUNCHCAMERA,
+            REQUEST_LAUNCHCAMERA
+        )
+    }
+
+    override fun cancel() {
+        val target = weakTarget.get() ?: return
+        target.showDeniedForCamera()
+    }
+
+    override fun grant() {
+        val target = weakTarget.get() ?: return
+        // fromAction is carried through so the camera starts for the originating action.
+        target.launchCamera(fromAction)
+    }
+}

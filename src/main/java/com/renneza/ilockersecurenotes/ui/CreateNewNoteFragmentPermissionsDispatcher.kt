@@ -1,0 +1,168 @@
+package com.renneza.ilockersecurenotes.ui
+
+import permissions.dispatcher.GrantableRequest
+import permissions.dispatcher.PermissionUtils
+
+/**
+ * Request code matched in onRequestPermissionsResult; it must differ from the gallery (4) and
+ * voice record (5) codes.
+ */
+private const val REQUEST_LAUNCHCAMERA = 3
+private val PERMISSION_LAUNCHCAMERA = arrayOf("android.permission.CAMERA")
+
+// Request kept until the permission result arrives
+private var PENDING_LAUNCHCAMERA: GrantableRequest? = null
+
+/**
+ * Information for handling permissions
+ */
+fun CreateNewNoteFragment.launchCameraWithPermissionCheck(fromAction: CreateNewNoteFragment.ImageAction) {
+  if (PermissionUtils.hasSelfPermissions(activity, *PERMISSION_LAUNCHCAMERA)) {
+    launchCamera(fromAction)
+  } else {
+    // Stored before asking, so a later grant launches the camera with the same fromAction.
+    PENDING_LAUNCHCAMERA = CreateNewNoteFragmentLaunchCameraPermissionRequest(this,
+        fromAction)
+    if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_LAUNCHCAMERA)) {
+      // The rationale handler decides what happens next: proceed() asks the system again, cancel()
+      // shows the denial message.
+      PENDING_LAUNCHCAMERA?.let { showRationaleForCamera(it) }
+    } else {
+      requestPermissions(PERMISSION_LAUNCHCAMERA, REQUEST_LAUNCHCAMERA)
+    }
+
+  }
+}
+
+/**
+ * Carries the fragment and image action across the permission dialog so grant() can replay the
+ * original call.
+ */
+internal class CreateNewNoteFragmentLaunchCameraPermissionRequest(
+  private val target: CreateNewNoteFragment,
+  private val arg_imageAction: CreateNewNoteFragment.ImageAction) : GrantableRequest {
+
+  override fun proceed() {
+    target.requestPermissions(PERMISSION_LAUNCHCAMERA, REQUEST_LAUNCHCAMERA)
+  }
+
+  override fun cancel() {
+    target.showDeniedForCamera()
+  }
+
+  override fun grant() {
+    target.launchCamera(arg_imageAction)
+  }
+}
+
+private var REQUEST_LAUNCHGALLERY = 4
+private val PERMISSION_LAUNCHGALLERY = arrayOf("android.permission.READ_EXTERNAL_STORAGE")
+
+// Request kept until the permission result arrives
+private var PENDING_LAUNCHGALLERY: GrantableRequest? = null
+
+/**
+ * Information for handling permissions
+ */
+fun CreateNewNoteFragment.launchGalleryWithPermissionCheck(fromAction: CreateNewNoteFragment.ImageAction) {
+  if (PermissionUtils.hasSelfPermissions(activity, *PERMISSION_LAUNCHGALLERY)) {
+    launchGallery(fromAction)
+  } else {
+    PENDING_LAUNCHGALLERY = CreateNewNoteFragmentLaunchGalleryPermissionRequest(this,
+        fromAction)
+    if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_LAUNCHGALLERY)) {
+      PENDING_LAUNCHGALLERY?.let { showRationaleForGallery(it) }
+    } else {
+      requestPermissions(PERMISSION_LAUNCHGALLERY, REQUEST_LAUNCHGALLERY)
+    }
+
+  }
+}
+
+internal class CreateNewNoteFragmentLaunchGalleryPermissionRequest(
+  private val target: CreateNewNoteFragment,
+  private val arg_imageAction: CreateNewNoteFragment.ImageAction) : GrantableRequest {
+
+  override fun proceed() {
+    target.requestPermissions(PERMISSION_LAUNCHGALLERY, REQUEST_LAUNCHGALLERY)
+  }
+
+  override fun cancel() {
+    target.showDeniedForReadExternalStorage()
+  }
+
+  override fun grant() {
+    target.launchGallery(arg_imageAction)
+  }
+}
+
+private var REQUEST_LAUNCHVOICERECORD = 5
+/**
+ * Both permissions are needed; if either is denied, the denial path runs.
+ */
+private val PERMISSION_LAUNCHVOICERECORD = arrayOf("android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE")
+
+/**
+ * Information for handling permissions
+ */
+fun CreateNewNoteFragment.launchVoiceRecordWithPermissionCheck() {
+  if (PermissionUtils.hasSelfPermissions(activity, *PERMISSION_LAUNCHVOICERECORD)) {
+    launchVoiceRecord()
+  } else {
+    if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_LAUNCHVOICERECORD)) {
+      // No pending request is kept here; a granted result calls launchVoiceRecord directly because
+      // it takes no argument.
+      showRationaleForRecordAudio(CreateNewNoteFragmentLaunchVoiceRecordPermissionRequest(this))
+    } else {
+      requestPermissions(PERMISSION_LAUNCHVOICERECORD, REQUEST_LAUNCHVOICERECORD)
+    }
+
+  }
+}
+
+internal class CreateNewNoteFragmentLaunchVoiceRecordPermissionRequest(
+  private val target: CreateNewNoteFragment) : GrantableRequest {
+
+  override fun proceed() {
+    target.requestPermissions(PERMISSION_LAUNCHVOICERECORD, REQUEST_LAUNCHVOICERECORD)
+  }
+
+  override fun cancel() {
+    target.showDeniedForRecordAudio()
+  }
+
+  override fun grant() {
+    target.launchVoiceRecord()
+  }
+}
+
+/**
+ * Handle permission results
+ */
+fun CreateNewNoteFragment.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
+  // Results with any other request code are ignored.
+  when (requestCode) {
+    REQUEST_LAUNCHVOICERECORD -> if (PermissionUtils.verifyPermissions(*grantResults)) {
+      launchVoiceRecord()
+    } else {
+      showDeniedForRecordAudio()
+    }
+    REQUEST_LAUNCHCAMERA -> {
+      if (PermissionUtils.verifyPermissions(*grantResults)) {
+        PENDING_LAUNCHCAMERA?.grant()
+      } else {
+        showDeniedForCamera()
+      }
+      // Cleared on both outcomes so a later result cannot grant a stale request.
+      PENDING_LAUNCHCAMERA = null
+    }
+    REQUEST_LAUNCHGALLERY -> {
+      if (PermissionUtils.verifyPermissions(*grantResults)) {
+        PENDING_LAUNCHGALLERY?.grant()
+      } else {
+        showDeniedForReadExternalStorage()
+      }
+      PENDING_LAUNCHGALLERY = null
+    }
+  }
+}

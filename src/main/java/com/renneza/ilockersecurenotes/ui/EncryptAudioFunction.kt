@@ -1,0 +1,19 @@
+package com.renneza.ilockersecurenotes.ui
+
+import com.renneza.ilockersecurenotes.database.entity.VoiceEntity
+
+import io.reactivex.Flowable
+import io.reactivex.functions.Function
+
+internal class EncryptAudioFunction(
+    private val voiceEntity: VoiceEntity,
+    private val fragment: CreateNewNoteFragment,
+    private val pathInlined: String,
+    private val nameInlined: String,
+    private val durationInlined: Long
+) : Function<Long, Flowable<String>> {
+    /**
+     * The incoming Long is not read; each emission encrypts the file at the entity's current path.
+     */
+    override fun apply(it: Long) = fragment.mediaEncrypter.encryptAudio(voiceEntity.path)
+}

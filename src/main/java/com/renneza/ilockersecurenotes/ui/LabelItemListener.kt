@@ -1,0 +1,36 @@
+package com.renneza.ilockersecurenotes.ui
+
+import android.app.Activity
+
+import com.renneza.ilockersecurenotes.ui.adapter.LabelItemInNoteAdapter
+import com.renneza.ilockersecurenotes.utils.DeviceUtils
+import com.renneza.ilockersecurenotes.utils.DisplayUtils
+
+class LabelItemListener(private val owner: LabelListAdapterFactory) : LabelItemInNoteAdapter.ItemActionListener {
+    override fun onItemClick(labelId: Long) {
+        // A note is created first so the label removal and save below have an entity.
+        if (owner.fragment.noteEntity == null) {
+            owner.fragment.createNoteIfNotExists()
+        }
+        // Still a no-op if noteEntity stayed null.
+        owner.fragment.noteEntity?.removeLabel(labelId)
+        owner.fragment.showLabel()
+        owner.fragment.shouldSaveNote = true
+        owner.fragment.saveNote()
+    }
+
+
+    override fun onAddClick() {
+        val act = owner.fragment.activity
+        // Nothing happens while the fragment has no activity.
+        if (act != null) {
+            DeviceUtils.hideSoftKeyboard(owner.fragment.activity as Activity)
+            DisplayUtils.openLabelChooseForResult(
+                owner.fragment,
+                act,
+                993,
+                owner.fragment.noteEntity?.labelList
+            )
+        }
+    }
+}

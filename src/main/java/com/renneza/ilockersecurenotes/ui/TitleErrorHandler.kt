@@ -1,0 +1,13 @@
+package com.renneza.ilockersecurenotes.ui
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Passing this as onError stops RxJava from raising OnErrorNotImplementedException for title
+ * stream errors.
+ */
+object TitleErrorHandler : Consumer<Throwable> {
+    override fun accept(t: Throwable) {
+        // do nothing and not show error message
+    }
+}

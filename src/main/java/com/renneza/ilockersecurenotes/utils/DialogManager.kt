@@ -1,0 +1,25 @@
+package com.renneza.ilockersecurenotes.utils
+
+import android.content.Context
+import androidx.appcompat.app.AlertDialog
+
+object DialogManager {
+
+    /**
+     * One-call wrapper around DialogBuilder. The default button texts are fixed English strings,
+     * so they override the builder's localized ok and deny fallbacks unless callers pass their
+     * own.
+     */
+    fun alertDialog(context: Context, title: String, message: String, positiveText: String = "OK", negativeText: String = "Deny", positive: () -> Unit, negative: () -> Unit, cancellable: Boolean = true): AlertDialog? {
+        return DialogBuilder().apply {
+            withContext(context)
+            withMessage(message)
+            withTitle(title)
+            withNegativeCallback(negative)
+            withPositiveCallback(positive)
+            withPositiveText(positiveText)
+            withNegativeText(negativeText)
+            withCancellable(cancellable)
+        }.show()
+    }
+}
