@@ -89,6 +89,7 @@ class BackupActivity : DropboxActivity() {
     private var isRotated = false
     private var lastBackupPath = ""
     private var isSigniningDropbox = false
+    private var isSigningDropboxForRestore = false
     private var randomEncryptedKey = ""
 
     private lateinit var clipboardManager: ClipboardManager
@@ -187,11 +188,11 @@ class BackupActivity : DropboxActivity() {
         super.onResume()
 
         // startDropboxSignIn sets the flag before leaving for OAuth, so the first resume with a
-        // token continues into the backup dialog. The flag is cleared first so that later resumes
-        // do not reopen it.
+        // token continues into the Dropbox picker (restore) or the backup dialog. The flag is
+        // cleared first so that later resumes do not reopen it.
         if (isSignedInDropbox() && isSigniningDropbox) {
             isSigniningDropbox = false
-            showBackupDialog { backupToDropbox(randomEncryptedKey.toLowerCase(Locale.getDefault())) }
+            if (isSigningDropboxForRestore) showDropboxPicker() else showBackupDialog { backupToDropbox(randomEncryptedKey.toLowerCase(Locale.getDefault())) }
         }
         // This runs on every resume, including the return from permission, OAuth and picker
         // screens, so the last backup info stays current.
@@ -255,10 +256,12 @@ class BackupActivity : DropboxActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a successful Drive sign-in continues. A cancelled sign-in is ignored without a
-        // message.
+        // Only a successful Drive sign-in or Dropbox download continues. A cancelled one is
+        // ignored without a message.
         if (resultCode == Activity.RESULT_OK && requestCode == DRIVE_LOGIN_RC) {
             handleSignInDriveIntent(data)
+        } else if (resultCode == Activity.RESULT_OK && requestCode == DROPBOX_FILES_RC) {
+            processSelectedBackup(data?.data?.path.orEmpty(), true)
         }
     }
 
@@ -414,7 +417,7 @@ class BackupActivity : DropboxActivity() {
                             if (isSignedInDropbox()) {
                                 showDropboxPicker()
                             } else {
-                                startDropboxSignIn()
+                                startDropboxSignIn(true)
                             }
                         } else if (i == R.string.google_drive) {
                             DisplayUtils.openDriveFilesPicker(this@BackupActivity)
@@ -444,10 +447,11 @@ class BackupActivity : DropboxActivity() {
                 .decorateAndShow() as Dialog
     }
 
-    internal fun startDropboxSignIn() {
+    internal fun startDropboxSignIn(forRestore: Boolean = false) {
         // Set before leaving the app so that onResume can tell a return from OAuth apart from an
-        // ordinary resume.
+        // ordinary resume, and which sheet started it.
         isSigniningDropbox = true
+        isSigningDropboxForRestore = forRestore
         Auth.startOAuth2Authentication(this, getString(R.string.dropbox_app_key))
     }
 
@@ -574,7 +578,7 @@ class BackupActivity : DropboxActivity() {
     }
 
     private fun showDropboxPicker() {
-        startActivity(Intent(this, FilesActivity::class.java).putExtra("FilesActivity_Path", ""))
+        startActivityForResult(Intent(this, FilesActivity::class.java).putExtra("FilesActivity_Path", ""), DROPBOX_FILES_RC)
     }
 
     private fun processSelectedBackup(filePath: String, deleteBackupFile: Boolean) {
@@ -720,6 +724,10 @@ class BackupActivity : DropboxActivity() {
          * Identifies the Drive sign-in result in onActivityResult.
          */
         private const val DRIVE_LOGIN_RC = 981
+        /**
+         * Identifies the downloaded Dropbox backup in onActivityResult.
+         */
+        private const val DROPBOX_FILES_RC = 982
     }
 
 }

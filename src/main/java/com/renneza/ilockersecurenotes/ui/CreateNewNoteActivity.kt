@@ -162,9 +162,9 @@ class CreateNewNoteActivity : AppCompatActivity() {
                 getString(R.string.do_you_want_to_upgrade_to_pro),
                 getString(R.string.upgrade),
                 getString(R.string.not_now),
-                onClickRight = {
+                onPositive = {
                     purchaseProVersion()
-                }, onClickLeft = { })
+                }, onNegative = { })
     }
 
     /**

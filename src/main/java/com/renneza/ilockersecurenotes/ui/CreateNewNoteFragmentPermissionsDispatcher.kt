@@ -7,8 +7,8 @@ import permissions.dispatcher.PermissionUtils
  * Request code matched in onRequestPermissionsResult; it must differ from the gallery (4) and
  * voice record (5) codes.
  */
-private const val REQUEST_LAUNCHCAMERA = 3
-private val PERMISSION_LAUNCHCAMERA = arrayOf("android.permission.CAMERA")
+internal const val REQUEST_LAUNCHCAMERA = 3
+internal val PERMISSION_LAUNCHCAMERA = arrayOf("android.permission.CAMERA")
 
 // Request kept until the permission result arrives
 private var PENDING_LAUNCHCAMERA: GrantableRequest? = null
@@ -34,29 +34,8 @@ fun CreateNewNoteFragment.launchCameraWithPermissionCheck(fromAction: CreateNewN
   }
 }
 
-/**
- * Carries the fragment and image action across the permission dialog so grant() can replay the
- * original call.
- */
-internal class CreateNewNoteFragmentLaunchCameraPermissionRequest(
-  private val target: CreateNewNoteFragment,
-  private val arg_imageAction: CreateNewNoteFragment.ImageAction) : GrantableRequest {
-
-  override fun proceed() {
-    target.requestPermissions(PERMISSION_LAUNCHCAMERA, REQUEST_LAUNCHCAMERA)
-  }
-
-  override fun cancel() {
-    target.showDeniedForCamera()
-  }
-
-  override fun grant() {
-    target.launchCamera(arg_imageAction)
-  }
-}
-
-private var REQUEST_LAUNCHGALLERY = 4
-private val PERMISSION_LAUNCHGALLERY = arrayOf("android.permission.READ_EXTERNAL_STORAGE")
+internal var REQUEST_LAUNCHGALLERY = 4
+internal val PERMISSION_LAUNCHGALLERY = arrayOf("android.permission.READ_EXTERNAL_STORAGE")
 
 // Request kept until the permission result arrives
 private var PENDING_LAUNCHGALLERY: GrantableRequest? = null
@@ -79,28 +58,11 @@ fun CreateNewNoteFragment.launchGalleryWithPermissionCheck(fromAction: CreateNew
   }
 }
 
-internal class CreateNewNoteFragmentLaunchGalleryPermissionRequest(
-  private val target: CreateNewNoteFragment,
-  private val arg_imageAction: CreateNewNoteFragment.ImageAction) : GrantableRequest {
-
-  override fun proceed() {
-    target.requestPermissions(PERMISSION_LAUNCHGALLERY, REQUEST_LAUNCHGALLERY)
-  }
-
-  override fun cancel() {
-    target.showDeniedForReadExternalStorage()
-  }
-
-  override fun grant() {
-    target.launchGallery(arg_imageAction)
-  }
-}
-
-private var REQUEST_LAUNCHVOICERECORD = 5
+internal var REQUEST_LAUNCHVOICERECORD = 5
 /**
  * Both permissions are needed; if either is denied, the denial path runs.
  */
-private val PERMISSION_LAUNCHVOICERECORD = arrayOf("android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE")
+internal val PERMISSION_LAUNCHVOICERECORD = arrayOf("android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE")
 
 /**
  * Information for handling permissions
@@ -117,22 +79,6 @@ fun CreateNewNoteFragment.launchVoiceRecordWithPermissionCheck() {
       requestPermissions(PERMISSION_LAUNCHVOICERECORD, REQUEST_LAUNCHVOICERECORD)
     }
 
-  }
-}
-
-internal class CreateNewNoteFragmentLaunchVoiceRecordPermissionRequest(
-  private val target: CreateNewNoteFragment) : GrantableRequest {
-
-  override fun proceed() {
-    target.requestPermissions(PERMISSION_LAUNCHVOICERECORD, REQUEST_LAUNCHVOICERECORD)
-  }
-
-  override fun cancel() {
-    target.showDeniedForRecordAudio()
-  }
-
-  override fun grant() {
-    target.launchVoiceRecord()
   }
 }
 

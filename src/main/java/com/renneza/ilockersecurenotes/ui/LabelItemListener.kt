@@ -6,7 +6,7 @@ import com.renneza.ilockersecurenotes.ui.adapter.LabelItemInNoteAdapter
 import com.renneza.ilockersecurenotes.utils.DeviceUtils
 import com.renneza.ilockersecurenotes.utils.DisplayUtils
 
-class LabelItemListener(private val owner: LabelListAdapterFactory) : LabelItemInNoteAdapter.ItemActionListener {
+internal class LabelItemListener(private val owner: LabelListAdapterFactory) : LabelItemInNoteAdapter.ItemActionListener {
     override fun onItemClick(labelId: Long) {
         // A note is created first so the label removal and save below have an entity.
         if (owner.fragment.noteEntity == null) {

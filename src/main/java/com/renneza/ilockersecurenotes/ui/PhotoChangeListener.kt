@@ -10,6 +10,6 @@ class PhotoChangeListener(
 ) : ImageViewer.OnImageChangeListener {
     override fun onImageChange(position: Int) {
         // The position indexes photoList, so the list must match the viewer's image order.
-        overlay.setShowingPath(photoList[position].path)
+        overlay.showingPath = photoList[position].path
     }
 }

@@ -4,10 +4,6 @@ import androidx.core.app.ActivityCompat
 
 import permissions.dispatcher.PermissionUtils
 
-internal const val REQUEST_ENABLEINTRUDERSELFIE = 7
-
-internal val PERMISSION_ENABLEINTRUDERSELFIE = arrayOf("android.permission.CAMERA")
-
 /**
  * With CAMERA already granted, this runs enableIntruderSelfie at once. Otherwise it shows the
  * rationale first when the system asks for one, and if not, it requests the permission directly.
@@ -24,7 +20,7 @@ fun ProtectionActivity.enableIntruderSelfieWithPermissionCheck() {
 
 /**
  * This must be called from the activity's own onRequestPermissionsResult. Request codes other than
- * 7 are ignored.
+ * REQUEST_ENABLEINTRUDERSELFIE (6, shared with MainActivityPermissionsDispatcher) are ignored.
  */
 fun ProtectionActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
     when (requestCode) {

@@ -23,7 +23,7 @@ import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper
  */
 class SettingBottomSheetDialogFragment : AppCompatDialogFragment {
 
-    interface BottomSheetItemClickListener {
+    fun interface BottomSheetItemClickListener {
         fun onItemClick(id: Int)
     }
 

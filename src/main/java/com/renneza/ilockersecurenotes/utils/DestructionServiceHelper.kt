@@ -49,7 +49,7 @@ object DestructionServiceHelper {
    * Creates a random passphrase and seed only where the stored value is empty, so existing values
    * are kept. Any exception ends the process rather than continuing without them.
    */
-  private fun generatePassphraseIfNecessary(context: Context) {
+  @JvmStatic fun generatePassphraseIfNecessary(context: Context) {
    try {
     val passphrase = SharedPrefsHelper.getPassphrase(context)
     if (passphrase.length == 0) {
@@ -117,7 +117,7 @@ object DestructionServiceHelper {
   private fun deleteAllFolders(context: Context, database: AppDatabase) {
    val thread: Thread = Thread {
     // the folder with id 1 is kept but emptied, all others are deleted
-    for (encryptedFolder: EncryptedFolder in database.encryptedFolderDao().encryptedFolderAllSync) {
+    for (encryptedFolder: EncryptedFolder in database.encryptedFolderDao().getEncryptedFolderAllSync()) {
      if (encryptedFolder.id != 1L) {
       database.encryptedFolderDao().deleteEncryptedFolderById(encryptedFolder.id)
      } else {

@@ -8,17 +8,17 @@ object DialogManager {
     /**
      * One-call wrapper around DialogBuilder. The default button texts are fixed English strings,
      * so they override the builder's localized ok and deny fallbacks unless callers pass their
-     * own.
+     * own. A null text keeps the builder's fallback.
      */
-    fun alertDialog(context: Context, title: String, message: String, positiveText: String = "OK", negativeText: String = "Deny", positive: () -> Unit, negative: () -> Unit, cancellable: Boolean = true): AlertDialog? {
+    fun alertDialog(context: Context, title: String, message: String, positiveText: String? = "OK", negativeText: String? = "Deny", onPositive: () -> Unit, onNegative: () -> Unit, cancellable: Boolean = true): AlertDialog? {
         return DialogBuilder().apply {
             withContext(context)
             withMessage(message)
             withTitle(title)
-            withNegativeCallback(negative)
-            withPositiveCallback(positive)
-            withPositiveText(positiveText)
-            withNegativeText(negativeText)
+            withNegativeCallback(onNegative)
+            withPositiveCallback(onPositive)
+            positiveText?.let { withPositiveText(it) }
+            negativeText?.let { withNegativeText(it) }
             withCancellable(cancellable)
         }.show()
     }

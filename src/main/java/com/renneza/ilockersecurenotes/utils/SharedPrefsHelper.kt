@@ -2,6 +2,8 @@ package com.renneza.ilockersecurenotes.utils
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Base64
+import java.security.MessageDigest
 
 /**
  * This helper class keeps all Shared Preferences in one central and nice place.
@@ -333,6 +335,27 @@ object SharedPrefsHelper {
 
     fun setTimeOfSelfDestructionFinished(context: Context, time: Long) {
         getSharedPrefs(context).edit().putLong(KEY_TIME_OF_SELF_DESTRUCTION_FINISHED, time).apply()
+    }
+
+    /**
+     * The preference name a key constant is stored under: the SHA-256 of the constant, in hex.
+     * The same constant always gives the same name.
+     */
+    private fun encode(key: String): String {
+        return MessageDigest.getInstance("SHA-256").digest(key.toByteArray(Charsets.UTF_8))
+            .joinToString("") { "%02x".format(it) }
+    }
+
+    /**
+     * Stored values are kept as Base64 of their UTF-8 bytes. decode2 reverses encode2, and an
+     * empty string stays empty.
+     */
+    private fun encode2(value: String): String {
+        return Base64.encodeToString(value.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+    }
+
+    private fun decode2(value: String): String {
+        return String(Base64.decode(value, Base64.NO_WRAP), Charsets.UTF_8)
     }
 
 }

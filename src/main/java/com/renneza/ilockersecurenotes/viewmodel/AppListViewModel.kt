@@ -38,7 +38,7 @@ class AppListViewModel(val app: Application) : AndroidViewModel(app) {
         return repository.removeAppLockEntity(AppLockEntity(appPackageName, 0))
     }
 
-    fun getAppLockListAsync(): LiveData<List<AppLockEntity>> {
+    fun getAppLockListAsync(): LiveData<MutableList<AppLockEntity>> {
         return repository.appLockListAsync
     }
 }

@@ -25,12 +25,13 @@ class CreateNewNoteViewModel(application: Application) : AndroidViewModel(applic
 
     private val repository: DataRepository
     private val noteId = MutableLiveData<Long>()
-    val voices: LiveData<List<VoiceEntity>> =
-        Transformations.switchMap(noteId) { id -> repository.getVoicesByNoteId(id) }
 
     init {
         repository = (application as NoteApplication).repository
     }
+
+    val voices: LiveData<List<VoiceEntity>> =
+        Transformations.switchMap(noteId) { id -> repository.getVoicesByNoteId(id) }
 
     fun setNoteId(id: Long) {
         noteId.value = id

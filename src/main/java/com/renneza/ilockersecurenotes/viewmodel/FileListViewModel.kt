@@ -13,17 +13,15 @@ import io.reactivex.Single
 
 class FileListViewModel(application: Application) : AndroidViewModel(application) {
     private val repository: DataRepository = (application as NoteApplication).getRepository()
-    private val folderId: MutableLiveData<Long> = MutableLiveData()
-    val folderEntity: LiveData<EncryptedFolder> = Transformations.switchMap(folderId) { id -> repository.getEncryptedFolderById(id) }
-    val childrenFolder: LiveData<List<EncryptedFolder>> = Transformations.switchMap(folderId) { id -> repository.getEncryptedFolderByParentId(id) }
+    private val folderIdData: MutableLiveData<Long> = MutableLiveData()
+    val folderEntity: LiveData<EncryptedFolder> = Transformations.switchMap(folderIdData) { id -> repository.getEncryptedFolderById(id) }
+    val childrenFolder: LiveData<List<EncryptedFolder>> = Transformations.switchMap(folderIdData) { id -> repository.getEncryptedFolderByParentId(id) }
 
-    fun setFolderId(id: Long) {
-        folderId.value = id
-    }
-
-    fun getFolderId(): Long? {
-        return folderId.value
-    }
+    var folderId: Long?
+        get() = folderIdData.value
+        set(id) {
+            folderIdData.value = id
+        }
 
     fun getAllFolder(): Single<List<EncryptedFolder>> {
         return repository.getEncryptedFolderAll()

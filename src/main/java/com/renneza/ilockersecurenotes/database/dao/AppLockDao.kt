@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.renneza.ilockersecurenotes.database.entity.AppLockEntity
 
@@ -20,9 +21,9 @@ interface AppLockDao {
     fun getAppLockByAppPackageName(appPackageName: String): AppLockEntity
 
     /**
-     * Default conflict handling aborts and throws if the package is already locked.
+     * An already locked package has its row replaced, which is how a new lastLockedTime is stored.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAppLock(entity: AppLockEntity)
 
     /**

@@ -3,8 +3,6 @@ package com.renneza.ilockersecurenotes.database.entity;
 import androidx.annotation.NonNull;
 import androidx.room.ColumnInfo;
 import androidx.room.Entity;
-import androidx.room.ForeignKey;
-import androidx.room.Ignore;
 import androidx.room.Index;
 import androidx.room.PrimaryKey;
 
@@ -19,34 +17,30 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Each note must point at an existing category id through cat_id. The index on cat_id lets lookups
- * from the category side avoid scanning the whole table.
+ * Table and column names are the ones the hand-kept NoteDao_Impl uses. categoryId holds a label
+ * id (the "Misc" label when none is chosen), so it has no foreign key to the category table. The
+ * index on categoryId lets lookups by it avoid scanning the whole table.
  */
-@Entity(tableName = "note_table", foreignKeys = @ForeignKey(
-        entity = CategoryEntity.class,
-        parentColumns = "id",
-        childColumns = "cat_id"),
-        indices = {@Index(value = "cat_id")})
+@Entity(tableName = "notes", indices = {@Index(value = "categoryId")})
 public class NoteEntity {
 
-    // Not stored by Room, so a note loaded from the database always reads false here until
-    // setHasVoices is called. hasVoiceNotes queries the real state.
-    @Ignore
+    // Stored as it was at the last save; hasVoiceNotes queries the real state.
+    @ColumnInfo(name = "hasVoices")
     private boolean hasVoices = false;
     // An id of 0 on insert makes Room assign a new one. This constructor leaves id at 0 for that
     // reason.
     @PrimaryKey(autoGenerate = true)
     @ColumnInfo(name = "id")
     private long id;
-    @ColumnInfo(name = "cat_id")
+    @ColumnInfo(name = "categoryId")
     private long categoryId;
-    @ColumnInfo(name = "created_date")
+    @ColumnInfo(name = "createdDate")
     private Date createdDate;
-    @ColumnInfo(name = "updated_date")
+    @ColumnInfo(name = "updatedDate")
     private Date updatedDate;
-    @ColumnInfo(name = "note_content")
+    @ColumnInfo(name = "noteContent")
     private String noteContent;
-    @ColumnInfo(name = "note_title")
+    @ColumnInfo(name = "noteTitle")
     private String noteTitle;
     @ColumnInfo(name = "color")
     private int color;
@@ -54,23 +48,23 @@ public class NoteEntity {
     // the database.
     @ColumnInfo(name = "images")
     private Map<Date, String> images;
-    @ColumnInfo(name = "is_pined")
+    @ColumnInfo(name = "isPined")
     private boolean isPined;
-    @ColumnInfo(name = "credit_cards")
+    @ColumnInfo(name = "creditCardList")
     private List<CreditCardModel> creditCardList;
-    @ColumnInfo(name = "trashed_date")
+    @ColumnInfo(name = "trashedDate")
     private long trashedDate = 0;
 
-    @ColumnInfo(name = "fav_date")
+    @ColumnInfo(name = "favDate")
     private long favDate = 0;
 
-    @ColumnInfo(name = "archive_date")
+    @ColumnInfo(name = "archiveDate")
     private long archiveDate = 0;
 
     @ColumnInfo(name = "coverPath")
     private String coverPath = "";
 
-    @ColumnInfo(name = "label_list")
+    @ColumnInfo(name = "labelList")
     private List<Long> labelList;
 
     public NoteEntity() {

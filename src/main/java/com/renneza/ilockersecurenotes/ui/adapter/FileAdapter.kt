@@ -131,6 +131,6 @@ class FileAdapter(private val onFileClickListener: OnFileClickListener) :
     }
 
     interface OnFileClickListener {
-        fun onFileClick(encryptedFile: EncryptedFile?)
+        fun onFileClick(encryptedFile: EncryptedFile)
     }
 }

@@ -127,7 +127,7 @@ class AudioPlayDialog(private val context: Context, private var selectedAudioPat
     // Refreshes the elapsed time and seek bar every 100 ms until the end of the track
     private val playTimeExecutor: Runnable = object : Runnable {
         override fun run() {
-            view.findViewById<TextView>(R.id.tv_audio_current_time).text = DateTimeUtils.convertMillisecsToReadableTime(player.currentPosition)
+            view.findViewById<TextView>(R.id.tv_audio_current_time).text = DateTimeUtils.convertMillisecsToReadableTime(player.currentPosition.toLong())
             view.findViewById<AppCompatSeekBar>(R.id.seekbar_audio).progress = player.currentPosition
             val currentPosition = player.currentPosition
             // Reaching the seek bar max (the duration) ends the tick loop and switches to Pause.

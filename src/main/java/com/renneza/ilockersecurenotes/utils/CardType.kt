@@ -1,0 +1,5 @@
+package com.renneza.ilockersecurenotes.utils
+
+enum class CardType {
+    VISA, MASTERCARD, DISCOVER, AMEX, DINERSCLUB, JCB, MAESTRO, UNKNOWN
+}
