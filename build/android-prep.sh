@@ -24,7 +24,7 @@ unpack() { # $1 = folder of .aar files, $2 = classes dir
       [[ -d $dir/res ]] && fix_res_for_aapt1 "$dir/res"
     fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [[ -f $jar ]] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'module-info.class'
+      [[ -f $jar ]] && unzip -qq -o "$jar" -d "$2" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'module-info.class' 2>/dev/null || true
     done
   done
   return 0

@@ -55,6 +55,8 @@ public class NoteApplication extends Application implements Application.Activity
     // Activities between onStart and onStop: 0 means the app is in the background.
     private int mStartedActivities;
     private boolean mInBackground;
+    // A lock screen this class opened (at launch or on return) is waiting for the secret.
+    private boolean mLockPending;
     private Activity mResumedActivity;
     private boolean mAutoScreenLockBound;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -164,6 +166,7 @@ public class NoteApplication extends Application implements Application.Activity
      * Opens the lock screen of the secure mode over the activity, if a secure mode is set.
      */
     private void showLockScreen(Activity activity, int mode) {
+        mLockPending = SharedPrefsHelper.INSTANCE.getSecureMode(this) != SharedPrefsHelper.MODE_NO_SECURED;
         switch (SharedPrefsHelper.INSTANCE.getSecureMode(this)) {
             case SharedPrefsHelper.MODE_PASSCODE:
                 activity.startActivity(PasscodeProtectionActivity.newIntent(this, mode,
@@ -182,7 +185,7 @@ public class NoteApplication extends Application implements Application.Activity
     public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
         if (activity instanceof MainActivity && savedInstanceState == null) {
             if (SharedPrefsHelper.INSTANCE.isFirstTimeLaunch(this)) {
-                activity.startActivity(WizardSetUpActivity.newIntent(this));
+                activity.startActivity(WizardSetUpActivity.Companion.newIntent(this));
             } else {
                 showLockScreen(activity, Constants.MODE_AUTHENTICATE);
             }
@@ -203,16 +206,20 @@ public class NoteApplication extends Application implements Application.Activity
     public void onActivityResumed(@NonNull Activity activity) {
         mResumedActivity = activity;
         if (isLockScreen(activity)) return;
-        // A lock screen left without the secret closes the app behind it.
+        // The app's lock screen left without the secret closes the app behind it.
         if (PasscodeProtectionActivity.CANCELED.equals(mLastStoppedActivity)) {
             mLastStoppedActivity = null;
-            activity.finishAffinity();
-            return;
+            if (mLockPending) {
+                mLockPending = false;
+                activity.finishAffinity();
+                return;
+            }
         }
         if (PasscodeProtectionActivity.UNLOCKED.equals(mLastStoppedActivity)
                 || PasswordProtectionActivity.UNLOCKED.equals(mLastStoppedActivity)
                 || "FingerprintActivity_Unlocked".equals(mLastStoppedActivity)) {
             mLastStoppedActivity = null;
+            mLockPending = false;
             onUserInteraction();
         }
         if (mAutoScreenLockBound) bindAutoScreenLockService();

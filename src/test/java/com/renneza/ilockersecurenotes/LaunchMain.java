@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -53,6 +55,7 @@ public class LaunchMain {
         System.out.println("launcher activity: " + found.get(0).activityInfo.name);
 
         Activity top = start(launcher);
+        print(top);
         // the system starts what the app asks for: follow each started activity in turn
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper();
@@ -60,11 +63,11 @@ public class LaunchMain {
             if (next == null) break;
             if (next.getComponent() == null) { System.out.println("started outside the app: " + next); continue; }
             top = start(next);
+            System.out.println("opened over it by the app:");
+            print(top);
         }
         System.out.println("activity shown: " + top.getClass().getName());
-        System.out.println("title: " + top.getTitle());
         View root = top.getWindow().getDecorView();
-        print(root, 0);
 
         String screenshot = System.getProperty("screenshot", "");
         if (!screenshot.isEmpty()) {
@@ -84,6 +87,11 @@ public class LaunchMain {
         return Robolectric.buildActivity(cls, intent).setup().visible().get();
     }
 
+    private static void print(Activity activity) {
+        System.out.println("activity " + activity.getClass().getName() + ", title \"" + activity.getTitle() + "\":");
+        print(activity.getWindow().getDecorView(), 1);
+    }
+
     private static void print(View view, int depth) {
         if (view.getVisibility() != View.VISIBLE) return;
         StringBuilder line = new StringBuilder("  ".repeat(depth)).append(view.getClass().getSimpleName());
@@ -92,6 +100,10 @@ public class LaunchMain {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view instanceof TabLayout) {
+            TabLayout tabs = (TabLayout) view;
+            for (int i = 0; i < tabs.getTabCount(); i++) line.append(" [tab \"").append(tabs.getTabAt(i).getText()).append("\"]");
         }
         System.out.println(line);
         if (view instanceof ViewGroup) {

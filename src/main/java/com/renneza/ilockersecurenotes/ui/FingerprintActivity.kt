@@ -132,11 +132,6 @@ class FingerprintActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "FingerprintActivity"
-        /**
-         * Marker that FingerprintHandler passes to setLastStoppedActivity after a recognised
-         * finger in modes other than 5.
-         */
-        const val UNLOCKED = "FingerprintActivity_Unlocked"
 
         private const val EXTRA_MODE = "mode"
 
