@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.renneza.ilockersecurenotes.stubs.dropbox.DropboxServer;
+import com.renneza.ilockersecurenotes.stubs.drive.DriveServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -45,6 +47,8 @@ public class LaunchMain {
 
     @Test
     public void launch() throws Exception {
+        // Dropbox's and Drive's servers are their stand-ins on this machine; the app's settings point there
+        System.out.println("Dropbox stand-in keeps its files in " + DropboxServer.start() + ", Drive's in " + DriveServer.start());
         android.app.Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());

@@ -289,6 +289,7 @@ class BackupActivity : DropboxActivity() {
                         val jsonFactory = GsonFactory()
                         val mService = Drive.Builder(transport, jsonFactory, credential)
                                 .setApplicationName(getString(R.string.app_name))
+                                .setRootUrl(System.getProperty("ilockersecurenotes.drive.server", Drive.DEFAULT_ROOT_URL))
                                 .build()
                         val driveServiceHelper = DriveServiceHelper(mService)
                         driveServiceHelper.uploadBackupFile(backupFile)

@@ -144,6 +144,7 @@ class DrivePickerActivity : AppCompatActivity() {
                 credential
             )
                 .setApplicationName(getString(R.string.app_name))
+                .setRootUrl(System.getProperty("ilockersecurenotes.drive.server", Drive.DEFAULT_ROOT_URL))
                 .build()
             driveServiceHelper = DriveServiceHelper(googleDriveService)
             if (driveServiceHelper != null) {
