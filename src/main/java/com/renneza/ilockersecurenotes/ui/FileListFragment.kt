@@ -592,10 +592,10 @@ class FileListFragment : Fragment() {
         when (sortType) {
             1 -> {
                 folders.sortWith(Comparator { o1, o2 ->
-                    DateTimeUtils.compare(o2.createdDate, o1.createdDate)
+                    DateTimeUtils.compare(o1.createdDate, o2.createdDate)
                 })
                 files.sortWith(Comparator { o1, o2 ->
-                    DateTimeUtils.compare(o2.createdDate, o1.createdDate)
+                    DateTimeUtils.compare(o1.createdDate, o2.createdDate)
                 })
             }
 
@@ -619,10 +619,10 @@ class FileListFragment : Fragment() {
 
             else -> {
                 folders.sortWith(Comparator { o1, o2 ->
-                    DateTimeUtils.compare(o1.createdDate, o2.createdDate)
+                    DateTimeUtils.compare(o2.createdDate, o1.createdDate)
                 })
                 files.sortWith(Comparator { o1, o2 ->
-                    DateTimeUtils.compare(o1.createdDate, o2.createdDate)
+                    DateTimeUtils.compare(o2.createdDate, o1.createdDate)
                 })
             }
         }

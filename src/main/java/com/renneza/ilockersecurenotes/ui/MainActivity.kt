@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
@@ -336,6 +337,16 @@ class MainActivity : AppCompatActivity() {
             }
         })
         return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // The sort items stand in the order of the SORT_BY_* constants, so an item's index is its type.
+        val sortType = listOf(R.id.action_sort_date_asc, R.id.action_sort_date_dsc, R.id.action_sort_title_asc, R.id.action_sort_title_dsc).indexOf(item.itemId)
+        if (sortType < 0) return super.onOptionsItemSelected(item)
+        SharedPrefsHelper.setSortingType(this, sortType)
+        viewPagerAdapter.getNoteListFragment()?.updateSortType()
+        viewPagerAdapter.getFilesListFragment()?.updateSortType()
+        return true
     }
 
     override fun onDestroy() {

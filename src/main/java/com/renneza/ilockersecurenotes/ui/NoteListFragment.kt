@@ -320,12 +320,12 @@ class NoteListFragment : Fragment(), OnBackPressed {
     private fun getSortedNotes(notes: List<NoteEntity>?, encrypter: Encrypter?, sortType: Int): List<NoteEntity>? =
             when (sortType) {
                 1 -> notes?.sortedWith(Comparator { note1, note2 ->
-                    DateTimeUtils.compare(note2.updatedDate, note1.updatedDate)
+                    DateTimeUtils.compare(note1.updatedDate, note2.updatedDate)
                 })
                 2 -> compareNotesByTitle(notes, encrypter)
                 3 -> compareNotesByTitle(notes, encrypter, false)
                 else -> notes?.sortedWith(Comparator { note1, note2 ->
-                    DateTimeUtils.compare(note1.updatedDate, note2.updatedDate)
+                    DateTimeUtils.compare(note2.updatedDate, note1.updatedDate)
                 })
             }
 
@@ -589,7 +589,7 @@ class NoteListFragment : Fragment(), OnBackPressed {
         // The FAB stays hidden while any note is selected, even when a ShowFabEvent arrives.
         if (noteAdapter.selectingNoteCount() == 0) {
             requireView().findViewById<FloatingActionButton>(R.id.fab_button).run {
-                visibility = View.VISIBLE
+                show()
             }
         }
     }
@@ -605,6 +605,8 @@ class NoteListFragment : Fragment(), OnBackPressed {
     fun search(keywork: String) {
         noteAdapter.setKeywork(keywork)
     }
+
+    fun updateSortType() = updateNotesList(viewModel.getNotes().value)
 
     private fun filter(mode: Int) {
         noteAdapter.setFilterMode(mode)
