@@ -183,7 +183,8 @@ object DisplayUtils {
 
     /**
      * ACTION_SENDTO with a mailto URI limits the chooser to email apps. Device info is appended
-     * below a separator so it stays apart from the user's text.
+     * below a separator so it stays apart from the user's text. The chooser itself always opens,
+     * so the mail apps are looked up first (the manifest's queries make them visible).
      */
     public fun showSupport(activity: Activity) {
         val email =
@@ -197,6 +198,7 @@ object DisplayUtils {
             "\n\n\n=====\n" + DeviceUtils.getSystemInfo(activity)
         )
         try {
+            if (email.resolveActivity(activity.packageManager) == null) throw ActivityNotFoundException()
             activity.startActivity(
                 Intent.createChooser(
                     email,

@@ -20,6 +20,14 @@ class LabelsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun deleteLabel(labelEntity: LabelEntity): Completable {
-        return Completable.fromAction { repository.deleteLabel(labelEntity) }
+        return Completable.fromAction {
+            // The notes that carry the label drop its id, so no note keeps an id whose label is gone
+            // (or that a later label reuses).
+            val notes = getApplication<NoteApplication>().getDatabase().noteDao().loadAllNotesSync()
+                .filter { it.labelList.contains(labelEntity.id) }
+            notes.forEach { it.removeLabel(labelEntity.id) }
+            repository.updateNotes(*notes.toTypedArray())
+            repository.deleteLabel(labelEntity)
+        }
     }
 }

@@ -197,9 +197,9 @@ class NoteListAdapter(
         labels?.let { labels ->
             val result = arrayListOf<LabelEntity>()
 
-            // Every id in the note's labelList must exist in labels, since first throws otherwise.
+            // An id without a label (one just deleted, before the notes list updates) is skipped.
             note.labelList.forEach { labelId ->
-                result.add(labels.first { it.id == labelId })
+                labels.firstOrNull { it.id == labelId }?.let { result.add(it) }
             }
             return result
         }

@@ -41,8 +41,7 @@ class TrashAdapter(
 
     override fun onBindViewHolder(holder: NoteItemViewHolder, position: Int) {
         val noteEntity = data[position]
-        // Labels are resolved at bind time, so labels must already hold every id in
-        // note.labelList.
+        // Labels are resolved at bind time; ids not in labels yet show no chip.
         val labelsOfNote = findLabelsOfNote(noteEntity)
 
         // A title that fails to decrypt comes back empty and is hidden, the same as a missing
@@ -122,10 +121,10 @@ class TrashAdapter(
     private fun findLabelsOfNote(note: NoteEntity): List<LabelEntity> {
         val labelsInNote = mutableListOf<LabelEntity>()
         note.labelList.forEach { labelId ->
-            val label = labels.first {
+            // An id whose label is not (or no longer) loaded is skipped.
+            labels.firstOrNull {
                 it.id == labelId
-            }
-            labelsInNote.add(label)
+            }?.let { labelsInNote.add(it) }
         }
         return labelsInNote
     }
