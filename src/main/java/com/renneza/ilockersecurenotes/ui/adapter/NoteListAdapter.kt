@@ -197,7 +197,7 @@ class NoteListAdapter(
         labels?.let { labels ->
             val result = arrayListOf<LabelEntity>()
 
-            // An id whose label was deleted finds none and is skipped.
+            // An id without a label (one just deleted, before the notes list updates) is skipped.
             note.labelList.forEach { labelId ->
                 labels.firstOrNull { it.id == labelId }?.let { result.add(it) }
             }
