@@ -482,6 +482,11 @@ class FileListFragment : Fragment() {
     }
 
     private fun deleteFolder(folderId: Long) {
+        // The deleted folder is a child of the open one, which counts one item fewer.
+        currentFolder?.let {
+            it.itemCount = it.itemCount - 1
+            updateFolder(it)
+        }
         // The folder row is deleted first, then rows whose parent is this id, in that order. Only
         // direct children are matched by this call.
         disposables.add(viewModel.deleteFolder(folderId)
