@@ -302,7 +302,7 @@ class EncryptDecryptFileService : Service() {
         builder.color = ContextCompat.getColor(this, R.color.primary)
         builder.setVisibility(VISIBILITY_PUBLIC)
         val notificationIntent = Intent()
-        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
+        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
         builder.setContentIntent(pendingIntent)
         startForeground(NOTIFICATION_ID, builder.build())
     }
