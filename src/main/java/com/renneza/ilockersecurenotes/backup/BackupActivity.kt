@@ -501,7 +501,7 @@ class BackupActivity : DropboxActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // A missing backup leaves the section hidden. Failures are only logged.
-                    if (it != null) {
+                    if (it.second.isNotEmpty()) {
                         showLastBackupInfo(DateTimeUtils.displayBeautifulTime(it.first), it.second)
                     }
                 }, {

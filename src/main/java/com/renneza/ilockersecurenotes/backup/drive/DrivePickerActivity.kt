@@ -194,7 +194,7 @@ class DrivePickerActivity : AppCompatActivity() {
     internal fun showPasscodeDialog(driveFile: File) {
         val dialogRestoreDialog =
             View.inflate(this, R.layout.dialog_decrypt_backup, null)
-        dialogRestoreDialog.findViewById<View>(R.id.btn_cancel_dialog).setOnClickListener {
+        dialogRestoreDialog.findViewById<View>(R.id.btn_back_password_dialog).setOnClickListener {
             passcodeDialog?.dismiss()
         }
         dialogRestoreDialog.findViewById<View>(R.id.btn_restore_dialog)

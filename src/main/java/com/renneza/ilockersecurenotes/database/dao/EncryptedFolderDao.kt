@@ -56,9 +56,10 @@ interface EncryptedFolderDao {
     fun updateEncryptedFolder(encryptedFolder: EncryptedFolder)
 
     /**
-     * Conflicts are ignored row by row: existing ids are skipped, the rest are inserted.
+     * A restored folder replaces the row with the same id, so the root folder the app made on
+     * its start takes the backup's files.
      */
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAll(encryptedFolders: List<EncryptedFolder>)
 
     @Query("DELETE FROM encrypted_folder WHERE encrypted_folder_id = :id")

@@ -54,7 +54,10 @@ interface LabelDao {
     @Insert
     fun insertLabel(entity: LabelEntity): Long
 
-    @Insert
+    /**
+     * A restored label whose id already exists (the seeded "Misc" one) keeps the existing row.
+     */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insertAll(entities: List<LabelEntity>)
 
     @Delete
