@@ -1,0 +1,294 @@
+package com.renneza.ilockersecurenotes;
+
+import static com.renneza.ilockersecurenotes.EditorDriver.allowRequestedPermissions;
+import static com.renneza.ilockersecurenotes.EditorDriver.answerDialog;
+import static com.renneza.ilockersecurenotes.EditorDriver.attach;
+import static com.renneza.ilockersecurenotes.EditorDriver.card;
+import static com.renneza.ilockersecurenotes.EditorDriver.encrypter;
+import static com.renneza.ilockersecurenotes.EditorDriver.findText;
+import static com.renneza.ilockersecurenotes.EditorDriver.goBack;
+import static com.renneza.ilockersecurenotes.EditorDriver.latestDialog;
+import static com.renneza.ilockersecurenotes.EditorDriver.layout;
+import static com.renneza.ilockersecurenotes.EditorDriver.openNewNote;
+import static com.renneza.ilockersecurenotes.EditorDriver.openNote;
+import static com.renneza.ilockersecurenotes.EditorDriver.text;
+import static com.renneza.ilockersecurenotes.EditorDriver.type;
+import static com.renneza.ilockersecurenotes.EditorDriver.waitForNote;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renneza.ilockersecurenotes.database.entity.CreditCardModel;
+import com.renneza.ilockersecurenotes.database.entity.NoteEntity;
+import com.renneza.ilockersecurenotes.inapppurchase.IabHelper;
+import com.renneza.ilockersecurenotes.ui.AddCreditCardActivity;
+import com.renneza.ilockersecurenotes.ui.CreateNewNoteActivity;
+import com.renneza.ilockersecurenotes.ui.MainActivity;
+import com.renneza.ilockersecurenotes.ui.PreviewPhotoActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Photos, voice notes and bank cards attached in the note editor (jobs N14-N16). */
+@RunWith(RobolectricTestRunner.class)
+public class NoteAttachmentsTest {
+
+    @Before
+    @After
+    public void newProcess() {
+        EditorDriver.newProcess();
+    }
+
+    @Test
+    public void cameraPhotoIsStoredEncryptedListedSharedAndDeleted() throws Exception {
+        Activity editor = openNewNote(AppDriver.startApp()).get();
+        type(editor, R.id.et_note_title, "Holiday");
+        attach(editor, R.id.menu_add_image);
+        chooseItem(editor.getString(R.string.take_photo));
+        allowRequestedPermissions(editor);
+        Intent camera = shadowOf(editor).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = editor.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(picture());
+        }
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+
+        NoteEntity note = waitForNote("Holiday", stored -> stored.getImages().size() == 1);
+        File stored = new File(note.getImages().values().iterator().next());
+        assertEquals(editor.getFilesDir(), stored.getParentFile());
+        String content = new String(Files.readAllBytes(stored.toPath()));
+        assertNotEquals(content, encrypter().decrypt(content));
+        RecyclerView media = editor.findViewById(R.id.rv_note_media);
+        AppDriver.waitFor("the picture in the note", () -> media.getAdapter().getItemCount() == 1);
+
+        layout(editor.getWindow().getDecorView());
+        media.getChildAt(0).performClick();
+        Dialog viewer = latestDialog();
+        viewer.findViewById(R.id.button_share).performClick();
+        Intent share = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(NoteApplication.getInstance().getAppAuthority(), shared.getAuthority());
+        viewer.findViewById(R.id.button_delete).performClick();
+        answerDialog(R.id.btn_dialog_positive);
+        assertFalse(viewer.isShowing());
+        waitForNote("Holiday", notes -> notes.getImages().isEmpty());
+        assertFalse(stored.exists());
+        assertEquals(0, media.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void galleryCoverShowsOnTheCardAndCanBeDeleted() throws Exception {
+        MainActivity main = AppDriver.startApp();
+        ActivityController<CreateNewNoteActivity> editor = openNewNote(main);
+        type(editor.get(), R.id.et_note_title, "Trip");
+        editor.get().findViewById(R.id.btn_note_cover).performClick();
+        chooseItem(main.getString(R.string.choose_from_gallery));
+        allowRequestedPermissions(editor.get());
+        Intent gallery = shadowOf(editor.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(main.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(picture()));
+        shadowOf(editor.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+
+        String cover = waitForNote("Trip", note -> !note.getCoverPath().isEmpty()).getCoverPath();
+        assertEquals(View.VISIBLE, editor.get().findViewById(R.id.img_note_cover).getVisibility());
+        goBack(editor);
+        AppDriver.waitFor("the card", () -> card(main, "Trip") != null);
+        assertEquals(View.VISIBLE, card(main, "Trip").findViewById(R.id.note_cover).getVisibility());
+
+        Activity again = openNote(main, "Trip").get();
+        AppDriver.waitFor("the cover", () -> again.findViewById(R.id.img_note_cover).getVisibility() == View.VISIBLE);
+        again.findViewById(R.id.btn_note_cover).performClick();
+        chooseItem(main.getString(R.string.delete_cover));
+        answerDialog(R.id.btn_dialog_positive);
+        waitForNote("Trip", note -> note.getCoverPath().isEmpty());
+        assertFalse(new File(cover).exists());
+    }
+
+    @Test
+    public void linkedImageBecomesTheCoverAndItsPreviewDeletesIt() throws Exception {
+        Activity editor = openNewNote(AppDriver.startApp()).get();
+        type(editor, R.id.et_note_title, "Linked");
+        File remote = File.createTempFile("remote", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(remote)) {
+            out.write(picture());
+        }
+        editor.findViewById(R.id.btn_note_cover).performClick();
+        chooseItem(editor.getString(R.string.image_from_link));
+        AlertDialog linkDialog = (AlertDialog) latestDialog();
+        ((EditText) EditorDriver.find(linkDialog.getWindow().getDecorView(), view -> view instanceof EditText))
+                .setText(remote.toURI().toString());
+        linkDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String cover = waitForNote("Linked", note -> !note.getCoverPath().isEmpty()).getCoverPath();
+
+        editor.findViewById(R.id.img_note_cover).performClick();
+        Intent previewIntent = shadowOf(editor).getNextStartedActivity();
+        assertEquals(cover, previewIntent.getStringExtra(PreviewPhotoActivity.IMAGE_PATH));
+        PreviewPhotoActivity preview = Robolectric.buildActivity(PreviewPhotoActivity.class, previewIntent).setup().get();
+        preview.findViewById(R.id.dummy_button).performClick();
+        AppDriver.waitFor("the preview to close", preview::isFinishing);
+        shadowOf(editor).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        waitForNote("Linked", note -> note.getCoverPath().isEmpty());
+        assertFalse(new File(cover).exists());
+        assertEquals(View.GONE, editor.findViewById(R.id.img_note_cover).getVisibility());
+    }
+
+    @Test
+    public void deniedCameraPermissionStartsNoCamera() {
+        Activity editor = openNewNote(AppDriver.startApp()).get();
+        attach(editor, R.id.menu_add_image);
+        chooseItem(editor.getString(R.string.take_photo));
+        shadowOf(editor).getNextStartedActivity();
+        String[] asked = shadowOf(editor).getLastRequestedPermission().requestedPermissions;
+        editor.onRequestPermissionsResult(shadowOf(editor).getLastRequestedPermission().requestCode, asked,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        String denied = editor.getString(R.string.permission_note_camera_denied);
+        AppDriver.waitFor("the denial snackbar", () -> findText(editor.getWindow().getDecorView(), denied) != null);
+    }
+
+    /**
+     * The microphone is Robolectric's MediaRecorder shadow, which records into no file: the
+     * recorder runs through start, pause, continue and done, and the join of the segments
+     * (mp4parser) then finds no recorded file, so nothing is saved.
+     */
+    @Test
+    public void voiceRecorderRecordsUntilTheJoinWhichFindsNoRecordedFile() {
+        Activity editor = openNewNote(AppDriver.startApp()).get();
+        attach(editor, R.id.menu_add_voice);
+        allowRequestedPermissions(editor);
+        Dialog recorder = latestDialog();
+        recorder.findViewById(R.id.btn_dialog_positive).performClick();
+        assertEquals("Pause", text(recorder, R.id.btn_dialog_negative));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1050));
+        assertEquals("00:00:01", text(recorder, R.id.tv_timer));
+        recorder.findViewById(R.id.btn_dialog_negative).performClick();
+        assertEquals("Continue", text(recorder, R.id.btn_dialog_negative));
+        recorder.findViewById(R.id.btn_dialog_negative).performClick();
+        recorder.findViewById(R.id.btn_dialog_positive).performClick();
+
+        AppDriver.waitFor("the recorder to close", () -> !recorder.isShowing());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(0, ((RecyclerView) editor.findViewById(R.id.rv_note_media)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void bankCardWithoutProOffersTheUpgrade() {
+        Activity editor = openNewNote(AppDriver.startApp()).get();
+        attach(editor, R.id.menu_add_bank_card);
+        assertEquals(editor.getString(R.string.pro_feature_only), text(latestDialog(), R.id.dialog_title));
+        assertNull(shadowOf(editor).getNextStartedActivity());
+    }
+
+    @Test
+    public void withProABankCardIsAddedListedAndOpenedAgainInPreview() {
+        IabHelper.setPaidForTests(true);
+        try {
+            Activity editor = openNewNote(AppDriver.startApp()).get();
+            type(editor, R.id.et_note_title, "Wallet");
+            attach(editor, R.id.menu_add_bank_card);
+            Intent form = shadowOf(editor).getNextStartedActivity();
+            AddCreditCardActivity card = Robolectric.buildActivity(AddCreditCardActivity.class, form).setup().get();
+            typeKeys(card.findViewById(R.id.credit_card_edt_number), "4111111111111111");
+            type(card, R.id.credit_card_edt_name, "ANNA SMITH");
+            typeKeys(card.findViewById(R.id.credit_card_edt_expire), "1228");
+            assertEquals("12/28", text(card, R.id.credit_card_validity));
+            assertEquals(R.drawable.ic_visa, resourceOf(card.findViewById(R.id.credit_card_type)));
+            shadowOf(card).clickMenuItem(R.id.menu_save);
+            shadowOf(editor).receiveResult(form, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+
+            CreditCardModel stored = waitForNote("Wallet", note -> note.getCreditCardList() != null
+                    && note.getCreditCardList().size() == 1).getCreditCardList().get(0);
+            assertEquals("4111 1111 1111 1111", stored.getNumber());
+            assertEquals("12/28", stored.getExpire());
+            View row = findText(editor.getWindow().getDecorView(), "1111");
+            assertEquals(R.drawable.ic_visa, resourceOf(((View) row.getParent()).findViewById(R.id.tv_card_type)));
+            ((View) row.getParent()).performClick();
+            AddCreditCardActivity again = Robolectric.buildActivity(AddCreditCardActivity.class,
+                    shadowOf(editor).getNextStartedActivity()).setup().get();
+            assertEquals("4111 1111 1111 1111", text(again, R.id.credit_card_number));
+            assertEquals(View.GONE, again.findViewById(R.id.credit_card_layout_card_number).getVisibility());
+            assertNotNull(((Toolbar) again.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_edit));
+            shadowOf(again).clickMenuItem(R.id.menu_edit);
+            assertEquals(View.VISIBLE, again.findViewById(R.id.credit_card_layout_card_number).getVisibility());
+        } finally {
+            IabHelper.setPaidForTests(false);
+        }
+    }
+
+    @Test
+    public void cardFormRefusesLettersAndLongNumbersAndShowsNoBrandForAnUnknownOne() {
+        AddCreditCardActivity card = Robolectric.buildActivity(AddCreditCardActivity.class,
+                AddCreditCardActivity.Companion.newIntent(AppDriver.app())).setup().get();
+        typeKeys(card.findViewById(R.id.credit_card_edt_number), "9A9B99999999999999999");
+        assertEquals("9999 9999 9999 9999", text(card, R.id.credit_card_edt_number));
+        assertEquals(android.R.color.transparent, resourceOf(card.findViewById(R.id.credit_card_type)));
+    }
+
+    /** What a camera or a gallery hands over: a picture file's bytes. */
+    private static byte[] picture() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Taps an entry of the editor's list dialog (photo and cover choices). */
+    private static void chooseItem(String item) {
+        ListView items = ((AlertDialog) latestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (item.equals(items.getItemAtPosition(i).toString())) {
+                items.performItemClick(null, i, i);
+                AppDriver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + item);
+    }
+
+    /** Types as a keyboard does, through the field's key listener. */
+    private static void typeKeys(EditText field, String keys) {
+        for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(keys.toCharArray())) {
+            field.dispatchKeyEvent(event);
+        }
+    }
+
+    /** The drawable resource an image view shows. */
+    private static int resourceOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+}
