@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renneza.ilockersecurenotes.database.AppDatabase;
@@ -45,14 +46,16 @@ final class EditorDriver {
     }
 
     /**
-     * Each test is a new start of the app, but the JVM keeps the app's static database and
-     * repository: a value a LiveData of theirs had posted when the last test ended is dropped
-     * with that test's main looper, and then it posts no more. Forgetting them makes the app build
-     * new ones, as a new process does.
+     * Each test is a new start of the app, but the JVM keeps static singletons made in an earlier
+     * test: lifecycle's AndroidViewModelFactory, which hands view models that test's app, and the
+     * app's database and repository, whose file holds that test's notes and whose LiveData posts
+     * no more once a value it had posted is dropped with that test's main looper. They are made
+     * again from this test's app, as a new process makes them.
      */
     static void newProcess() {
         try {
-            for (Class<?> singleton : new Class<?>[]{AppDatabase.class, DataRepository.class}) {
+            for (Class<?> singleton : new Class<?>[]{ViewModelProvider.AndroidViewModelFactory.class,
+                    AppDatabase.class, DataRepository.class}) {
                 Field instance = singleton.getDeclaredField("sInstance");
                 instance.setAccessible(true);
                 instance.set(null, null);
@@ -60,6 +63,7 @@ final class EditorDriver {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        NoteApplication.getInstance().getRepository();
     }
 
     static View noteList(MainActivity main) {

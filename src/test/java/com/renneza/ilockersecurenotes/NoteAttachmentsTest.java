@@ -48,7 +48,6 @@ import com.renneza.ilockersecurenotes.ui.CreateNewNoteActivity;
 import com.renneza.ilockersecurenotes.ui.MainActivity;
 import com.renneza.ilockersecurenotes.ui.PreviewPhotoActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +68,6 @@ import java.time.Duration;
 public class NoteAttachmentsTest {
 
     @Before
-    @After
     public void newProcess() {
         EditorDriver.newProcess();
     }

@@ -42,7 +42,6 @@ import com.renneza.ilockersecurenotes.ui.LabelChooseActivity;
 import com.renneza.ilockersecurenotes.ui.MainActivity;
 import com.renneza.ilockersecurenotes.ui.TrashActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +57,6 @@ import java.util.List;
 public class NoteEditorTest {
 
     @Before
-    @After
     public void newProcess() {
         EditorDriver.newProcess();
     }
