@@ -3,6 +3,7 @@ package com.renneza.ilockersecurenotes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -30,7 +31,7 @@ public class AppStartTest {
     @Test
     public void launcherIntentOpensMainScreenWithTwoTabs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals(NoteApplication.class, app.getClass());
+        assertTrue(app instanceof NoteApplication);
         SharedPrefsHelper.INSTANCE.setFirstTimeLaunch(app, false);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
