@@ -1,6 +1,7 @@
 package com.renneza.ilockersecurenotes;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.renneza.ilockersecurenotes.database.AppDatabase;
 import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper;
@@ -9,7 +10,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * NoteApplication as it starts in a new process. All tests run in one JVM, where the static
- * singletons of an earlier test (its database, repository, preferences, view model factory) would
+ * singletons of an earlier test (its database, repository, preferences, view model factory, WorkManager) would
  * outlive it; they are dropped before the app's own onCreate. Set in robolectric.properties.
  */
 public class FreshProcessApplication extends NoteApplication {
@@ -20,6 +21,8 @@ public class FreshProcessApplication extends NoteApplication {
         ReflectionHelpers.setStaticField(AppDatabase.class, "sInstance", null);
         ReflectionHelpers.setStaticField(DataRepository.class, "sInstance", null);
         ReflectionHelpers.setStaticField(SharedPrefsHelper.class, "sharedPrefs", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         super.onCreate();
     }
 }
