@@ -184,6 +184,8 @@ public class NoteApplication extends Application implements Application.Activity
     @Override
     public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
         if (activity instanceof MainActivity && savedInstanceState == null) {
+            // A launch after the app was closed is no return: its own screen is enough.
+            mInBackground = false;
             if (SharedPrefsHelper.INSTANCE.isFirstTimeLaunch(this)) {
                 activity.startActivity(WizardSetUpActivity.Companion.newIntent(this));
             } else {
@@ -233,7 +235,8 @@ public class NoteApplication extends Application implements Application.Activity
 
     @Override
     public void onActivityStopped(@NonNull Activity activity) {
-        if (--mStartedActivities == 0) mInBackground = true;
+        // An activity made anew (a new theme, a turned screen) doesn't take the app to the background.
+        if (--mStartedActivities == 0 && !activity.isChangingConfigurations()) mInBackground = true;
     }
 
     @Override

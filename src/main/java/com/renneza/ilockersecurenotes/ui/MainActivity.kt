@@ -351,6 +351,12 @@ class MainActivity : AppCompatActivity() {
         super.onUserInteraction()
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        // Hands the result to the dispatcher, which runs enableIntruderSelfie or the denial.
+        onRequestPermissionsResult(requestCode, grantResults)
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
     /**
      * camera, overlay permissions
      */

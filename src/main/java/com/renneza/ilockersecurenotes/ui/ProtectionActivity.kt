@@ -189,6 +189,12 @@ class ProtectionActivity : AppCompatActivity() {
         EventBus.getDefault().unregister(this)
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The billing helper finishes the purchase flow started with RC_PURCHASE_PRO.
+        inAppPurchaseHelper.handleActivityResult(requestCode, resultCode, data)
+    }
+
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
             android.R.id.home -> finish()

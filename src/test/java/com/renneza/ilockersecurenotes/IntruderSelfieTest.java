@@ -1,0 +1,122 @@
+package com.renneza.ilockersecurenotes;
+
+import static com.renneza.ilockersecurenotes.ProtectionTest.PREFS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.renneza.ilockersecurenotes.ui.MainActivity;
+import com.renneza.ilockersecurenotes.ui.PasscodeProtectionActivity;
+import com.renneza.ilockersecurenotes.ui.ProtectionActivity;
+import com.renneza.ilockersecurenotes.ui.notification.IntruderSelfieAlertActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+
+/**
+ * Intruder selfie (issue 8), from the app's start. The lock screens time the selfies with
+ * System.currentTimeMillis: their package is instrumented so that it follows Robolectric's clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renneza.ilockersecurenotes.ui")
+public class IntruderSelfieTest {
+
+    private final Application app = AppDriver.app();
+    private final File selfies = new File(app.getFilesDir(), Constants.INTRUDER_SELFIE_DIR);
+
+    @Before
+    public void frontCamera() {
+        new ProtectionTest().freshPrefs();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** The dialog on screen if it shows this text, else null. */
+    private static Dialog latestDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean shown = dialog != null && dialog.isShowing()
+                && ProtectionTest.find(dialog.getWindow().getDecorView(), text) != null;
+        return shown ? dialog : null;
+    }
+
+    /** P6: switched on, a wrong PIN takes a photo; the main screen alerts; the review screen shows, shares and deletes it. */
+    @Test
+    public void wrongPinTakesSelfieThatIsReviewedSharedAndDeleted() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<MainActivity> main = ProtectionTest.launchUnlocked("1234");
+        ActivityController<ProtectionActivity> protection = ProtectionTest.openProtection(main);
+        protection.get().findViewById(R.id.layoutIntruderSelfie).performClick();
+        assertTrue(PREFS.isEnableIntruderSelfie(app));
+        protection.get().finish();
+        ProtectionTest.back(protection, main);
+
+        ProtectionTest.leaveAndReturn(main);
+        ActivityController<PasscodeProtectionActivity> lock = ProtectionTest.over(main, PasscodeProtectionActivity.class);
+        ProtectionTest.idleFor(6_000);
+        ProtectionTest.enterPin(lock.get(), "0000");
+        AppDriver.waitFor("the selfie", () -> selfies.list() != null && selfies.list().length == 1);
+        File photo = selfies.listFiles()[0];
+        ProtectionTest.enterPin(lock.get(), "1234");
+        ProtectionTest.back(lock, main);
+
+        String ok = app.getString(R.string.ok);
+        AppDriver.waitFor("the alert", () -> latestDialog(app.getString(R.string.intruder_attempt_detected)) != null);
+        ProtectionTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ok);
+        ActivityController<IntruderSelfieAlertActivity> review = ProtectionTest.over(main, IntruderSelfieAlertActivity.class);
+        TextView description = review.get().findViewById(R.id.description_textview);
+        AppDriver.waitFor("the capture time", () -> description.getText().length() > 0);
+
+        ShadowActivity shadowReview = shadowOf(review.get());
+        shadowReview.clickMenuItem(R.id.menu_email);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app.getPackageName() + ".fileprovider", stream.getAuthority());
+        assertEquals(description.getText().toString(), send.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowReview.clickMenuItem(R.id.menu_delete);
+        assertFalse(photo.exists());
+    }
+
+    /** The main screen's upkeep: the camera granted at its prompt, it asks for drawing over other apps. */
+    @Test
+    public void mainScreenAsksForOverlayOnceCameraIsGranted() {
+        ShadowSettings.setCanDrawOverlays(false);
+        PREFS.setFirstTimeLaunch(app, false);
+        PREFS.setEnableIntruderSelfie(app, true);
+        ActivityController<MainActivity> main = ProtectionTest.launch();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        AppDriver.idle();
+        ProtectionTest.clickText(latestDialog(app.getString(R.string.permission_overlay_rationale)).getWindow().getDecorView(),
+                app.getString(R.string.ok));
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+    }
+}
