@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.renneza.ilockersecurenotes.ui.MainActivity;
 import com.renneza.ilockersecurenotes.ui.PasscodeProtectionActivity;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Intruder selfie (issue 8), from the app's start. The lock screens time the selfies with
@@ -62,13 +66,24 @@ public class IntruderSelfieTest {
         return shown ? dialog : null;
     }
 
-    /** P6: switched on, a wrong PIN takes a photo; the main screen alerts; the review screen shows, shares and deletes it. */
-    @Test
-    public void wrongPinTakesSelfieThatIsReviewedSharedAndDeleted() {
+    /** The user grants the camera that the activity asked for. */
+    private void grantCamera(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        AppDriver.idle();
+    }
+
+    /** P6: switched on, a wrong PIN takes a photo; the main screen alerts with it, the latest; the review screen shows, shares and deletes it. */
+    @Test
+    public void wrongPinTakesSelfieThatIsReviewedSharedAndDeleted() throws Exception {
         ActivityController<MainActivity> main = ProtectionTest.launchUnlocked("1234");
         ActivityController<ProtectionActivity> protection = ProtectionTest.openProtection(main);
         protection.get().findViewById(R.id.layoutIntruderSelfie).performClick();
+        grantCamera(protection.get());
+        assertTrue(((SwitchCompat) protection.get().findViewById(R.id.swtIntruderSelfie)).isChecked());
         assertTrue(PREFS.isEnableIntruderSelfie(app));
         protection.get().finish();
         ProtectionTest.back(protection, main);
@@ -76,9 +91,13 @@ public class IntruderSelfieTest {
         ProtectionTest.leaveAndReturn(main);
         ActivityController<PasscodeProtectionActivity> lock = ProtectionTest.over(main, PasscodeProtectionActivity.class);
         ProtectionTest.idleFor(6_000);
+        selfies.mkdirs();
+        assertTrue(new File(selfies, "20200101_000000000.png").createNewFile());
         ProtectionTest.enterPin(lock.get(), "0000");
-        AppDriver.waitFor("the selfie", () -> selfies.list() != null && selfies.list().length == 1);
-        File photo = selfies.listFiles()[0];
+        AppDriver.waitFor("the selfie", () -> selfies.list().length == 2);
+        File[] photos = selfies.listFiles();
+        Arrays.sort(photos);
+        File photo = photos[1];
         ProtectionTest.enterPin(lock.get(), "1234");
         ProtectionTest.back(lock, main);
 
@@ -86,6 +105,7 @@ public class IntruderSelfieTest {
         AppDriver.waitFor("the alert", () -> latestDialog(app.getString(R.string.intruder_attempt_detected)) != null);
         ProtectionTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ok);
         ActivityController<IntruderSelfieAlertActivity> review = ProtectionTest.over(main, IntruderSelfieAlertActivity.class);
+        assertEquals(photo.getPath(), review.get().getIntent().getStringExtra(IntruderSelfieAlertActivity.EXTRA_PATH));
         TextView description = review.get().findViewById(R.id.description_textview);
         AppDriver.waitFor("the capture time", () -> description.getText().length() > 0);
 
@@ -108,13 +128,7 @@ public class IntruderSelfieTest {
         PREFS.setFirstTimeLaunch(app, false);
         PREFS.setEnableIntruderSelfie(app, true);
         ActivityController<MainActivity> main = ProtectionTest.launch();
-        ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
-        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
-
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        AppDriver.idle();
+        grantCamera(main.get());
         ProtectionTest.clickText(latestDialog(app.getString(R.string.permission_overlay_rationale)).getWindow().getDecorView(),
                 app.getString(R.string.ok));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());

@@ -39,6 +39,7 @@ import com.renneza.ilockersecurenotes.ui.SmartProtectionActivity;
 import com.renneza.ilockersecurenotes.ui.WizardSetUpActivity;
 import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,9 +64,10 @@ public class ProtectionTest {
     private final Application app = AppDriver.app();
 
     @Before
+    @After
     public void freshPrefs() {
         // SharedPrefsHelper keeps its preferences in a static field that outlives a test, as the
-        // database does: the settings start empty, the notes' passphrase stays
+        // database does: the settings start and end empty, the notes' passphrase stays
         Application app = AppDriver.app();
         String passphrase = PREFS.getPassphrase(app), seed = PREFS.getSeedValue(app);
         PREFS.deleteAllPrefs(app);
@@ -373,10 +375,14 @@ public class ProtectionTest {
         protection.get().findViewById(R.id.layoutPasscodeProtection).performClick();
         pick(protection.get(), R.string.pin_code);
         ActivityController<PasscodeProtectionActivity> change = over(protection, PasscodeProtectionActivity.class);
+        TextView prompt = change.get().findViewById(R.id.tv_passcode_description);
+        int promptColor = prompt.getCurrentTextColor();
         enterPin(change.get(), "1234");
         enterPin(change.get(), "1234");
         assertEquals(app.getString(R.string.new_passcode_must_be_different), message(change.get()));
         enterPin(change.get(), "5678");
+        assertEquals(app.getString(R.string.please_reenter_new_passcode), message(change.get()));
+        assertEquals(promptColor, prompt.getCurrentTextColor());
         enterPin(change.get(), "5679");
         assertEquals(app.getString(R.string.passcode_not_match), message(change.get()));
         enterPin(change.get(), "5678");

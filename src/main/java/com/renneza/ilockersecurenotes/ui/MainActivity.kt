@@ -550,14 +550,15 @@ class MainActivity : AppCompatActivity() {
         // The directory listing runs on the io scheduler, and the dialog is shown on the main
         // thread.
         val disposable = Observable.fromCallable {
-            return@fromCallable FileUtils.listFilesInDir(file.absolutePath)
+            // Named by capture time, so the latest sorts first.
+            return@fromCallable FileUtils.listFilesInDir(file.absolutePath).sortedByDescending { it?.name }
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 disposables.addAll(it)
             }
             .subscribe({
-                // An empty or missing listing shows nothing. Otherwise the first entry is passed
+                // An empty or missing listing shows nothing. Otherwise the latest photo is passed
                 // on, and this repeats on every resume while the directory holds files.
                 if (it.isNotEmpty()) {
                     it[0]?.let {

@@ -333,6 +333,9 @@ class PasswordProtectionFragment : HiddenCameraFragment() {
 
     private fun showNormalMessage(messageId: Int) {
         tv_password_description.setText(messageId)
+        tv_password_description.setTextColor(
+            ContextCompat.getColor(tv_password_description.context, R.color.label_pincode_normal)
+        )
     }
 
     private fun showSuccessMessage(messageId: Int) {

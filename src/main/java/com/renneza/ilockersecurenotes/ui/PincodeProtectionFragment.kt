@@ -433,7 +433,9 @@ class PincodeProtectionFragment : HiddenCameraFragment() {
     }
 
     private fun showNormalMessage(stringId: Int) {
-        view!!.findViewById<TextView>(R.id.tv_passcode_description).setText(stringId)
+        val textView = view!!.findViewById<TextView>(R.id.tv_passcode_description)
+        textView.setText(stringId)
+        textView.setTextColor(ContextCompat.getColor(textView.context, R.color.label_pincode_normal))
     }
 
     private fun showSuccessMessage(stringId: Int) {

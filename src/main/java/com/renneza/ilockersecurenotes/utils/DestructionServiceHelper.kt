@@ -18,9 +18,8 @@ import kotlin.system.exitProcess
 
 object DestructionServiceHelper {
   /**
-   * Prefs are wiped first. The attempt time, passphrase, seed and migration flag are then written
-   * back, so they survive the wipe. The context must be an AppCompatActivity, or the cast in the
-   * subscriber throws.
+   * Prefs are wiped first. The attempt time, a new passphrase and seed, and the migration flag are
+   * then written. The context must be an AppCompatActivity, or the cast in the subscriber throws.
    */
   @JvmStatic fun destroyAll(context: Context) {
     SharedPrefsHelper.deleteAllPrefs(context)
