@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.renneza.ilockersecurenotes.stubs.dropbox.DropboxServer;
+import com.renneza.ilockersecurenotes.stubs.drive.DriveServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,6 +38,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = NoteApplication.class) // the manifest's application, not the tests' fresh-process one
 public class LaunchMain {
 
     public static void main(String[] args) {
@@ -45,6 +49,8 @@ public class LaunchMain {
 
     @Test
     public void launch() throws Exception {
+        // Dropbox's and Drive's servers are their stand-ins on this machine; the app's settings point there
+        System.out.println("Dropbox stand-in keeps its files in " + DropboxServer.start() + ", Drive's in " + DriveServer.start());
         android.app.Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());

@@ -289,6 +289,7 @@ class BackupActivity : DropboxActivity() {
                         val jsonFactory = GsonFactory()
                         val mService = Drive.Builder(transport, jsonFactory, credential)
                                 .setApplicationName(getString(R.string.app_name))
+                                .setRootUrl(System.getProperty("ilockersecurenotes.drive.server", Drive.DEFAULT_ROOT_URL))
                                 .build()
                         val driveServiceHelper = DriveServiceHelper(mService)
                         driveServiceHelper.uploadBackupFile(backupFile)
@@ -501,7 +502,7 @@ class BackupActivity : DropboxActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // A missing backup leaves the section hidden. Failures are only logged.
-                    if (it != null) {
+                    if (it.second.isNotEmpty()) {
                         showLastBackupInfo(DateTimeUtils.displayBeautifulTime(it.first), it.second)
                     }
                 }, {

@@ -482,6 +482,11 @@ class FileListFragment : Fragment() {
     }
 
     private fun deleteFolder(folderId: Long) {
+        // The deleted folder is a child of the open one, which counts one item fewer.
+        currentFolder?.let {
+            it.itemCount = it.itemCount - 1
+            updateFolder(it)
+        }
         // The folder row is deleted first, then rows whose parent is this id, in that order. Only
         // direct children are matched by this call.
         disposables.add(viewModel.deleteFolder(folderId)
@@ -592,10 +597,10 @@ class FileListFragment : Fragment() {
         when (sortType) {
             1 -> {
                 folders.sortWith(Comparator { o1, o2 ->
-                    DateTimeUtils.compare(o2.createdDate, o1.createdDate)
+                    DateTimeUtils.compare(o1.createdDate, o2.createdDate)
                 })
                 files.sortWith(Comparator { o1, o2 ->
-                    DateTimeUtils.compare(o2.createdDate, o1.createdDate)
+                    DateTimeUtils.compare(o1.createdDate, o2.createdDate)
                 })
             }
 
@@ -619,10 +624,10 @@ class FileListFragment : Fragment() {
 
             else -> {
                 folders.sortWith(Comparator { o1, o2 ->
-                    DateTimeUtils.compare(o1.createdDate, o2.createdDate)
+                    DateTimeUtils.compare(o2.createdDate, o1.createdDate)
                 })
                 files.sortWith(Comparator { o1, o2 ->
-                    DateTimeUtils.compare(o1.createdDate, o2.createdDate)
+                    DateTimeUtils.compare(o2.createdDate, o1.createdDate)
                 })
             }
         }

@@ -144,6 +144,7 @@ class DrivePickerActivity : AppCompatActivity() {
                 credential
             )
                 .setApplicationName(getString(R.string.app_name))
+                .setRootUrl(System.getProperty("ilockersecurenotes.drive.server", Drive.DEFAULT_ROOT_URL))
                 .build()
             driveServiceHelper = DriveServiceHelper(googleDriveService)
             if (driveServiceHelper != null) {
@@ -194,7 +195,7 @@ class DrivePickerActivity : AppCompatActivity() {
     internal fun showPasscodeDialog(driveFile: File) {
         val dialogRestoreDialog =
             View.inflate(this, R.layout.dialog_decrypt_backup, null)
-        dialogRestoreDialog.findViewById<View>(R.id.btn_cancel_dialog).setOnClickListener {
+        dialogRestoreDialog.findViewById<View>(R.id.btn_back_password_dialog).setOnClickListener {
             passcodeDialog?.dismiss()
         }
         dialogRestoreDialog.findViewById<View>(R.id.btn_restore_dialog)
