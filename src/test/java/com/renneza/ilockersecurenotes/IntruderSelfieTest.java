@@ -3,15 +3,13 @@ package com.renneza.ilockersecurenotes;
 import static com.renneza.ilockersecurenotes.ProtectionTest.PREFS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.Settings;
@@ -51,7 +49,6 @@ public class IntruderSelfieTest {
 
     @Before
     public void frontCamera() {
-        new ProtectionTest().freshPrefs();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
@@ -62,18 +59,8 @@ public class IntruderSelfieTest {
     private static Dialog latestDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         boolean shown = dialog != null && dialog.isShowing()
-                && ProtectionTest.find(dialog.getWindow().getDecorView(), text) != null;
+                && EditorDriver.findText(dialog.getWindow().getDecorView(), text) != null;
         return shown ? dialog : null;
-    }
-
-    /** The user grants the camera that the activity asked for. */
-    private void grantCamera(Activity activity) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        AppDriver.idle();
     }
 
     /** P6: switched on, a wrong PIN takes a photo; the main screen alerts with it, the latest; the review screen shows, shares and deletes it. */
@@ -82,7 +69,7 @@ public class IntruderSelfieTest {
         ActivityController<MainActivity> main = ProtectionTest.launchUnlocked("1234");
         ActivityController<ProtectionActivity> protection = ProtectionTest.openProtection(main);
         protection.get().findViewById(R.id.layoutIntruderSelfie).performClick();
-        grantCamera(protection.get());
+        EditorDriver.allowRequestedPermissions(protection.get());
         assertTrue(((SwitchCompat) protection.get().findViewById(R.id.swtIntruderSelfie)).isChecked());
         assertTrue(PREFS.isEnableIntruderSelfie(app));
         protection.get().finish();
@@ -101,9 +88,8 @@ public class IntruderSelfieTest {
         ProtectionTest.enterPin(lock.get(), "1234");
         ProtectionTest.back(lock, main);
 
-        String ok = app.getString(R.string.ok);
         AppDriver.waitFor("the alert", () -> latestDialog(app.getString(R.string.intruder_attempt_detected)) != null);
-        ProtectionTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ok);
+        EditorDriver.answerDialog(R.id.btn_dialog_positive);
         ActivityController<IntruderSelfieAlertActivity> review = ProtectionTest.over(main, IntruderSelfieAlertActivity.class);
         assertEquals(photo.getPath(), review.get().getIntent().getStringExtra(IntruderSelfieAlertActivity.EXTRA_PATH));
         TextView description = review.get().findViewById(R.id.description_textview);
@@ -128,9 +114,9 @@ public class IntruderSelfieTest {
         PREFS.setFirstTimeLaunch(app, false);
         PREFS.setEnableIntruderSelfie(app, true);
         ActivityController<MainActivity> main = ProtectionTest.launch();
-        grantCamera(main.get());
-        ProtectionTest.clickText(latestDialog(app.getString(R.string.permission_overlay_rationale)).getWindow().getDecorView(),
-                app.getString(R.string.ok));
+        EditorDriver.allowRequestedPermissions(main.get());
+        assertNotNull(latestDialog(app.getString(R.string.permission_overlay_rationale)));
+        EditorDriver.answerDialog(R.id.btn_dialog_positive);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
     }
 }

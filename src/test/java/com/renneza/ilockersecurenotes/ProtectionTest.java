@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,8 +26,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.renneza.ilockersecurenotes.database.entity.NoteEntity;
-import com.renneza.ilockersecurenotes.encryption.Encrypter;
 import com.renneza.ilockersecurenotes.inapppurchase.IabHelper;
 import com.renneza.ilockersecurenotes.ui.FingerprintActivity;
 import com.renneza.ilockersecurenotes.ui.MainActivity;
@@ -39,22 +36,17 @@ import com.renneza.ilockersecurenotes.ui.SmartProtectionActivity;
 import com.renneza.ilockersecurenotes.ui.WizardSetUpActivity;
 import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Date;
-import java.util.concurrent.Executors;
 
 /** Protection (issue 7): the wizard, the lock screens and the Protection screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,18 +54,6 @@ public class ProtectionTest {
 
     static final SharedPrefsHelper PREFS = SharedPrefsHelper.INSTANCE;
     private final Application app = AppDriver.app();
-
-    @Before
-    @After
-    public void freshPrefs() {
-        // SharedPrefsHelper keeps its preferences in a static field that outlives a test, as the
-        // database does: the settings start and end empty, the notes' passphrase stays
-        Application app = AppDriver.app();
-        String passphrase = PREFS.getPassphrase(app), seed = PREFS.getSeedValue(app);
-        PREFS.deleteAllPrefs(app);
-        PREFS.setPassPhrase(app, passphrase);
-        PREFS.setSeedValue(app, seed);
-    }
 
     // ---- the user and the system ----
 
@@ -146,30 +126,11 @@ public class ProtectionTest {
 
     /** Lays the view tree out and clicks the row that shows this text. */
     static void clickText(View root, String text) {
-        View view = find(root, text);
+        View view = EditorDriver.findText(root, text);
         assertNotNull("nothing shows \"" + text + "\"", view);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         AppDriver.idle();
-    }
-
-    /** The view in the laid out tree that shows this text, or null. */
-    static View find(View root, String text) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 2000);
-        return search(root, text);
-    }
-
-    private static View search(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = search(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Picks an entry of the settings sheet the activity shows. */
@@ -182,7 +143,7 @@ public class ProtectionTest {
 
     /** Drawer > Protection. */
     static ActivityController<ProtectionActivity> openProtection(ActivityController<MainActivity> main) {
-        clickText(main.get().getWindow().getDecorView(), main.get().getString(R.string.protection));
+        DrawerScreens.openDrawerItem(main.get(), R.string.protection);
         return over(main, ProtectionActivity.class);
     }
 
@@ -488,14 +449,7 @@ public class ProtectionTest {
     /** P7: self-destruction switched on; the fifth wrong PIN wipes the notes, the files and the settings. */
     @Test
     public void selfDestructionAfterFiveWrongPins() throws Exception {
-        NoteApplication noteApp = NoteApplication.getInstance();
-        Encrypter encrypter = new Encrypter(PREFS.getPassphrase(app));
-        NoteEntity note = new NoteEntity();
-        note.setNoteTitle(encrypter.encrypt("Bank"));
-        note.setNoteContent(encrypter.encrypt("PIN 9876"));
-        note.setCreatedDate(new Date());
-        note.setUpdatedDate(new Date());
-        long noteId = Executors.newSingleThreadExecutor().submit(() -> noteApp.getRepository().insertNote(note)).get();
+        long noteId = DrawerScreens.insertNote("Bank", System.currentTimeMillis(), 0);
         File file = new File(app.getFilesDir(), "secret.bin");
         assertTrue(file.createNewFile());
 
@@ -513,13 +467,7 @@ public class ProtectionTest {
         enterPin(lock.get(), "0000");
 
         AppDriver.waitFor("the wipe", () -> lock.get().isFinishing() && !file.exists());
-        AppDriver.waitFor("the notes wiped", () -> {
-            try {
-                return Executors.newSingleThreadExecutor().submit(() -> noteApp.getRepository().getNoteByIdSync(noteId)).get() == null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        AppDriver.waitFor("the notes wiped", () -> DrawerScreens.storedNote(noteId) == null);
         assertEquals("", PREFS.getPassCode(app));
         assertFalse(PREFS.isEnabledSelfDestruction(app));
     }
@@ -531,7 +479,7 @@ public class ProtectionTest {
         ActivityController<ProtectionActivity> protection = openProtection(main);
         protection.get().findViewById(R.id.layoutSmartProtection).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.upgrade));
+        EditorDriver.answerDialog(R.id.btn_dialog_positive);
         assertNull(shadowOf(app).getNextStartedActivity());
         protection.get().finish();
         back(protection, main);
