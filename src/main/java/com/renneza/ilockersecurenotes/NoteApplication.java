@@ -154,7 +154,7 @@ public class NoteApplication extends Application implements Application.Activity
     @NonNull
     @Override
     public Configuration getWorkManagerConfiguration() {
-        return new Configuration.Builder().build();
+        return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 
     private static boolean isLockScreen(Activity activity) {

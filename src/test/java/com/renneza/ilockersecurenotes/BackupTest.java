@@ -192,6 +192,44 @@ public class BackupTest {
         assertEquals(passphrase, prefs.getPassphrase(AppDriver.app()));
     }
 
+    @Test
+    public void autoBackupSwitchAndScheduleRunTheWorkerWhichBacksUpAndNotifies() throws Exception {
+        // an earlier local backup left its place and key
+        prefs.setLastBackupPlace(AppDriver.app(), new File(backupDir, "backup-01012024-101.zip").getPath());
+        prefs.setLastBackupTime(AppDriver.app(), "yesterday");
+        prefs.setLastBackupGeneratedCode(AppDriver.app(), "lastkey");
+        BackupActivity backup = openBackupScreen().get();
+        CompoundButton autoSwitch = backup.findViewById(R.id.auto_backup_switch);
+        assertTrue(autoSwitch.isEnabled());
+
+        backup.findViewById(R.id.auto_backup_section).performClick();
+        assertTrue(autoSwitch.isChecked());
+        // WorkManager runs the first period at once
+        String zipPath = waitForAutoBackup();
+        assertEquals(backupDir.getPath(), new File(zipPath).getParent());
+        assertEquals("ok", new Encrypter("lastkey").decrypt(okTagOf(zipPath)));
+        NotificationManager notifications = AppDriver.app().getSystemService(NotificationManager.class);
+        String channel = shadowOf(notifications).getNotification(1).getChannelId();
+        assertEquals(AppDriver.app().getString(R.string.backup_notification_channel), channel);
+        assertNotNull(notifications.getNotificationChannel(channel));
+
+        notifications.cancelAll();
+        backup.findViewById(R.id.auto_backup_schedule_section).performClick();
+        tapSheetItem(R.string.schedule_every_month);
+        assertEquals("Create backup notes every month", text(backup, R.id.mess_auto_backup_schedule));
+        waitForAutoBackup();
+        WorkInfo monthly = unique().stream().filter(w -> w.getState() != WorkInfo.State.CANCELLED).findFirst().get();
+        assertEquals(TimeUnit.DAYS.toMillis(30), (long) onDb(() -> WorkManagerImpl.getInstance(AppDriver.app())
+                .getWorkDatabase().workSpecDao().getWorkSpec(monthly.getId().toString()).intervalDuration));
+
+        backup.findViewById(R.id.auto_backup_section).performClick();
+        assertFalse(autoSwitch.isChecked());
+        assertEquals(View.GONE, backup.findViewById(R.id.auto_backup_schedule_section).getVisibility());
+        AppDriver.waitFor("work cancelled", () -> unique().stream().allMatch(w -> w.getState() == WorkInfo.State.CANCELLED));
+    }
+
+    // ----- the user's steps -----
+
     private static ActivityController<BackupActivity> openBackupScreen() {
         MainActivity main = AppDriver.startApp();
         tapRow(main.getWindow().getDecorView(), AppDriver.app().getString(R.string.backup));
@@ -283,6 +321,17 @@ public class BackupTest {
         });
         for (File file : AppDriver.app().getFilesDir().listFiles()) file.delete();
         prefs.setPassPhrase(AppDriver.app(), "new-install-passphrase");
+    }
+
+    /** Waits for the worker's "finished" notification; gives the backup's place. */
+    private String waitForAutoBackup() {
+        NotificationManager notifications = AppDriver.app().getSystemService(NotificationManager.class);
+        String done = AppDriver.app().getString(R.string.backup_notification_complete);
+        AppDriver.waitFor("auto backup notification", () -> {
+            Notification n = shadowOf(notifications).getNotification(1);
+            return n != null && done.equals(shadowOf(n).getContentText().toString());
+        });
+        return prefs.getLastBackupPlace(AppDriver.app());
     }
 
     private static String okTagOf(String zipPath) throws Exception {

@@ -6,6 +6,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.renneza.ilockersecurenotes.database.AppDatabase;
 import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper;
 
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -17,6 +18,8 @@ public class FreshProcessApplication extends NoteApplication {
 
     @Override
     public void onCreate() {
+        // the app's default process, named after its package as Android names it
+        ShadowApplication.setProcessName(getPackageName());
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AppDatabase.class, "sInstance", null);
         ReflectionHelpers.setStaticField(DataRepository.class, "sInstance", null);
