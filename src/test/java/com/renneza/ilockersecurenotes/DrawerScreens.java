@@ -7,13 +7,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.renneza.ilockersecurenotes.database.AppDatabase;
 import com.renneza.ilockersecurenotes.database.entity.NoteEntity;
 import com.renneza.ilockersecurenotes.encryption.Encrypter;
 import com.renneza.ilockersecurenotes.ui.MainActivity;
 import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper;
 
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,15 +23,6 @@ import java.util.concurrent.Executors;
 final class DrawerScreens {
 
     private DrawerScreens() {
-    }
-
-    /**
-     * A launch starts a new process, so no database or repository is left from an earlier test
-     * (whose LiveData may still wait for a post the ended test's main looper never ran).
-     */
-    static void newProcess() {
-        ReflectionHelpers.setStaticField(AppDatabase.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(DataRepository.class, "sInstance", null);
     }
 
     /** Taps the drawer item with this name, as the user does in the open drawer. */

@@ -14,10 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.renneza.ilockersecurenotes.database.AppDatabase;
 import com.renneza.ilockersecurenotes.database.entity.NoteEntity;
 import com.renneza.ilockersecurenotes.encryption.Encrypter;
 import com.renneza.ilockersecurenotes.ui.CreateNewNoteActivity;
@@ -29,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,27 +40,6 @@ final class EditorDriver {
     private static final ExecutorService DB = Executors.newSingleThreadExecutor();
 
     private EditorDriver() {
-    }
-
-    /**
-     * Each test is a new start of the app, but the JVM keeps static singletons made in an earlier
-     * test: lifecycle's AndroidViewModelFactory, which hands view models that test's app, and the
-     * app's database and repository, whose file holds that test's notes and whose LiveData posts
-     * no more once a value it had posted is dropped with that test's main looper. They are made
-     * again from this test's app, as a new process makes them.
-     */
-    static void newProcess() {
-        try {
-            for (Class<?> singleton : new Class<?>[]{ViewModelProvider.AndroidViewModelFactory.class,
-                    AppDatabase.class, DataRepository.class}) {
-                Field instance = singleton.getDeclaredField("sInstance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        NoteApplication.getInstance().getRepository();
     }
 
     static View noteList(MainActivity main) {

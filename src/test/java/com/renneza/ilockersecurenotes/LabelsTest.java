@@ -22,7 +22,6 @@ import com.renneza.ilockersecurenotes.ui.LabelsActivity;
 import com.renneza.ilockersecurenotes.ui.MainActivity;
 import com.renneza.ilockersecurenotes.ui.TrashActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,6 @@ import java.util.List;
 /** Drawer > Labels (N11) and the label chooser the note editor opens (N12). */
 @RunWith(RobolectricTestRunner.class)
 public class LabelsTest {
-
-    @Before
-    public void newProcess() {
-        DrawerScreens.newProcess();
-    }
 
     private static List<LabelEntity> storedLabels() {
         try {

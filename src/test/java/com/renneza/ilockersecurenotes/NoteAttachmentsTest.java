@@ -48,7 +48,6 @@ import com.renneza.ilockersecurenotes.ui.CreateNewNoteActivity;
 import com.renneza.ilockersecurenotes.ui.MainActivity;
 import com.renneza.ilockersecurenotes.ui.PreviewPhotoActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,11 +65,6 @@ import java.time.Duration;
 /** Photos, voice notes and bank cards attached in the note editor (jobs N14-N16). */
 @RunWith(RobolectricTestRunner.class)
 public class NoteAttachmentsTest {
-
-    @Before
-    public void newProcess() {
-        EditorDriver.newProcess();
-    }
 
     @Test
     public void cameraPhotoIsStoredEncryptedListedSharedAndDeleted() throws Exception {

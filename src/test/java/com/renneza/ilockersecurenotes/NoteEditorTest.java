@@ -42,7 +42,6 @@ import com.renneza.ilockersecurenotes.ui.LabelChooseActivity;
 import com.renneza.ilockersecurenotes.ui.MainActivity;
 import com.renneza.ilockersecurenotes.ui.TrashActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,11 +54,6 @@ import java.util.List;
 /** The note editor, reached from the note list as the user reaches it (jobs N2-N7, N12). */
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditorTest {
-
-    @Before
-    public void newProcess() {
-        EditorDriver.newProcess();
-    }
 
     @Test
     public void newNoteFromTheFabIsStoredEncryptedAndListed() {

@@ -23,7 +23,6 @@ import com.renneza.ilockersecurenotes.ui.SupportActivity;
 import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Drawer > Options (O1) and drawer > Support (O2). */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsSupportTest {
-
-    @Before
-    public void newProcess() {
-        DrawerScreens.newProcess();
-    }
 
     /** The helper keeps its preferences across tests: the next test starts with the defaults again. */
     @After

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renneza.ilockersecurenotes.ui.MainActivity;
 import com.renneza.ilockersecurenotes.ui.TrashActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +26,6 @@ import java.util.List;
 public class TrashTest {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
-
-    @Before
-    public void newProcess() {
-        DrawerScreens.newProcess();
-    }
 
     private static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
