@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renneza.ilockersecurenotes.database.entity.NoteEntity;
+import com.renneza.ilockersecurenotes.database.entity.VoiceEntity;
 import com.renneza.ilockersecurenotes.encryption.Encrypter;
 import com.renneza.ilockersecurenotes.ui.CreateNewNoteActivity;
 import com.renneza.ilockersecurenotes.ui.MainActivity;
@@ -177,6 +178,14 @@ final class EditorDriver {
     static List<NoteEntity> storedNotes() {
         try {
             return DB.submit(() -> NoteApplication.getInstance().getDatabase().noteDao().loadAllNotesSync()).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static List<VoiceEntity> storedVoices() {
+        try {
+            return DB.submit(() -> NoteApplication.getInstance().getDatabase().voiceDao().loadAllVoicesSync()).get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -11,6 +11,7 @@ import static com.renneza.ilockersecurenotes.EditorDriver.latestDialog;
 import static com.renneza.ilockersecurenotes.EditorDriver.layout;
 import static com.renneza.ilockersecurenotes.EditorDriver.openNewNote;
 import static com.renneza.ilockersecurenotes.EditorDriver.openNote;
+import static com.renneza.ilockersecurenotes.EditorDriver.storedVoices;
 import static com.renneza.ilockersecurenotes.EditorDriver.text;
 import static com.renneza.ilockersecurenotes.EditorDriver.type;
 import static com.renneza.ilockersecurenotes.EditorDriver.waitForNote;
@@ -19,6 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +28,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,32 +38,50 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+
 import com.renneza.ilockersecurenotes.database.entity.CreditCardModel;
 import com.renneza.ilockersecurenotes.database.entity.NoteEntity;
+import com.renneza.ilockersecurenotes.database.entity.VoiceEntity;
 import com.renneza.ilockersecurenotes.inapppurchase.IabHelper;
 import com.renneza.ilockersecurenotes.ui.AddCreditCardActivity;
 import com.renneza.ilockersecurenotes.ui.CreateNewNoteActivity;
 import com.renneza.ilockersecurenotes.ui.MainActivity;
 import com.renneza.ilockersecurenotes.ui.PreviewPhotoActivity;
+import com.renneza.ilockersecurenotes.ui.adapter.NoteMediaAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Photos, voice notes and bank cards attached in the note editor (jobs N14-N16). */
 @RunWith(RobolectricTestRunner.class)
@@ -174,14 +195,14 @@ public class NoteAttachmentsTest {
         AppDriver.waitFor("the denial snackbar", () -> findText(editor.getWindow().getDecorView(), denied) != null);
     }
 
-    /**
-     * The microphone is Robolectric's MediaRecorder shadow, which records into no file: the
-     * recorder runs through start, pause, continue and done, and the join of the segments
-     * (mp4parser) then finds no recorded file, so nothing is saved.
-     */
     @Test
-    public void voiceRecorderRecordsUntilTheJoinWhichFindsNoRecordedFile() {
+    @Config(shadows = Microphone.class)
+    public void voiceIsRecordedInTwoPartsSavedEncryptedPlayedAndDeleted() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Activity editor = openNewNote(AppDriver.startApp()).get();
+        type(editor, R.id.et_note_title, "Memo");
         attach(editor, R.id.menu_add_voice);
         allowRequestedPermissions(editor);
         Dialog recorder = latestDialog();
@@ -195,8 +216,30 @@ public class NoteAttachmentsTest {
         recorder.findViewById(R.id.btn_dialog_positive).performClick();
 
         AppDriver.waitFor("the recorder to close", () -> !recorder.isShowing());
-        assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals(0, ((RecyclerView) editor.findViewById(R.id.rv_note_media)).getAdapter().getItemCount());
+        RecyclerView media = editor.findViewById(R.id.rv_note_media);
+        AppDriver.waitFor("the voice in the note", () -> media.getAdapter().getItemCount() == 1);
+        long noteId = waitForNote("Memo", note -> note.getId() > 0).getId();
+        VoiceEntity voice = storedVoices().get(0);
+        assertEquals(noteId, voice.getNoteId());
+        assertEquals(editor.getFilesDir(), new File(voice.getPath()).getParentFile());
+        assertFalse(new String(Files.readAllBytes(new File(voice.getPath()).toPath())).contains("ftyp"));
+        assertEquals(0, new File(editor.getFilesDir(), "voices").list().length);
+        layout(editor.getWindow().getDecorView());
+        assertEquals("00:00:01", ((TextView) media.getChildAt(0).findViewById(R.id.tv_audio_length)).getText().toString());
+
+        media.getChildAt(0).performClick();
+        Dialog player = latestDialog();
+        assertEquals(voice.getName(), text(player, R.id.et_record_title));
+        player.findViewById(R.id.btn_play).performClick();
+        ShadowMediaPlayer playing = players.stream()
+                .filter(shadow -> shadow.getState() == ShadowMediaPlayer.State.PREPARED).findFirst().get();
+        String decrypted = ((NoteMediaAdapter) media.getAdapter()).getVoicesPath().get(0).getPath();
+        assertEquals(DataSource.toDataSource(decrypted), playing.getDataSource());
+        assertEquals("both parts joined", 16, MovieCreator.build(decrypted).getTracks().get(0).getSamples().size());
+        player.findViewById(R.id.btn_delete_audio).performClick();
+        AppDriver.waitFor("the voice to leave the note", () -> media.getAdapter().getItemCount() == 0);
+        assertTrue(storedVoices().isEmpty());
+        assertFalse(new File(voice.getPath()).exists());
     }
 
     @Test
@@ -282,5 +325,33 @@ public class NoteAttachmentsTest {
     /** The drawable resource an image view shows. */
     private static int resourceOf(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+    /**
+     * The test's microphone: Robolectric's MediaRecorder writes nothing, so each part that it
+     * starts is written where the recorder was told to write, as MPEG-4 with a few AAC frames
+     * (16 kHz, mono), which is what the app's recorder settings give on a device.
+     */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            ByteArrayOutputStream frames = new ByteArrayOutputStream();
+            byte[] payload = new byte[32];
+            int length = 7 + payload.length;
+            for (int i = 0; i < 8; i++) {
+                frames.write(new byte[] {(byte) 0xFF, (byte) 0xF1, 0x60, (byte) (0x40 | (length >> 11)),
+                        (byte) (length >> 3), (byte) (((length & 7) << 5) | 0x1F), (byte) 0xFC}, 0, 7);
+                frames.write(payload, 0, payload.length);
+            }
+            Movie movie = new Movie();
+            try (FileChannel out = new FileOutputStream(getOutputPath()).getChannel()) {
+                movie.addTrack(new AACTrackImpl(new MemoryDataSourceImpl(frames.toByteArray())));
+                new DefaultMp4Builder().build(movie).writeContainer(out);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
