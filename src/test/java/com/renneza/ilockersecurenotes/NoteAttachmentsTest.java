@@ -231,8 +231,10 @@ public class NoteAttachmentsTest {
         Dialog player = latestDialog();
         assertEquals(voice.getName(), text(player, R.id.et_record_title));
         player.findViewById(R.id.btn_play).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1050));
+        assertEquals("00:00:01", text(player, R.id.tv_audio_current_time));
         ShadowMediaPlayer playing = players.stream()
-                .filter(shadow -> shadow.getState() == ShadowMediaPlayer.State.PREPARED).findFirst().get();
+                .filter(shadow -> shadow.getState() == ShadowMediaPlayer.State.STARTED).findFirst().get();
         String decrypted = ((NoteMediaAdapter) media.getAdapter()).getVoicesPath().get(0).getPath();
         assertEquals(DataSource.toDataSource(decrypted), playing.getDataSource());
         assertEquals("both parts joined", 16, MovieCreator.build(decrypted).getTracks().get(0).getSamples().size());
