@@ -70,6 +70,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -242,6 +243,21 @@ public class NoteAttachmentsTest {
         AppDriver.waitFor("the voice to leave the note", () -> media.getAdapter().getItemCount() == 0);
         assertTrue(storedVoices().isEmpty());
         assertFalse(new File(voice.getPath()).exists());
+    }
+
+    /** Without the test's microphone no part is written: the join fails and nothing is saved. */
+    @Test
+    public void aRecordingThatLeftNoFileIsReportedAndNotSaved() {
+        Activity editor = openNewNote(AppDriver.startApp()).get();
+        attach(editor, R.id.menu_add_voice);
+        allowRequestedPermissions(editor);
+        Dialog recorder = latestDialog();
+        recorder.findViewById(R.id.btn_dialog_positive).performClick();
+        recorder.findViewById(R.id.btn_dialog_positive).performClick();
+
+        AppDriver.waitFor("the recorder to close", () -> !recorder.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error merging recorded audios"));
+        assertTrue(storedVoices().isEmpty());
     }
 
     @Test
