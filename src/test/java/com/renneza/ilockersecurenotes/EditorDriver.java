@@ -175,20 +175,21 @@ final class EditorDriver {
         return found.get(0);
     }
 
-    static List<NoteEntity> storedNotes() {
+    /** Runs a query off the main thread, as Room requires, and waits for it. */
+    private static <T> T onDb(java.util.concurrent.Callable<T> query) {
         try {
-            return DB.submit(() -> NoteApplication.getInstance().getDatabase().noteDao().loadAllNotesSync()).get();
+            return DB.submit(query).get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
+    static List<NoteEntity> storedNotes() {
+        return onDb(() -> NoteApplication.getInstance().getDatabase().noteDao().loadAllNotesSync());
+    }
+
     static List<VoiceEntity> storedVoices() {
-        try {
-            return DB.submit(() -> NoteApplication.getInstance().getDatabase().voiceDao().loadAllVoicesSync()).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return onDb(() -> NoteApplication.getInstance().getDatabase().voiceDao().loadAllVoicesSync());
     }
 
     /** A note stored as the editor stores one: title and text encrypted. */
@@ -199,19 +200,11 @@ final class EditorDriver {
         note.setCreatedDate(new java.util.Date());
         note.setUpdatedDate(new java.util.Date());
         note.setLabelList(new ArrayList<>(Arrays.asList(labels)));
-        try {
-            return DB.submit(() -> NoteApplication.getInstance().getRepository().insertNote(note)).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return onDb(() -> NoteApplication.getInstance().getRepository().insertNote(note));
     }
 
     static long storeLabel(String name, int color) {
-        try {
-            return DB.submit(() -> NoteApplication.getInstance().getRepository()
-                    .insertLabel(new com.renneza.ilockersecurenotes.database.entity.LabelEntity(0, name, color))).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return onDb(() -> NoteApplication.getInstance().getRepository()
+                .insertLabel(new com.renneza.ilockersecurenotes.database.entity.LabelEntity(0, name, color)));
     }
 }
