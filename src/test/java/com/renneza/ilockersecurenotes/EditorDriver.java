@@ -176,7 +176,7 @@ final class EditorDriver {
     }
 
     /** Runs a query off the main thread, as Room requires, and waits for it. */
-    private static <T> T onDb(java.util.concurrent.Callable<T> query) {
+    static <T> T onDb(java.util.concurrent.Callable<T> query) {
         try {
             return DB.submit(query).get();
         } catch (Exception e) {

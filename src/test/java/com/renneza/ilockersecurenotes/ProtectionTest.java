@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.renneza.ilockersecurenotes.database.entity.LabelEntity;
 import com.renneza.ilockersecurenotes.inapppurchase.IabHelper;
 import com.renneza.ilockersecurenotes.ui.FingerprintActivity;
 import com.renneza.ilockersecurenotes.ui.MainActivity;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.stream.Collectors;
 
 /** Protection (issue 7): the wizard, the lock screens and the Protection screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -446,10 +449,14 @@ public class ProtectionTest {
         assertFalse(main.get().isFinishing());
     }
 
-    /** P7: self-destruction switched on; the fifth wrong PIN wipes the notes, the files and the settings. */
+    /**
+     * P7: self-destruction switched on; the fifth wrong PIN wipes the notes, the user's labels, the
+     * files and the settings, and keeps the "Misc" label that new notes are stored with.
+     */
     @Test
     public void selfDestructionAfterFiveWrongPins() throws Exception {
         long noteId = DrawerScreens.insertNote("Bank", System.currentTimeMillis(), 0);
+        EditorDriver.storeLabel("Travel", 2);
         File file = new File(app.getFilesDir(), "secret.bin");
         assertTrue(file.createNewFile());
 
@@ -468,6 +475,9 @@ public class ProtectionTest {
 
         AppDriver.waitFor("the wipe", () -> lock.get().isFinishing() && !file.exists());
         AppDriver.waitFor("the notes wiped", () -> DrawerScreens.storedNote(noteId) == null);
+        AppDriver.waitFor("only Misc left", () -> EditorDriver.onDb(() -> NoteApplication.getInstance().getDatabase()
+                .labelDao().getLabelListSync()).stream().map(LabelEntity::getName).collect(Collectors.toList())
+                .equals(Collections.singletonList("Misc")));
         assertEquals("", PREFS.getPassCode(app));
         assertFalse(PREFS.isEnabledSelfDestruction(app));
     }

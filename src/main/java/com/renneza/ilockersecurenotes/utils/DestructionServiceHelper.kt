@@ -88,7 +88,7 @@ object DestructionServiceHelper {
 
   private fun deleteAllCategories(context: Context, database: AppDatabase) {
    val thread: Thread = Thread {
-    database.categoryDao().deleteCustomizedCategories()
+    database.labelDao().deleteCustomizedLabels()
     SharedPrefsHelper.setTimeOfSelfDestructionFinished(
      context, SystemClock.currentThreadTimeMillis())
    }

@@ -10,10 +10,4 @@ interface CategoryDao {
 
     @Query("SELECT * FROM category")
     fun loadAllCategories(): LiveData<List<CategoryEntity>>
-
-    /**
-     * Rows whose customized is not 1 are kept.
-     */
-    @Query("DELETE FROM category WHERE customized = 1")
-    fun deleteCustomizedCategories()
 }
