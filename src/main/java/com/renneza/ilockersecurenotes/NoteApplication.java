@@ -141,8 +141,9 @@ public class NoteApplication extends Application implements Application.Activity
     public void checkAndStartAutoBackupScheduler() {
         if (!SharedPrefsHelper.INSTANCE.isAutoBackupEnabled(this)) return;
         String schedule = SharedPrefsHelper.INSTANCE.getAutoBackupSchedule(this);
+        // an unset or unknown schedule is weekly, as the backup screen shows it
         long days = AutoBackupWorker.AUTO_BACKUP_MODE_MONTH.equals(schedule) ? 30
-                : AutoBackupWorker.AUTO_BACKUP_MODE_WEEK.equals(schedule) ? 7 : 1;
+                : AutoBackupWorker.AUTO_BACKUP_MODE_DAY.equals(schedule) ? 1 : 7;
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(AUTO_BACKUP_WORK, ExistingPeriodicWorkPolicy.KEEP,
                 new PeriodicWorkRequest.Builder(AutoBackupWorker.class, days, TimeUnit.DAYS).build());
     }

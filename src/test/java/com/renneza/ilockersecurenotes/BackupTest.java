@@ -206,6 +206,9 @@ public class BackupTest {
         assertTrue(autoSwitch.isChecked());
         // WorkManager runs the first period at once
         String zipPath = waitForAutoBackup();
+        // no schedule picked yet: weekly, as the screen says
+        assertEquals("Create backup notes every week", text(backup, R.id.mess_auto_backup_schedule));
+        assertEquals(TimeUnit.DAYS.toMillis(7), activeInterval());
         assertEquals(backupDir.getPath(), new File(zipPath).getParent());
         assertEquals("ok", new Encrypter("lastkey").decrypt(okTagOf(zipPath)));
         NotificationManager notifications = AppDriver.app().getSystemService(NotificationManager.class);
@@ -218,9 +221,7 @@ public class BackupTest {
         tapSheetItem(R.string.schedule_every_month);
         assertEquals("Create backup notes every month", text(backup, R.id.mess_auto_backup_schedule));
         waitForAutoBackup();
-        WorkInfo monthly = unique().stream().filter(w -> w.getState() != WorkInfo.State.CANCELLED).findFirst().get();
-        assertEquals(TimeUnit.DAYS.toMillis(30), (long) onDb(() -> WorkManagerImpl.getInstance(AppDriver.app())
-                .getWorkDatabase().workSpecDao().getWorkSpec(monthly.getId().toString()).intervalDuration));
+        assertEquals(TimeUnit.DAYS.toMillis(30), activeInterval());
 
         backup.findViewById(R.id.auto_backup_section).performClick();
         assertFalse(autoSwitch.isChecked());
@@ -347,6 +348,13 @@ public class BackupTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The repeat interval of the auto backup work that is not cancelled. */
+    private long activeInterval() throws Exception {
+        WorkInfo active = unique().stream().filter(w -> w.getState() != WorkInfo.State.CANCELLED).findFirst().get();
+        return onDb(() -> WorkManagerImpl.getInstance(AppDriver.app())
+                .getWorkDatabase().workSpecDao().getWorkSpec(active.getId().toString()).intervalDuration);
     }
 
     private static <T> T onDb(Callable<T> work) throws Exception {
