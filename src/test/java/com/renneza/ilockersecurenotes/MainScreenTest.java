@@ -151,6 +151,8 @@ public class MainScreenTest {
         View list = (View) notes.getParent();
         FloatingActionButton fab = list.findViewById(R.id.fab_button);
         waitFor("the notes", () -> shownTexts(notes).contains("Beta"));
+        // nothing selected, no bar: the + button sits at the bottom
+        assertTrue(list.getHeight() - fab.getBottom() < fab.getHeight());
 
         tap(notes, "Alpha", true);
         settle(main);
