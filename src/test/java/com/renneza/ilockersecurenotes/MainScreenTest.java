@@ -28,7 +28,6 @@ import com.renneza.ilockersecurenotes.database.entity.EncryptedFolder;
 import com.renneza.ilockersecurenotes.database.entity.LabelEntity;
 import com.renneza.ilockersecurenotes.database.entity.NoteEntity;
 import com.renneza.ilockersecurenotes.encryption.Encrypter;
-import com.renneza.ilockersecurenotes.inapppurchase.IabHelper;
 import com.renneza.ilockersecurenotes.ui.LabelsActivity;
 import com.renneza.ilockersecurenotes.ui.MainActivity;
 import com.renneza.ilockersecurenotes.ui.OptionsActivity;
@@ -37,11 +36,11 @@ import com.renneza.ilockersecurenotes.ui.SupportActivity;
 import com.renneza.ilockersecurenotes.ui.TrashActivity;
 import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -69,11 +68,6 @@ public class MainScreenTest {
             return repository().deleteFolderByParentId(1).blockingGet();
         });
         SharedPrefsHelper.INSTANCE.setSortingType(AppDriver.app(), SharedPrefsHelper.SORT_BY_DATE_ASC);
-    }
-
-    @After
-    public void unpaid() {
-        IabHelper.setPaidForTests(false);
     }
 
     @Test
@@ -240,7 +234,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void proItemOffersThePurchaseWhichFailsUnpaidAndReadsProWhenPaid() {
+    public void proItemOffersThePurchaseWhichFailsUnpaid() {
         MainActivity main = AppDriver.startApp();
         View screen = main.getWindow().getDecorView();
         openDrawer(main);
@@ -250,8 +244,11 @@ public class MainScreenTest {
         assertNotNull(find(screen, "The purchase failed"));
         openDrawer(main);
         assertNotNull(find(screen, "Upgrade to Pro"));
+    }
 
-        IabHelper.setPaidForTests(true);
+    @Test
+    @Config(shadows = PaidBilling.class)
+    public void proItemReadsProWhenPaid() {
         MainActivity paid = AppDriver.startApp();
         openDrawer(paid);
         assertNotNull(find(paid.getWindow().getDecorView(), "Pro"));

@@ -53,7 +53,6 @@ import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.renneza.ilockersecurenotes.database.entity.CreditCardModel;
 import com.renneza.ilockersecurenotes.database.entity.NoteEntity;
 import com.renneza.ilockersecurenotes.database.entity.VoiceEntity;
-import com.renneza.ilockersecurenotes.inapppurchase.IabHelper;
 import com.renneza.ilockersecurenotes.ui.AddCreditCardActivity;
 import com.renneza.ilockersecurenotes.ui.CreateNewNoteActivity;
 import com.renneza.ilockersecurenotes.ui.MainActivity;
@@ -269,39 +268,35 @@ public class NoteAttachmentsTest {
     }
 
     @Test
+    @Config(shadows = PaidBilling.class)
     public void withProABankCardIsAddedListedAndOpenedAgainInPreview() {
-        IabHelper.setPaidForTests(true);
-        try {
-            Activity editor = openNewNote(AppDriver.startApp()).get();
-            type(editor, R.id.et_note_title, "Wallet");
-            attach(editor, R.id.menu_add_bank_card);
-            Intent form = shadowOf(editor).getNextStartedActivity();
-            AddCreditCardActivity card = Robolectric.buildActivity(AddCreditCardActivity.class, form).setup().get();
-            typeKeys(card.findViewById(R.id.credit_card_edt_number), "4111111111111111");
-            type(card, R.id.credit_card_edt_name, "ANNA SMITH");
-            typeKeys(card.findViewById(R.id.credit_card_edt_expire), "1228");
-            assertEquals("12/28", text(card, R.id.credit_card_validity));
-            assertEquals(R.drawable.ic_visa, resourceOf(card.findViewById(R.id.credit_card_type)));
-            shadowOf(card).clickMenuItem(R.id.menu_save);
-            shadowOf(editor).receiveResult(form, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+        Activity editor = openNewNote(AppDriver.startApp()).get();
+        type(editor, R.id.et_note_title, "Wallet");
+        attach(editor, R.id.menu_add_bank_card);
+        Intent form = shadowOf(editor).getNextStartedActivity();
+        AddCreditCardActivity card = Robolectric.buildActivity(AddCreditCardActivity.class, form).setup().get();
+        typeKeys(card.findViewById(R.id.credit_card_edt_number), "4111111111111111");
+        type(card, R.id.credit_card_edt_name, "ANNA SMITH");
+        typeKeys(card.findViewById(R.id.credit_card_edt_expire), "1228");
+        assertEquals("12/28", text(card, R.id.credit_card_validity));
+        assertEquals(R.drawable.ic_visa, resourceOf(card.findViewById(R.id.credit_card_type)));
+        shadowOf(card).clickMenuItem(R.id.menu_save);
+        shadowOf(editor).receiveResult(form, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
 
-            CreditCardModel stored = waitForNote("Wallet", note -> note.getCreditCardList() != null
-                    && note.getCreditCardList().size() == 1).getCreditCardList().get(0);
-            assertEquals("4111 1111 1111 1111", stored.getNumber());
-            assertEquals("12/28", stored.getExpire());
-            View row = findText(editor.getWindow().getDecorView(), "1111");
-            assertEquals(R.drawable.ic_visa, resourceOf(((View) row.getParent()).findViewById(R.id.tv_card_type)));
-            ((View) row.getParent()).performClick();
-            AddCreditCardActivity again = Robolectric.buildActivity(AddCreditCardActivity.class,
-                    shadowOf(editor).getNextStartedActivity()).setup().get();
-            assertEquals("4111 1111 1111 1111", text(again, R.id.credit_card_number));
-            assertEquals(View.GONE, again.findViewById(R.id.credit_card_layout_card_number).getVisibility());
-            assertNotNull(((Toolbar) again.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_edit));
-            shadowOf(again).clickMenuItem(R.id.menu_edit);
-            assertEquals(View.VISIBLE, again.findViewById(R.id.credit_card_layout_card_number).getVisibility());
-        } finally {
-            IabHelper.setPaidForTests(false);
-        }
+        CreditCardModel stored = waitForNote("Wallet", note -> note.getCreditCardList() != null
+                && note.getCreditCardList().size() == 1).getCreditCardList().get(0);
+        assertEquals("4111 1111 1111 1111", stored.getNumber());
+        assertEquals("12/28", stored.getExpire());
+        View row = findText(editor.getWindow().getDecorView(), "1111");
+        assertEquals(R.drawable.ic_visa, resourceOf(((View) row.getParent()).findViewById(R.id.tv_card_type)));
+        ((View) row.getParent()).performClick();
+        AddCreditCardActivity again = Robolectric.buildActivity(AddCreditCardActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        assertEquals("4111 1111 1111 1111", text(again, R.id.credit_card_number));
+        assertEquals(View.GONE, again.findViewById(R.id.credit_card_layout_card_number).getVisibility());
+        assertNotNull(((Toolbar) again.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_edit));
+        shadowOf(again).clickMenuItem(R.id.menu_edit);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.credit_card_layout_card_number).getVisibility());
     }
 
     @Test

@@ -27,7 +27,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.renneza.ilockersecurenotes.database.entity.LabelEntity;
-import com.renneza.ilockersecurenotes.inapppurchase.IabHelper;
 import com.renneza.ilockersecurenotes.ui.FingerprintActivity;
 import com.renneza.ilockersecurenotes.ui.MainActivity;
 import com.renneza.ilockersecurenotes.ui.PasscodeProtectionActivity;
@@ -42,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -482,7 +482,7 @@ public class ProtectionTest {
         assertFalse(PREFS.isEnabledSelfDestruction(app));
     }
 
-    /** P8: smart protection is Pro only: unpaid, the upgrade is offered; paid, its switches are stored. */
+    /** P8: smart protection is Pro only: unpaid, the upgrade is offered and nothing opens. */
     @Test
     public void smartProtectionIsProOnly() {
         ActivityController<MainActivity> main = launchUnlocked("1234");
@@ -491,22 +491,18 @@ public class ProtectionTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         EditorDriver.answerDialog(R.id.btn_dialog_positive);
         assertNull(shadowOf(app).getNextStartedActivity());
-        protection.get().finish();
-        back(protection, main);
+    }
 
-        IabHelper.setPaidForTests(true);
-        try {
-            protection = openProtection(main);
-            protection.get().findViewById(R.id.layoutSmartProtection).performClick();
-            ActivityController<SmartProtectionActivity> smart = over(protection, SmartProtectionActivity.class);
-            smart.get().findViewById(R.id.layoutEnableSound).performClick();
-            smart.get().findViewById(R.id.layoutDeepDetective).performClick();
-            assertFalse(PREFS.getSettings(app, "enable_sound", true));
-            assertFalse(PREFS.getSettings(app, "enable_deep_detective", true));
-            smart.pause().stop().destroy();
-            protection.pause().stop().destroy();
-        } finally {
-            IabHelper.setPaidForTests(false);
-        }
+    /** P8 with Pro: smart protection opens and its switches are stored. */
+    @Test
+    @Config(shadows = PaidBilling.class)
+    public void smartProtectionSwitchesAreStoredWithPro() {
+        ActivityController<ProtectionActivity> protection = openProtection(launchUnlocked("1234"));
+        protection.get().findViewById(R.id.layoutSmartProtection).performClick();
+        ActivityController<SmartProtectionActivity> smart = over(protection, SmartProtectionActivity.class);
+        smart.get().findViewById(R.id.layoutEnableSound).performClick();
+        smart.get().findViewById(R.id.layoutDeepDetective).performClick();
+        assertFalse(PREFS.getSettings(app, "enable_sound", true));
+        assertFalse(PREFS.getSettings(app, "enable_deep_detective", true));
     }
 }
