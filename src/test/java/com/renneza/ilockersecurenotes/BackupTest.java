@@ -218,6 +218,13 @@ public class BackupTest {
 
         notifications.cancelAll();
         backup.findViewById(R.id.auto_backup_schedule_section).performClick();
+        tapSheetItem(R.string.schedule_every_day);
+        assertEquals("Create backup notes every day", text(backup, R.id.mess_auto_backup_schedule));
+        waitForAutoBackup();
+        assertEquals(TimeUnit.DAYS.toMillis(1), activeInterval());
+
+        notifications.cancelAll();
+        backup.findViewById(R.id.auto_backup_schedule_section).performClick();
         tapSheetItem(R.string.schedule_every_month);
         assertEquals("Create backup notes every month", text(backup, R.id.mess_auto_backup_schedule));
         waitForAutoBackup();
