@@ -216,19 +216,8 @@ public class BackupTest {
         assertEquals(AppDriver.app().getString(R.string.backup_notification_channel), channel);
         assertNotNull(notifications.getNotificationChannel(channel));
 
-        notifications.cancelAll();
-        backup.findViewById(R.id.auto_backup_schedule_section).performClick();
-        tapSheetItem(R.string.schedule_every_day);
-        assertEquals("Create backup notes every day", text(backup, R.id.mess_auto_backup_schedule));
-        waitForAutoBackup();
-        assertEquals(TimeUnit.DAYS.toMillis(1), activeInterval());
-
-        notifications.cancelAll();
-        backup.findViewById(R.id.auto_backup_schedule_section).performClick();
-        tapSheetItem(R.string.schedule_every_month);
-        assertEquals("Create backup notes every month", text(backup, R.id.mess_auto_backup_schedule));
-        waitForAutoBackup();
-        assertEquals(TimeUnit.DAYS.toMillis(30), activeInterval());
+        pickSchedule(backup, R.string.schedule_every_day, "Create backup notes every day", 1);
+        pickSchedule(backup, R.string.schedule_every_month, "Create backup notes every month", 30);
 
         backup.findViewById(R.id.auto_backup_section).performClick();
         assertFalse(autoSwitch.isChecked());
@@ -355,6 +344,16 @@ public class BackupTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Picks the schedule; the screen shows it and the work that runs again repeats every so many days. */
+    private void pickSchedule(BackupActivity backup, int name, String message, long days) throws Exception {
+        AppDriver.app().getSystemService(NotificationManager.class).cancelAll();
+        backup.findViewById(R.id.auto_backup_schedule_section).performClick();
+        tapSheetItem(name);
+        assertEquals(message, text(backup, R.id.mess_auto_backup_schedule));
+        waitForAutoBackup();
+        assertEquals(TimeUnit.DAYS.toMillis(days), activeInterval());
     }
 
     /** The repeat interval of the auto backup work that is not cancelled. */
