@@ -11,8 +11,8 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack
 import timber.log.Timber
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
-import java.io.RandomAccessFile
 import java.util.LinkedList
 
 /**
@@ -211,10 +211,11 @@ class VoiceRecordHelper {
             val mp4file: Container = DefaultMp4Builder().build(audioBase)
             val finalPath = String.format(targetFile)
 
-            // Export result to file
-            val fc = RandomAccessFile(finalPath, "rw").channel
-            mp4file.writeContainer(fc)
-            fc.close()
+            // Export result to file, replacing any longer earlier file there
+            val fc = FileOutputStream(finalPath).channel
+            fc.use { mp4file.writeContainer(it) }
+            // Closing the tracks closes the segment files they read from.
+            audios.forEach { it.close() }
             return true
         } catch (e: IOException) {
             Log.e(TAG, "Error merging media files. exception: ${e.message}")

@@ -260,6 +260,21 @@ public class NoteAttachmentsTest {
     }
 
     @Test
+    @Config(shadows = Microphone.class)
+    public void aRecordingJoinedOverALongerOldFileLeavesOnlyTheNewOne() throws IOException {
+        File fresh = new File(AppDriver.app().getFilesDir(), "fresh.m4a");
+        File old = new File(AppDriver.app().getFilesDir(), "old.m4a");
+        VoiceRecordHelper helper = new VoiceRecordHelper();
+        helper.startRecording(fresh.getPath());
+        assertEquals(fresh.getPath(), helper.stopRecording());
+        Files.write(old.toPath(), new byte[2 * (int) fresh.length()]);
+
+        helper.startRecording(old.getPath());
+        assertEquals(old.getPath(), helper.stopRecording());
+        assertEquals(fresh.length(), old.length());
+    }
+
+    @Test
     public void bankCardWithoutProOffersTheUpgrade() {
         Activity editor = openNewNote(AppDriver.startApp()).get();
         attach(editor, R.id.menu_add_bank_card);
