@@ -54,14 +54,17 @@ class VoiceRecordHelper {
     }
 
     /**
-     * The recorder is cleared even if stop() throws, so the next segment always gets a fresh
-     * recorder.
+     * The recorder is released and cleared even if stop() throws, so the next segment always gets
+     * a fresh recorder.
      */
     fun pauseRecording() {
         try {
             recorder?.also { r ->
-                r.stop()
-                r.release()
+                try {
+                    r.stop()
+                } finally {
+                    r.release()
+                }
             }
         } catch (e: Exception) {
             Timber.e(e)
@@ -143,8 +146,8 @@ class VoiceRecordHelper {
     }
 
     /**
-     * A failed prepare() or start() is only logged. The recorder is still kept, so the later
-     * stop() fails inside pauseRecording's catch.
+     * A failed prepare() or start() releases the recorder, drops the segment and is rethrown, so
+     * the caller knows nothing records and the merge keeps only the recorded segments.
      */
     private fun recordAudioToFile(
         outputPath: String
@@ -165,6 +168,10 @@ class VoiceRecordHelper {
                 Timber.tag("Voice Recorder").e(
                     "prepare() failed ${e.message}"
                 )
+                r.release()
+                recordedFiles.remove(outputPath)
+                file.delete()
+                throw e
             }
         }
     }

@@ -67,6 +67,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -214,6 +215,10 @@ public class NoteAttachmentsTest {
         assertEquals("Continue", text(recorder, R.id.btn_dialog_negative));
         recorder.findViewById(R.id.btn_dialog_negative).performClick();
         recorder.findViewById(R.id.btn_dialog_positive).performClick();
+        assertFalse("no second Done, Continue or close while the parts are joined",
+                recorder.findViewById(R.id.btn_dialog_positive).isEnabled()
+                        || recorder.findViewById(R.id.btn_dialog_negative).isEnabled()
+                        || recorder.findViewById(R.id.btn_close).isEnabled());
 
         AppDriver.waitFor("the recorder to close", () -> !recorder.isShowing());
         RecyclerView media = editor.findViewById(R.id.rv_note_media);
@@ -261,6 +266,43 @@ public class NoteAttachmentsTest {
 
     @Test
     @Config(shadows = Microphone.class)
+    public void closingTheRecorderMidRecordingStopsItAndKeepsNoPart() {
+        Activity editor = openNewNote(AppDriver.startApp()).get();
+        attach(editor, R.id.menu_add_voice);
+        allowRequestedPermissions(editor);
+        Dialog recorder = latestDialog();
+        recorder.findViewById(R.id.btn_dialog_positive).performClick();
+        recorder.findViewById(R.id.btn_close).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1050));
+
+        assertFalse(recorder.isShowing());
+        assertEquals("the timer stopped", "00:00:00", text(recorder, R.id.tv_timer));
+        assertEquals(0, new File(editor.getFilesDir(), "voices").list().length);
+        assertTrue(storedVoices().isEmpty());
+    }
+
+    @Test
+    @Config(shadows = TakenMicrophone.class)
+    public void aMicrophoneTakenBeforeContinueIsReportedAndThePartBeforeIsSaved() {
+        Activity editor = openNewNote(AppDriver.startApp()).get();
+        type(editor, R.id.et_note_title, "Busy");
+        attach(editor, R.id.menu_add_voice);
+        allowRequestedPermissions(editor);
+        Dialog recorder = latestDialog();
+        recorder.findViewById(R.id.btn_dialog_positive).performClick();
+        recorder.findViewById(R.id.btn_dialog_negative).performClick();
+        recorder.findViewById(R.id.btn_dialog_negative).performClick();
+        assertEquals("Continue", text(recorder, R.id.btn_dialog_negative));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to start recording"));
+        recorder.findViewById(R.id.btn_dialog_positive).performClick();
+
+        AppDriver.waitFor("the recorder to close", () -> !recorder.isShowing());
+        AppDriver.waitFor("the first part saved", () -> storedVoices().size() == 1);
+        assertEquals(0, new File(editor.getFilesDir(), "voices").list().length);
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
     public void aRecordingJoinedOverALongerOldFileLeavesOnlyTheNewOne() throws IOException {
         File fresh = new File(AppDriver.app().getFilesDir(), "fresh.m4a");
         File old = new File(AppDriver.app().getFilesDir(), "old.m4a");
@@ -272,6 +314,16 @@ public class NoteAttachmentsTest {
         helper.startRecording(old.getPath());
         assertEquals(old.getPath(), helper.stopRecording());
         assertEquals(fresh.length(), old.length());
+    }
+
+    @Test
+    @Config(shadows = SilentMicrophone.class)
+    public void aPauseRightAfterTheStartStillFreesTheRecorder() {
+        VoiceRecordHelper helper = new VoiceRecordHelper();
+        helper.startRecording(new File(AppDriver.app().getFilesDir(), "short.m4a").getPath());
+        MediaRecorder started = helper.getRecorder();
+        helper.pauseRecording();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(started)).getState());
     }
 
     @Test
@@ -380,6 +432,29 @@ public class NoteAttachmentsTest {
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** A microphone that another app takes after the first part: starting the second part fails. */
+    @Implements(MediaRecorder.class)
+    public static class TakenMicrophone extends Microphone {
+        @Implementation
+        @Override
+        protected void start() {
+            if (getOutputPath().endsWith("1.m4a")) {
+                throw new IllegalStateException("microphone in use");
+            }
+            super.start();
+        }
+    }
+
+    /** Stopped before any sound came, a device's recorder fails to stop. */
+    @Implements(MediaRecorder.class)
+    public static class SilentMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
         }
     }
 }

@@ -105,6 +105,10 @@ class VoiceRecorderDialog private constructor(
         // Disposing first drops any pending stop or cancel result, so its callbacks cannot run
         // after the dialog is gone.
         disposables.dispose()
+        // A recording closed before Done is dropped: the ticker ends, the recorder is released and
+        // its segments are deleted.
+        handler.removeCallbacks(tickExecutor)
+        voiceRecordHelper.cancelRecording()
         dialog?.dismiss()
     }
 
@@ -112,12 +116,22 @@ class VoiceRecorderDialog private constructor(
         recordDuration = 0
         switchUi(SCREEN_RECORDING)
         val outputPath = generateOutputPath()
-        voiceRecordHelper.startRecording(outputPath)
+        try {
+            voiceRecordHelper.startRecording(outputPath)
+        } catch (e: Exception) {
+            switchUi(SCREEN_READY_RECORD)
+            Toast.makeText(context, "Failed to start recording: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
     }
 
     fun resumeRecording() {
         switchUi(SCREEN_RECORDING)
-        voiceRecordHelper.resumeRecording()
+        try {
+            voiceRecordHelper.resumeRecording()
+        } catch (e: Exception) {
+            switchUi(SCREEN_PAUSE_RECORDING)
+            Toast.makeText(context, "Failed to start recording: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun pauseRecording() {
@@ -128,6 +142,11 @@ class VoiceRecorderDialog private constructor(
     private fun stopRecording() {
         // Entering the paused state stops the timer and the animation while the merge runs.
         switchUi(SCREEN_PAUSE_RECORDING)
+        // The buttons stay off until the merge ends and the dialog closes, so no second stop,
+        // resume or cancel runs beside it.
+        view.findViewById<TextView>(R.id.btn_dialog_positive).isEnabled = false
+        view.findViewById<TextView>(R.id.btn_dialog_negative).isEnabled = false
+        view.findViewById<ImageView>(R.id.btn_close).isEnabled = false
         val disposable = Observable.fromCallable {
             //Merge all files and return path to whole merged file
             val mergedOutputPath = voiceRecordHelper.stopRecording()
