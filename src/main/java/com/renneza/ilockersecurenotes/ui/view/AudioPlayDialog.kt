@@ -141,7 +141,7 @@ class AudioPlayDialog(private val context: Context, private var selectedAudioPat
         state = STATE_PLAY
         setPauseIcon()
         playAudio(selectedAudioPath)
-        handler.postDelayed(playTimeExecutor, 100)
+        if (state == STATE_PLAY) handler.postDelayed(playTimeExecutor, 100)
     }
 
     private fun updateResumeState() {
@@ -196,8 +196,8 @@ class AudioPlayDialog(private val context: Context, private var selectedAudioPat
     }
 
     /**
-     * prepare() runs synchronously on the calling thread; failures are printed and the state is
-     * left as set by the caller.
+     * prepare() runs synchronously on the calling thread; failures are printed, the player is reset
+     * and the dialog returns to idle, so play can be pressed again.
      */
     private fun playAudio(path: String) {
         selectedAudioPath = path
@@ -210,6 +210,9 @@ class AudioPlayDialog(private val context: Context, private var selectedAudioPat
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            player.reset()
+            state = STATE_IDLE
+            setPlayIcon()
         }
     }
 
