@@ -4,6 +4,7 @@ import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +21,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.github.angads25.filepicker.view.FilePickerDialog;
@@ -38,6 +42,7 @@ import com.renneza.ilockersecurenotes.encryption.Encrypter;
 import com.renneza.ilockersecurenotes.ui.MainActivity;
 import com.renneza.ilockersecurenotes.utils.FileUtils;
 import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper;
+import com.renneza.ilockersecurenotes.worker.AutoBackupWorker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +57,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -223,6 +229,22 @@ public class BackupTest {
         assertFalse(autoSwitch.isChecked());
         assertEquals(View.GONE, backup.findViewById(R.id.auto_backup_schedule_section).getVisibility());
         AppDriver.waitFor("work cancelled", () -> unique().stream().allMatch(w -> w.getState() == WorkInfo.State.CANCELLED));
+    }
+
+    @Test
+    public void autoBackupWorkerReportsSuccessOnlyWithItsBackupMade() throws Exception {
+        // an earlier local backup left its place and key
+        String earlier = new File(backupDir, "backup-01012024-101.zip").getPath();
+        prefs.setLastBackupPlace(AppDriver.app(), earlier);
+        prefs.setLastBackupGeneratedCode(AppDriver.app(), "lastkey");
+        AutoBackupWorker worker = new AutoBackupWorker(AppDriver.app(), new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
+                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 1, Executors.newSingleThreadExecutor(), null, null, null, null));
+
+        // WorkManager runs doWork on a background thread and takes its result as the run's end
+        assertEquals(ListenableWorker.Result.success(), onDb(worker::doWork));
+        String zipPath = prefs.getLastBackupPlace(AppDriver.app());
+        assertNotEquals(earlier, zipPath);
+        assertEquals("ok", new Encrypter("lastkey").decrypt(okTagOf(zipPath)));
     }
 
     // ----- the user's steps -----

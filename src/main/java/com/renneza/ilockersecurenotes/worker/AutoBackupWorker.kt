@@ -18,7 +18,6 @@ import com.renneza.ilockersecurenotes.utils.DateTimeUtils
 import com.renneza.ilockersecurenotes.utils.FileUtils
 import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper
 import io.reactivex.Completable
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import timber.log.Timber
 import java.util.Date
@@ -64,53 +63,62 @@ class AutoBackupWorker(cxt: Context, params: WorkerParameters) : Worker(cxt, par
                     showBackupCompleteNotififcation(context, false)
                     return Result.failure()
                 }
-                "Dropbox" -> syncBackupToDropbox(context, backupHelper)
-                else -> syncBackupToLocal(context, backupHelper)
+                "Dropbox" -> if (!syncBackupToDropbox(context, backupHelper)) return Result.failure()
+                else -> if (!syncBackupToLocal(context, backupHelper)) return Result.failure()
             }
         } else {
             // Without the permission no backup is attempted; only the failure notification is
-            // shown.
+            // shown and the run is reported as failed.
             showBackupCompleteNotififcation(context, false)
             Timber.e("Cannot auto backup without WRITE_EXTERNAL_STORAGE permission")
+            return Result.failure()
         }
         return Result.success()
     }
 
-    private fun syncBackupToLocal(context: Context, backupHelper: BackupHelper): Unit {
+    /**
+     * Blocks the worker's thread until the backup ends, so doWork reports its outcome; true when
+     * the backup was made.
+     */
+    private fun syncBackupToLocal(context: Context, backupHelper: BackupHelper): Boolean {
         Timber.tag(TAG).i("syncBackupToLocal started")
+        var succeeded = false
         backupHelper.createBackup(
                 SharedPrefsHelper.getLastBackupGeneratedCode(context),
                 SharedPrefsHelper.getPassphrase(context))
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(
+                .blockingSubscribe(
                         {
                             Timber.tag(TAG).i("syncBackupToLocal success")
                             // The backup file path becomes the last backup place, which sends the
                             // next run to the local branch.
                             updateLastBackup(context, it)
+                            succeeded = true
                         },
                         {
                             showBackupCompleteNotififcation(context, false)
                             Timber.e(it)
                         })
-
+        return succeeded
     }
 
-    private fun syncBackupToDropbox(context: Context, backupHelper: BackupHelper): Unit {
+    /**
+     * Blocks like syncBackupToLocal; true when the backup was uploaded.
+     */
+    private fun syncBackupToDropbox(context: Context, backupHelper: BackupHelper): Boolean {
         Timber.tag(TAG).i("syncBackupToDropbox started")
         val accessToken = SharedPrefsHelper.getDropboxToken(context)
         // Returning here posts no completion notification, so the in-progress one stays visible.
         if (accessToken == "") {
             Timber.tag(TAG).i("dropboxToken is empty")
-            return
+            return false
         }
         // The client is only available after init with the token, so this must precede getClient.
         DropboxClientFactory.init(accessToken)
         val dbxClient = DropboxClientFactory.getClient()!! // should not be null at this point
         val uploader = DropboxUploader(dbxClient)
 
-        backupHelper.createBackup(
+        val error = backupHelper.createBackup(
                 SharedPrefsHelper.getLastBackupGeneratedCode(context),
                 SharedPrefsHelper.getPassphrase(context))
                 .subscribeOn(Schedulers.io())
@@ -118,18 +126,16 @@ class AutoBackupWorker(cxt: Context, params: WorkerParameters) : Worker(cxt, par
                     uploader.uploadFile(filepath)
                             .andThen(Completable.fromAction { FileUtils.deleteFile(filepath) })
                 }
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(
-                        {
-                            Timber.tag(TAG).i("syncBackupToDropbox success")
-                            // Storing "Dropbox" keeps later runs on the Dropbox branch.
-                            updateLastBackup(context, "Dropbox")
-                        },
-                        {
-                            showBackupCompleteNotififcation(context, false)
-                            Timber.e(it)
-                        }
-                )
+                .blockingGet()
+        if (error == null) {
+            Timber.tag(TAG).i("syncBackupToDropbox success")
+            // Storing "Dropbox" keeps later runs on the Dropbox branch.
+            updateLastBackup(context, "Dropbox")
+        } else {
+            showBackupCompleteNotififcation(context, false)
+            Timber.e(error)
+        }
+        return error == null
     }
 
     private fun updateLastBackup(context: Context, location: String) {
