@@ -6,6 +6,7 @@ import static com.renneza.ilockersecurenotes.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -130,6 +131,32 @@ public class CloudBackupTest {
         restoreWithKey(notedKey);
         waitFor("the restore", picker::isFinishing);
         assertNoteOpens("Trip");
+    }
+
+    @Test
+    public void drivePickerDestroyedDuringARestoreClosesItsProgressDialog() throws Exception {
+        backUpTo(R.string.google_drive);
+        String passphrase = SharedPrefsHelper.INSTANCE.getPassphrase(app());
+        emptyApp();
+
+        openBackup();
+        tap(R.id.fab_restore, R.string.google_drive);
+        ActivityController<DrivePickerActivity> picker = followController(DrivePickerActivity.class);
+        Intent signIn = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+        shadowOf(picker.get()).receiveResult(signIn, Activity.RESULT_OK, GoogleSignInService.answer());
+        RecyclerView list = picker.get().findViewById(R.id.files_list);
+        waitFor("the Drive file list", () -> list.getAdapter().getItemCount() == 1);
+        tapText(list, "backup-");
+        Dialog keyDialog = ShadowDialog.getLatestDialog();
+        ((TextView) keyDialog.findViewById(R.id.generated_numbers_tv)).setText(notedKey);
+        keyDialog.findViewById(R.id.btn_restore_dialog).performClick();
+        Dialog restoring = ShadowDialog.getLatestDialog();
+        assertTrue(restoring.isShowing());
+
+        // the phone turns while the restore runs: the picker is destroyed and takes its dialog along
+        picker.pause().stop().destroy();
+        assertFalse(restoring.isShowing());
+        waitFor("the restore's end in the background", () -> passphrase.equals(SharedPrefsHelper.INSTANCE.getPassphrase(app())));
     }
 
     // ---- the user's steps ----

@@ -168,6 +168,7 @@ class DrivePickerActivity : AppCompatActivity() {
                 hideLoading()
             }, {
                 it.printStackTrace()
+                Toast.makeText(this, R.string.error_sign_in_google_drive_failed, Toast.LENGTH_LONG).show()
                 hideLoading()
             })
 
@@ -183,7 +184,7 @@ class DrivePickerActivity : AppCompatActivity() {
 
     private fun hideLoading() {
         if (loadingProgress.isShowing) {
-            loadingProgress.hide()
+            loadingProgress.dismiss()
         }
     }
 
@@ -220,12 +221,13 @@ class DrivePickerActivity : AppCompatActivity() {
             val cacheFile = java.io.File(cacheDir, driveFile.name)
             // andThen starts the restore only after the download completes. A download error skips
             // the restore and reaches the failure toast.
-            it.downloadBackupFile(driveFile.id, cacheFile.absolutePath)
+            val disposable = it.downloadBackupFile(driveFile.id, cacheFile.absolutePath)
                 .andThen(backupHelper.restoreBackup(this, cacheFile.absolutePath, passcode))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnTerminate {
-                    // Runs on both success and error, so the progress dialog never stays up.
+                .doFinally {
+                    // Runs on success, error and disposal in onDestroy, so the progress dialog
+                    // never stays up.
                     restoringDialog?.dismiss()
                 }
                 .subscribe({
@@ -234,6 +236,8 @@ class DrivePickerActivity : AppCompatActivity() {
                     // can pick another file.
                     finish()
                 }, { Toast.makeText(this, "Restore backup failed!", Toast.LENGTH_SHORT).show() })
+            // Tracked so that onDestroy cancels a restore still in flight.
+            disposables.add(disposable)
         }
     }
 
