@@ -612,7 +612,7 @@ class BackupActivity : DropboxActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { progressDialog = ProgressDialog.show(this, "Restore", "Restoring backup file...", true, false) }
-                .doOnTerminate { progressDialog?.dismiss() }
+                .doFinally { progressDialog?.dismiss() }
                 .subscribe({
                     Toast.makeText(this, "Restore backup successfully", Toast.LENGTH_SHORT).show()
                 }, {
