@@ -320,9 +320,9 @@ class BackupHelper(private val database: AppDatabase,private val labelDao: Label
         val dateParts = filename.split("-").toTypedArray()
         try {
             // Parses the second "-"-separated part of the name, the ddMMyyyy block written by
-            // generateBackupFileName.
+            // generateBackupFileName. A name without that part fails to parse and is kept.
             val formatter = SimpleDateFormat("ddMMyyyy", Locale.US)
-            val dateInFile = formatter.parse(dateParts[1])
+            val dateInFile = formatter.parse(dateParts.getOrElse(1) { "" })
             val expiredDate = Calendar.getInstance()
             expiredDate.time = dateInFile
             // Age is truncated to whole days, so a file 3 days and 23 hours old gives 3 and is

@@ -14,11 +14,11 @@ class DropboxUploader(private val dbxClient: DbxClientV2) {
             // Got the name of the file from the path
             val fileName = file.name
 
-            val inputStream = FileInputStream(file)
-
-            dbxClient.files().uploadBuilder("/$fileName")
-                .withMode(WriteMode.OVERWRITE)
-                .uploadAndFinish(inputStream)
+            FileInputStream(file).use { inputStream ->
+                dbxClient.files().uploadBuilder("/$fileName")
+                    .withMode(WriteMode.OVERWRITE)
+                    .uploadAndFinish(inputStream)
+            }
         }
     }
 }

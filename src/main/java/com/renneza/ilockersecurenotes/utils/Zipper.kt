@@ -19,29 +19,29 @@ fun createZipFile(
     try {
         val fileSource = FileOutputStream(outputFilePath)
         val fileBufferedOutputStream = BufferedOutputStream(fileSource)
-        val zipOutputStream = ZipOutputStream(fileBufferedOutputStream)
-        zipOutputStream.putNextEntry(
-            ZipEntry(
-                zipEntryFileNamePrefix + "-" + System.currentTimeMillis() + zipEntryFileNameExtension
-            )
-        )
-        val fileInputStream = FileInputStream(inputFilePath)
-        val readChunkSize = 4096
-        val buffer = ByteArray(readChunkSize)
-        var bytesRead = fileInputStream.read(buffer)
-        while (bytesRead > 0) {
-            zipOutputStream.write(buffer, 0, bytesRead)
-            bytesRead = fileInputStream.read(buffer)
-        }
         // Closing the zip stream finishes the entry and writes the central directory. It also
-        // closes the buffered and file streams it wraps.
-        zipOutputStream.close()
-        fileBufferedOutputStream.close()
-        fileSource.close()
-        fileInputStream.close()
+        // closes the buffered and file streams it wraps. Both streams close on failure too.
+        ZipOutputStream(fileBufferedOutputStream).use { zipOutputStream ->
+            zipOutputStream.putNextEntry(
+                ZipEntry(
+                    zipEntryFileNamePrefix + "-" + System.currentTimeMillis() + zipEntryFileNameExtension
+                )
+            )
+            FileInputStream(inputFilePath).use { fileInputStream ->
+                val readChunkSize = 4096
+                val buffer = ByteArray(readChunkSize)
+                var bytesRead = fileInputStream.read(buffer)
+                while (bytesRead > 0) {
+                    zipOutputStream.write(buffer, 0, bytesRead)
+                    bytesRead = fileInputStream.read(buffer)
+                }
+            }
+        }
     } catch (exception: Exception) {
-        // Failures are only printed, and the caller gets no signal.
+        // Failures are printed and passed on, so the caller never takes a missing or cut archive
+        // for a finished one.
         exception.printStackTrace()
+        throw exception
     }
 }
 

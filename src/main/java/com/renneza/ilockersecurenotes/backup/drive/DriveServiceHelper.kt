@@ -37,7 +37,7 @@ class DriveServiceHelper(private var drive: Drive) {
      */
     fun downloadBackupFile(fileId: String, path: String) =
        Completable.fromCallable {
-           drive.files().get(fileId).executeMediaAndDownloadTo(FileOutputStream(path))
+           FileOutputStream(path).use { drive.files().get(fileId).executeMediaAndDownloadTo(it) }
        }
 
 
