@@ -41,6 +41,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -117,6 +118,38 @@ public class FilesTest {
         assertTrue(new File(file.getThumbPath()).exists());
         assertEquals(View.VISIBLE, rows(list(R.id.rvFile)).get(0).findViewById(R.id.thumb).getVisibility());
         assertEquals(1, root().getItemCount());
+    }
+
+    @Test
+    public void filesEncryptedInOneStartAreAllFiledAndCounted() {
+        byte[] content = new byte[3 << 20]; // a few megabytes, as a photo or a document has
+        ArrayList<String> documents = new ArrayList<>();
+        for (String name : List.of("a.jpg", "b.jpg", "c.jpg")) {
+            Uri document = Uri.parse("content://documents/" + name);
+            shadowOf(main.getContentResolver()).setCursor(document, new DisplayNameCursor(name));
+            shadowOf(main.getContentResolver()).registerInputStreamSupplier(document, () -> new ByteArrayInputStream(content));
+            documents.add(document.toString());
+        }
+        main.startService(new Intent(main, EncryptDecryptFileService.class)
+                .putExtra(EncryptDecryptFileService.EXTRA_FOLDER_ID, 1L)
+                .putStringArrayListExtra(EncryptDecryptFileService.EXTRA_URIS_TO_ENCRYPT, documents));
+        runStartedService();
+
+        List<String> filed = new ArrayList<>();
+        for (EncryptedFile file : root().getFiles()) filed.add(file.getDisplayName());
+        assertEquals(List.of("a", "b", "c"), filed);
+        assertEquals(3, root().getItemCount());
+    }
+
+    @Test
+    public void aSecondFileOfTheSameNameLeavesTheFirstOneIntact() throws Exception {
+        EncryptedFile first = addFile("notes.txt", "first".getBytes());
+        EncryptedFile second = addFile("notes.txt", "second".getBytes());
+
+        assertNotEquals(first.getPath(), second.getPath());
+        ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+        EditorDriver.encrypter().decryptStream(new FileInputStream(first.getPath()), decrypted);
+        assertEquals("first", decrypted.toString());
     }
 
     @Test

@@ -202,17 +202,22 @@ class EncryptDecryptFileService : Service() {
 
                 if (imageStream != null) {
 
-                    thumbPath = createThumb(imageStream, uri)
+                    thumbPath = imageStream.use { createThumb(it, uri) }
                     Timber.e("racing boy, thumb=%s", thumbPath)
                 }
 
                 if (originalImageStream != null) {
 
                     //encrypt and save stream
-                    val encryptedFile = File(
+                    var encryptedFile = File(
                         filesDir,
                         StringUtils.getEncryptedFileName(uriInfo.second)
                     )
+                    // A stored file of the same name is kept: the new copy takes a numbered name.
+                    var copy = 1
+                    while (encryptedFile.exists()) {
+                        encryptedFile = File(filesDir, StringUtils.getEncryptedFileName("${copy++}_${uriInfo.second}"))
+                    }
                     encrypter.encryptStream(
                         originalImageStream!!,
                         FileOutputStream(encryptedFile)
@@ -228,12 +233,14 @@ class EncryptDecryptFileService : Service() {
                         StringUtils.getFileNameWithoutExtension(uriInfo.second)
                     )
 
-                    // Each encrypted file triggers its own folder update, and every update ends
-                    // with stopSelf.
+                    // Each encrypted file is added to the folder before the next one is read.
                     addFileToFolder(encryptedFileInf)
                 }
             }
         }
+
+        // The service stops once every file is filed, or when none could be read.
+        stopSelf()
     }
 
     private fun processDecrypt() {
@@ -260,23 +267,19 @@ class EncryptDecryptFileService : Service() {
     private fun addFileToFolder(encryptedFile: EncryptedFile) {
         val subscription =
             Single.fromCallable {
-                // This is a read-modify-write: the folder is loaded on the io scheduler, then its
-                // file list and count are changed and written back.
+                // This is a read-modify-write: the folder is loaded on the calling worker thread,
+                // then its file list and count are changed and written back, one file at a time.
                 repository.getEncryptedFolderByIdSync(folderId)
             }.flatMapCompletable {
                 it.files.add(encryptedFile)
                 it.itemCount = it.itemCount + 1
                 repository.updateFolder(it)
-            }.subscribeOn(Schedulers.io())
+            }.subscribeOn(Schedulers.trampoline())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action {
                     Timber.e("added file ${encryptedFile.path}")
-                    // stopSelf runs after both success and failure, so the foreground notification
-                    // is removed either way.
-                    stopSelf()
                 }, Consumer {
                     Timber.e(it)
-                    stopSelf()
                 })
 
         disposables.add(subscription)
