@@ -182,6 +182,22 @@ public class NoteAttachmentsTest {
     }
 
     @Test
+    public void previewDeletesThePhotoOffTheMainThreadAndClosesOnIt() throws Exception {
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), picture());
+        PreviewPhotoActivity preview = Robolectric.buildActivity(PreviewPhotoActivity.class, new Intent(AppDriver.app(),
+                PreviewPhotoActivity.class).putExtra(PreviewPhotoActivity.IMAGE_PATH, photo.getPath())).setup().get();
+        preview.findViewById(R.id.dummy_button).performClick();
+        long end = System.currentTimeMillis() + 5_000;
+        while (photo.exists() && System.currentTimeMillis() < end) Thread.sleep(20); // the main thread stands still
+        assertFalse("deleted while the main thread stood still", photo.exists());
+        assertFalse("closed only on the main thread", preview.isFinishing());
+        AppDriver.waitFor("the preview to close", preview::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        assertEquals(photo.getPath(), shadowOf(preview).getResultIntent().getStringExtra(PreviewPhotoActivity.IMAGE_PATH));
+    }
+
+    @Test
     public void deniedCameraPermissionStartsNoCamera() {
         Activity editor = openNewNote(AppDriver.startApp()).get();
         attach(editor, R.id.menu_add_image);

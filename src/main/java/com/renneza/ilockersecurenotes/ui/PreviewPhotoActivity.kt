@@ -61,7 +61,7 @@ class PreviewPhotoActivity : AppCompatActivity() {
 
     private val mShowPart2Runnable = Runnable {
         // Delayed display of UI elements
-        actionBar?.show()
+        supportActionBar?.show()
         fullscreen_content_controls.visibility = View.VISIBLE
     }
 
@@ -88,7 +88,7 @@ class PreviewPhotoActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_preview_photo)
 
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The controls are shown when the layout starts; toggle() relies on this flag matching
         // what is on screen.
@@ -112,8 +112,8 @@ class PreviewPhotoActivity : AppCompatActivity() {
             // a thrown exception goes to the error branch.
             if (photoFile.exists()) photoFile.delete()
         }
-            .observeOn(Schedulers.io())
-            .subscribeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
                     setResult(RESULT_OK, resultIntent)
@@ -159,7 +159,7 @@ class PreviewPhotoActivity : AppCompatActivity() {
 
     private fun hide() {
         // Hide UI first
-        actionBar?.hide()
+        supportActionBar?.hide()
         fullscreen_content_controls.visibility = View.GONE
         mVisible = false
 
