@@ -39,7 +39,7 @@ class Base64MediaEncrypter(var encrypter: Encrypter?) : MediaEncrypter {
             val bitmapStr = readFromFile(encryptedFilePath)
             val decryptedBitmap = encrypter?.decrypt(bitmapStr)
 
-            // Nothing is emitted when there is no encrypter
+            // Nothing is emitted when there is no encrypter; the Flowable just completes
             if (decryptedBitmap != null) {
                 val destinationPath = if (decryptedBitmap.isNotEmpty()) {
                     val bitmap: Bitmap = BitmapUtils.decodeFromBase64(decryptedBitmap)
@@ -57,8 +57,8 @@ class Base64MediaEncrypter(var encrypter: Encrypter?) : MediaEncrypter {
                 }
 
                 it.onNext(destinationPath)
-                it.onComplete()
             }
+            it.onComplete()
         }, BackpressureStrategy.BUFFER)
     }
 
@@ -87,7 +87,7 @@ class Base64MediaEncrypter(var encrypter: Encrypter?) : MediaEncrypter {
             val audioContent = readFromFile(filePath)
             val decrypted = encrypter?.decrypt(audioContent)
 
-            // Nothing is emitted when there is no encrypter
+            // Nothing is emitted when there is no encrypter; the Flowable just completes
             if (decrypted != null) {
                 val destinationPath = if (decrypted.isNotEmpty()) {
                     val file = FileUtils.decodeFromBase64(decrypted)
@@ -103,8 +103,8 @@ class Base64MediaEncrypter(var encrypter: Encrypter?) : MediaEncrypter {
                 }
 
                 it.onNext(destinationPath)
-                it.onComplete()
             }
+            it.onComplete()
         }, BackpressureStrategy.BUFFER)
     }
 
