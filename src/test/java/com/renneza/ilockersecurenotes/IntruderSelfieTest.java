@@ -19,6 +19,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.renneza.ilockersecurenotes.ui.MainActivity;
 import com.renneza.ilockersecurenotes.ui.PasscodeProtectionActivity;
+import com.renneza.ilockersecurenotes.ui.PasswordProtectionActivity;
 import com.renneza.ilockersecurenotes.ui.ProtectionActivity;
 import com.renneza.ilockersecurenotes.ui.notification.IntruderSelfieAlertActivity;
 
@@ -105,6 +106,45 @@ public class IntruderSelfieTest {
 
         shadowReview.clickMenuItem(R.id.menu_delete);
         assertFalse(photo.exists());
+    }
+
+    /** Whether a selfie is saved within a second (the camera writes it on a thread of its own). */
+    private boolean selfieTaken() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            AppDriver.idle();
+            if (selfies.list() != null && selfies.list().length > 0) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Switched on, the owner setting a password, then changing it, is not taken for an intruder. */
+    @Test
+    public void settingOrChangingPasswordTakesNoSelfie() throws Exception {
+        ActivityController<MainActivity> main = ProtectionTest.launchUnlocked("1234");
+        ActivityController<ProtectionActivity> protection = ProtectionTest.openProtection(main);
+        protection.get().findViewById(R.id.layoutIntruderSelfie).performClick();
+        EditorDriver.allowRequestedPermissions(protection.get());
+
+        protection.get().findViewById(R.id.layoutPasscodeProtection).performClick();
+        ProtectionTest.pick(protection.get(), R.string.password);
+        ActivityController<PasscodeProtectionActivity> confirm = ProtectionTest.over(protection, PasscodeProtectionActivity.class);
+        ProtectionTest.enterPin(confirm.get(), "1234");
+        ProtectionTest.back(confirm, protection);
+        ActivityController<PasswordProtectionActivity> create = ProtectionTest.over(protection, PasswordProtectionActivity.class);
+        ProtectionTest.enterPassword(create.get(), "secret");
+        ProtectionTest.enterPassword(create.get(), "secret");
+        assertFalse(selfieTaken());
+        ProtectionTest.back(create, protection);
+
+        protection.get().findViewById(R.id.layoutPasscodeProtection).performClick();
+        ProtectionTest.pick(protection.get(), R.string.password);
+        ActivityController<PasswordProtectionActivity> change = ProtectionTest.over(protection, PasswordProtectionActivity.class);
+        ProtectionTest.enterPassword(change.get(), "secret");
+        ProtectionTest.enterPassword(change.get(), "better");
+        assertFalse(selfieTaken());
+        ProtectionTest.back(change, protection);
+        assertEquals("better", PREFS.getPassword(app));
     }
 
     /** The main screen's upkeep: the camera granted at its prompt, it asks for drawing over other apps. */

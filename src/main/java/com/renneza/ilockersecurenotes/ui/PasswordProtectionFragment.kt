@@ -359,8 +359,6 @@ class PasswordProtectionFragment : HiddenCameraFragment() {
     }
 
     private fun enablePassword() {
-        takeIntruderSelfie()
-
         // Save password
         context?.let {
             SharedPrefsHelper.setPassword(it, password)
