@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renneza.ilockersecurenotes.database.dao.AppLockDao;
@@ -103,6 +105,37 @@ public class AppLockerTest {
         appRow(locked, "Chat").findViewById(R.id.iv_lock).performClick();
         AppDriver.waitFor("Chat unlocked", () -> appNames(locked).isEmpty());
         assertNull(onIo(() -> dao().getAppLockByAppPackageName(CHAT)));
+    }
+
+    /** A list paused and resumed three times (as a pager does with its pages) loads the apps once on a lock. */
+    @Test
+    public void listPausedAndResumedLoadsAppsOnceOnALock() throws Exception {
+        enableMonitorService();
+        MainActivity main = AppDriver.startApp();
+        openDrawerItem(main, R.string.protection);
+        AppDriver.follow(ProtectionActivity.class).findViewById(R.id.layoutAppLocker).performClick();
+        ActivityController<AppLockerActivity> locker = AppDriver.followController(AppLockerActivity.class);
+        RecyclerView all = appList(locker.get(), false);
+        AppDriver.waitFor("apps listed", () -> appNames(all).contains("Chat"));
+        int[] loads = {0};
+        all.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                loads[0]++;
+            }
+        });
+        Fragment page = FragmentManager.findFragment(all);
+        for (Lifecycle.State state : List.of(Lifecycle.State.STARTED, Lifecycle.State.RESUMED,
+                Lifecycle.State.STARTED, Lifecycle.State.RESUMED, Lifecycle.State.STARTED, Lifecycle.State.RESUMED)) {
+            page.getParentFragmentManager().beginTransaction().setMaxLifecycle(page, state).commitNow();
+        }
+        AppDriver.waitFor("a load on each resume", () -> loads[0] == 3);
+
+        appRow(all, "Chat").findViewById(R.id.iv_lock).performClick();
+        AppDriver.waitFor("Chat locked", () -> loads[0] > 3);
+        Thread.sleep(300);
+        AppDriver.idle();
+        assertEquals(4, loads[0]);
     }
 
     @Test

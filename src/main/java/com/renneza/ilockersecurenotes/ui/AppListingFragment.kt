@@ -61,6 +61,8 @@ class AppListingFragment : Fragment() {
 
     private lateinit var viewModel: AppListViewModel
     private lateinit var compositeDisposables: CompositeDisposable
+    // One list for the fragment's life, so each resume can replace the observer of the one before.
+    private val appLockList by lazy { viewModel.getAppLockListAsync() }
 
     private val mAppListActionListener by lazy {
 
@@ -150,7 +152,8 @@ class AppListingFragment : Fragment() {
         super.onResume()
 
         //observes the list of locked apps
-        viewModel.getAppLockListAsync().observe(this, object : Observer<MutableList<AppLockEntity>> {
+        appLockList.removeObservers(this)
+        appLockList.observe(this, object : Observer<MutableList<AppLockEntity>> {
             override fun onChanged(t: MutableList<AppLockEntity>?) {
                 // A null emission is ignored, and the adapter keeps its current data.
                 t ?: return
