@@ -34,6 +34,7 @@ import com.renneza.ilockersecurenotes.ui.PasswordProtectionActivity;
 import com.renneza.ilockersecurenotes.ui.ProtectionActivity;
 import com.renneza.ilockersecurenotes.ui.SmartProtectionActivity;
 import com.renneza.ilockersecurenotes.ui.WizardSetUpActivity;
+import com.renneza.ilockersecurenotes.utils.SecurePrefsHelper;
 import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper;
 
 import org.junit.Test;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -480,6 +482,19 @@ public class ProtectionTest {
                 .equals(Collections.singletonList("Misc")));
         assertEquals("", PREFS.getPassCode(app));
         assertFalse(PREFS.isEnabledSelfDestruction(app));
+    }
+
+    /** The earlier secure store, cleared in a new process before anything else reads it, keeps no secret. */
+    @Test
+    @SuppressWarnings("deprecation")
+    public void secureStoreClearedInFreshProcess() {
+        SecurePrefsHelper.INSTANCE.createPasscode(app, "1234");
+        SecurePrefsHelper.INSTANCE.setDropboxToken(app, "token");
+        ReflectionHelpers.setStaticField(SecurePrefsHelper.class, "passcodePrefs", null);
+        SecurePrefsHelper.INSTANCE.clearAll(app);
+        ReflectionHelpers.setStaticField(SecurePrefsHelper.class, "passcodePrefs", null);
+        assertEquals("", SecurePrefsHelper.INSTANCE.getPasscode(app));
+        assertEquals("", SecurePrefsHelper.INSTANCE.getDropboxToken(app));
     }
 
     /** P8: smart protection is Pro only: unpaid, the upgrade is offered and nothing opens. */

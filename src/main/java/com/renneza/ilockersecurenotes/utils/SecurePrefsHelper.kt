@@ -23,9 +23,9 @@ object SecurePrefsHelper {
     private var passcodePrefs: SecurePreferences? = null
 
     fun clearAll(context: Context) {
-        // Does nothing until some getter or setter has created the store, and the context argument
-        // is unused. Unlike the setters, apply writes asynchronously.
-        passcodePrefs?.edit()?.clear()?.apply()
+        // Creates the store if no getter or setter has yet, so a fresh process clears it too.
+        // Unlike the setters, apply writes asynchronously.
+        getSecurePrefs(context).edit().clear().apply()
     }
 
     fun createPasscode(context: Context, passcode: String) {
