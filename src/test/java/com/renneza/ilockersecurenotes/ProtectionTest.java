@@ -206,10 +206,12 @@ public class ProtectionTest {
         assertFalse(PREFS.isFirstTimeLaunch(app));
     }
 
-    /** S1: the wizard's fingerprint, with a backup password; the recognised finger leads to the main screen. */
+    /** S1: the wizard's fingerprint, with a backup password; the recognised finger leads to the main screen and ends the set-up left midway. */
     @Test
     public void firstLaunchWizardSetsUpFingerprint() {
         ShadowFingerprintManager sensor = fingerprintSensor();
+        PREFS.setInMiddleOfSetupFingerprint(app, true);
+        assertTrue(PREFS.isInMiddleOfSetupFingerprint(app));
         ActivityController<MainActivity> main = launch();
         ActivityController<WizardSetUpActivity> wizard = over(main, WizardSetUpActivity.class);
         throughTheSlides(wizard.get());
@@ -231,6 +233,7 @@ public class ProtectionTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(SharedPrefsHelper.MODE_FINGERPRINT, PREFS.getSecureMode(app));
         assertEquals("secret", PREFS.getPassword(app));
+        assertFalse(PREFS.isInMiddleOfSetupFingerprint(app));
     }
 
     /** S2: the lock at launch (mode 0) refuses a wrong PIN; on return from the background it locks in mode 3. */

@@ -266,8 +266,8 @@ object SharedPrefsHelper {
 
     }
 
-    fun isInMiddleOfSetupFingerprint(context: Context) {
-        getSharedPrefs(context).getBoolean(KEY_IN_MIDDLE_OF_SETUP_FINGERPRINT, false)
+    fun isInMiddleOfSetupFingerprint(context: Context): Boolean {
+        return getSharedPrefs(context).getBoolean(KEY_IN_MIDDLE_OF_SETUP_FINGERPRINT, false)
 
     }
 
