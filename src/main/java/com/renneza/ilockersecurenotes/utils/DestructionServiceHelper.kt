@@ -2,7 +2,6 @@ package com.renneza.ilockersecurenotes.utils
 
 import android.app.Activity
 import android.content.Context
-import android.os.SystemClock
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import com.renneza.ilockersecurenotes.AppExecutors
@@ -28,8 +27,8 @@ object DestructionServiceHelper {
     generatePassphraseIfNecessary(context)
     SharedPrefsHelper.setMigratedSecurePrefs(context)
     val database : AppDatabase = AppDatabase.getInstance(context, AppExecutors())
-    // The deletions run on the io scheduler. On completion, every activity in the task is
-    // finished.
+    // The deletions run on the io scheduler, each waited for. On completion, every activity in the
+    // task is finished.
     Completable.fromAction(Action {
      deleteAllFiles(context)
      deleteAllNotes(context, database)
@@ -75,42 +74,47 @@ object DestructionServiceHelper {
   private fun deleteAllFiles(context: Context) {
    val t : Thread = Thread { FileUtils.deleteDir(context.filesDir) }
    t.start()
+   t.join()
   }
 
   private fun deleteAllNotes(context: Context, database: AppDatabase) {
    val thread: Thread = Thread {
     database.noteDao().deleteAllNotes()
     SharedPrefsHelper.setTimeOfSelfDestructionFinished(
-     context, SystemClock.currentThreadTimeMillis())
+     context, System.currentTimeMillis())
    }
    thread.start()
+   thread.join()
   }
 
   private fun deleteAllCategories(context: Context, database: AppDatabase) {
    val thread: Thread = Thread {
     database.labelDao().deleteCustomizedLabels()
     SharedPrefsHelper.setTimeOfSelfDestructionFinished(
-     context, SystemClock.currentThreadTimeMillis())
+     context, System.currentTimeMillis())
    }
    thread.start()
+   thread.join()
   }
 
   private fun deleteAllVoices(context: Context, database: AppDatabase) {
    val thread: Thread = Thread {
     database.voiceDao().deleteAllVoices()
     SharedPrefsHelper.setTimeOfSelfDestructionFinished(
-     context, SystemClock.currentThreadTimeMillis())
+     context, System.currentTimeMillis())
    }
    thread.start()
+   thread.join()
   }
 
   private fun deleteAllAppLocks(context: Context, database: AppDatabase) {
    val thread: Thread = Thread {
     database.appLockDao().deleteAllAppLocks()
     SharedPrefsHelper.setTimeOfSelfDestructionFinished(
-     context, SystemClock.currentThreadTimeMillis())
+     context, System.currentTimeMillis())
    }
    thread.start()
+   thread.join()
   }
 
   private fun deleteAllFolders(context: Context, database: AppDatabase) {
@@ -127,8 +131,9 @@ object DestructionServiceHelper {
      }
     }
     SharedPrefsHelper.setTimeOfSelfDestructionFinished(
-     context, SystemClock.currentThreadTimeMillis())
+     context, System.currentTimeMillis())
    }
    thread.start()
+   thread.join()
   }
 }
