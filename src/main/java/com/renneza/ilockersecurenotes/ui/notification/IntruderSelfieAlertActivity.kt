@@ -81,6 +81,12 @@ class IntruderSelfieAlertActivity : AppCompatActivity() {
         processFilePath(path)
     }
 
+    override fun onDestroy() {
+        // The image load and the copy must not outlive the screen nor touch its views.
+        disposables.dispose()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         showBackConfirmDialog()
     }
