@@ -175,7 +175,7 @@ class ProtectionActivity : AppCompatActivity() {
             // The switch is flipped first, so the following lines read and save the new state.
             updateSelfDestruction(!swtSelfDestruction.isChecked)
             SharedPrefsHelper.setEnabledSelfDestruction(this, swtSelfDestruction.isChecked)
-            trackEnableIntruderSelfie(swtSelfDestruction.isChecked)
+            trackEnableSelfDestruction(swtSelfDestruction.isChecked)
         }
 
         initSettingValues()
@@ -477,6 +477,12 @@ class ProtectionActivity : AppCompatActivity() {
         val bundle = Bundle()
         bundle.putString("value", enable.toString())
         firebaseAnalytics.logEvent("enable_intruder_selfie", bundle)
+    }
+
+    private fun trackEnableSelfDestruction(enable: Boolean) {
+        val bundle = Bundle()
+        bundle.putString("value", enable.toString())
+        firebaseAnalytics.logEvent("enable_self_destruction", bundle)
     }
 
     private fun trackVisitDeepDetective() {
