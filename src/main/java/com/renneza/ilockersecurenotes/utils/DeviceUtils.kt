@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.Vibrator
 import android.view.View
 import android.view.accessibility.AccessibilityManager
@@ -77,8 +79,11 @@ object DeviceUtils {
 
     fun playBeepSound() {
         // Beeps at maximum ToneGenerator volume (100 of 0–100) for 150 ms.
-        ToneGenerator(AudioManager.STREAM_MUSIC, 100)
-                .startTone(ToneGenerator.TONE_PROP_BEEP2, 150)
+        ToneGenerator(AudioManager.STREAM_MUSIC, 100).apply {
+            startTone(ToneGenerator.TONE_PROP_BEEP2, 150)
+            // Released once the tone is over, so no native audio track is left behind.
+            Handler(Looper.getMainLooper()).postDelayed({ release() }, 150)
+        }
     }
 
     fun isAccessibilityServiceEnabled(context: Context): Boolean {

@@ -79,7 +79,9 @@ class AppListAdapter(private val context: Context, private val mListener:AppList
             if (lockedList.contains(app.activityInfo.packageName)) {
                 holder.iconLock.setImageResource(R.drawable.ic_locked)
                 // Reads a theme colour attribute. It falls back to 0 if the attribute is missing.
-                val value = context.theme.obtainStyledAttributes(intArrayOf(R.attr.record_audio_progress_thumb)).getColor(0, 0)
+                val typedArray = context.theme.obtainStyledAttributes(intArrayOf(R.attr.record_audio_progress_thumb))
+                val value = typedArray.getColor(0, 0)
+                typedArray.recycle()
                 ImageViewCompat.setImageTintList(holder.iconLock, ColorStateList.valueOf(value))
                 // Click listeners are set again on every bind because recycled holders keep the
                 // previous row's listener.
