@@ -34,6 +34,7 @@ import com.renneza.ilockersecurenotes.ui.PasswordProtectionActivity;
 import com.renneza.ilockersecurenotes.ui.ProtectionActivity;
 import com.renneza.ilockersecurenotes.ui.SmartProtectionActivity;
 import com.renneza.ilockersecurenotes.ui.WizardSetUpActivity;
+import com.renneza.ilockersecurenotes.utils.SecurePrefsHelper;
 import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper;
 
 import org.junit.Test;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -204,10 +206,12 @@ public class ProtectionTest {
         assertFalse(PREFS.isFirstTimeLaunch(app));
     }
 
-    /** S1: the wizard's fingerprint, with a backup password; the recognised finger leads to the main screen. */
+    /** S1: the wizard's fingerprint, with a backup password; the recognised finger leads to the main screen and ends the set-up left midway. */
     @Test
     public void firstLaunchWizardSetsUpFingerprint() {
         ShadowFingerprintManager sensor = fingerprintSensor();
+        PREFS.setInMiddleOfSetupFingerprint(app, true);
+        assertTrue(PREFS.isInMiddleOfSetupFingerprint(app));
         ActivityController<MainActivity> main = launch();
         ActivityController<WizardSetUpActivity> wizard = over(main, WizardSetUpActivity.class);
         throughTheSlides(wizard.get());
@@ -229,6 +233,7 @@ public class ProtectionTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(SharedPrefsHelper.MODE_FINGERPRINT, PREFS.getSecureMode(app));
         assertEquals("secret", PREFS.getPassword(app));
+        assertFalse(PREFS.isInMiddleOfSetupFingerprint(app));
     }
 
     /** S2: the lock at launch (mode 0) refuses a wrong PIN; on return from the background it locks in mode 3. */
@@ -480,6 +485,19 @@ public class ProtectionTest {
                 .equals(Collections.singletonList("Misc")));
         assertEquals("", PREFS.getPassCode(app));
         assertFalse(PREFS.isEnabledSelfDestruction(app));
+    }
+
+    /** The earlier secure store, cleared in a new process before anything else reads it, keeps no secret. */
+    @Test
+    @SuppressWarnings("deprecation")
+    public void secureStoreClearedInFreshProcess() {
+        SecurePrefsHelper.INSTANCE.createPasscode(app, "1234");
+        SecurePrefsHelper.INSTANCE.setDropboxToken(app, "token");
+        ReflectionHelpers.setStaticField(SecurePrefsHelper.class, "passcodePrefs", null);
+        SecurePrefsHelper.INSTANCE.clearAll(app);
+        ReflectionHelpers.setStaticField(SecurePrefsHelper.class, "passcodePrefs", null);
+        assertEquals("", SecurePrefsHelper.INSTANCE.getPasscode(app));
+        assertEquals("", SecurePrefsHelper.INSTANCE.getDropboxToken(app));
     }
 
     /** P8: smart protection is Pro only: unpaid, the upgrade is offered and nothing opens. */
