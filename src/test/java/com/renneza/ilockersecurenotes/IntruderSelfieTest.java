@@ -118,18 +118,27 @@ public class IntruderSelfieTest {
         return false;
     }
 
-    /** Switched on, the owner setting a password, then changing it, is not taken for an intruder. */
+    /** Switched on, the owner changing the PIN, setting a password, then changing it, is not taken for an intruder. */
     @Test
-    public void settingOrChangingPasswordTakesNoSelfie() throws Exception {
+    public void settingOrChangingPinOrPasswordTakesNoSelfie() throws Exception {
         ActivityController<MainActivity> main = ProtectionTest.launchUnlocked("1234");
         ActivityController<ProtectionActivity> protection = ProtectionTest.openProtection(main);
         protection.get().findViewById(R.id.layoutIntruderSelfie).performClick();
         EditorDriver.allowRequestedPermissions(protection.get());
 
         protection.get().findViewById(R.id.layoutPasscodeProtection).performClick();
+        ProtectionTest.pick(protection.get(), R.string.pin_code);
+        ActivityController<PasscodeProtectionActivity> pin = ProtectionTest.over(protection, PasscodeProtectionActivity.class);
+        ProtectionTest.enterPin(pin.get(), "1234");
+        ProtectionTest.enterPin(pin.get(), "5678");
+        ProtectionTest.enterPin(pin.get(), "5678");
+        assertFalse(selfieTaken());
+        ProtectionTest.back(pin, protection);
+
+        protection.get().findViewById(R.id.layoutPasscodeProtection).performClick();
         ProtectionTest.pick(protection.get(), R.string.password);
         ActivityController<PasscodeProtectionActivity> confirm = ProtectionTest.over(protection, PasscodeProtectionActivity.class);
-        ProtectionTest.enterPin(confirm.get(), "1234");
+        ProtectionTest.enterPin(confirm.get(), "5678");
         ProtectionTest.back(confirm, protection);
         ActivityController<PasswordProtectionActivity> create = ProtectionTest.over(protection, PasswordProtectionActivity.class);
         ProtectionTest.enterPassword(create.get(), "secret");

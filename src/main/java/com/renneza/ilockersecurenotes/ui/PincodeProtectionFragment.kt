@@ -452,12 +452,6 @@ class PincodeProtectionFragment : HiddenCameraFragment() {
 
     private fun enablePasscode() {
         context?.run {
-            /**
-             *  Passcode just enabled
-             *  Take the possible snapshot
-             */
-            takeIntruderSelfie()
-
             SharedPrefsHelper.setPassCode(this, passcode)
             SharedPrefsHelper.removePassword(this)
 
