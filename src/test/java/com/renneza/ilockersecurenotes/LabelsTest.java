@@ -25,6 +25,7 @@ import com.renneza.ilockersecurenotes.ui.TrashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +98,25 @@ public class LabelsTest {
         row(list, 1).findViewById(R.id.imgDelete).performClick();
         AppDriver.waitFor("the label deleted", () -> list.getAdapter().getItemCount() == rows);
         assertEquals(null, stored("Sport"));
+    }
+
+    @Test
+    public void colourSheetOpenWhileTheScreenIsRecreatedLeavesTheScreenWorking() {
+        MainActivity main = AppDriver.startApp();
+        DrawerScreens.openDrawerItem(main, R.string.labels);
+        ActivityController<LabelsActivity> labels = AppDriver.followController(LabelsActivity.class);
+        row(labels.get().findViewById(R.id.recyclerView), 0).findViewById(R.id.imgLabel).performClick();
+        AppDriver.idle();
+        labels.recreate();
+        RecyclerView list = labels.get().findViewById(R.id.recyclerView);
+        AppDriver.waitFor("the labels listed", () -> list.getAdapter().getItemCount() == storedLabels().size() + 1);
+
+        View add = row(list, 0);
+        ((EditText) add.findViewById(R.id.textLabel)).setText("Home");
+        pickColour(add, R.id.color6);
+        add.findViewById(R.id.imgDone).performClick();
+        AppDriver.waitFor("the new label stored", () -> stored("Home") != null);
+        assertEquals(6, stored("Home").getColor());
     }
 
     @Test

@@ -82,6 +82,20 @@ public class OptionsSupportTest {
     }
 
     @Test
+    public void sheetOpenWhileOptionsAreRecreatedLeavesTheScreenWorking() {
+        MainActivity main = AppDriver.startApp();
+        DrawerScreens.openDrawerItem(main, R.string.options);
+        ActivityController<OptionsActivity> options = AppDriver.followController(OptionsActivity.class);
+        options.get().findViewById(R.id.layoutFontSize).performClick();
+        AppDriver.idle();
+        options.recreate();
+        AppDriver.idle();
+
+        choose(options.get(), R.id.layoutFontSize, 1, 3);
+        assertEquals(1.25f, SharedPrefsHelper.INSTANCE.getFontSizeSettings(AppDriver.app()), 0f);
+    }
+
+    @Test
     public void supportMailsDeviceInfoOpensTheLinksAndSharesTheApp() {
         Application app = AppDriver.app();
         ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");

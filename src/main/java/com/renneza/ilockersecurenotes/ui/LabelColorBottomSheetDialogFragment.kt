@@ -13,8 +13,15 @@ import com.renneza.ilockersecurenotes.R
 import com.renneza.ilockersecurenotes.ui.view.SquareImageView
 import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper
 
-class LabelColorBottomSheetDialogFragment(private val listener: BottomSheetItemClickListener) :
-    AppCompatDialogFragment() {
+class LabelColorBottomSheetDialogFragment() : AppCompatDialogFragment() {
+
+    // The system recreates the sheet with the no-arg constructor and cannot restore the listener;
+    // such a sheet is dismissed in onCreate.
+    private var listener: BottomSheetItemClickListener? = null
+
+    constructor(listener: BottomSheetItemClickListener) : this() {
+        this.listener = listener
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.bottom_sheet_label_color, container)
@@ -40,7 +47,7 @@ class LabelColorBottomSheetDialogFragment(private val listener: BottomSheetItemC
                 requireView().findViewById<SquareImageView>(R.id.color7).id -> 7
                 else -> 1
             }
-            listener.onItemClick(color)
+            listener?.onItemClick(color)
             // Dismissing right after reporting means one tap delivers exactly one color.
             dismiss()
         }
@@ -64,6 +71,7 @@ class LabelColorBottomSheetDialogFragment(private val listener: BottomSheetItemC
         super.onCreate(savedInstanceState)
         // setStyle must be called before the dialog is created, which is why it is in onCreate.
         setStyle(STYLE_NO_TITLE, R.style.AppTheme_Dialog_Custom)
+        if (listener == null) dismiss()
     }
 
     fun show(fm: FragmentManager) {

@@ -27,10 +27,10 @@ class SettingBottomSheetDialogFragment : AppCompatDialogFragment {
         fun onItemClick(id: Int)
     }
 
-    private val listener: BottomSheetItemClickListener
-    private val title: Int
-    private val icons: Int?
-    private val names: Int
+    private var listener: BottomSheetItemClickListener? = null
+    private var title: Int = 0
+    private var icons: Int? = null
+    private var names: Int = 0
 
     companion object {
         fun newIntance(title: Int, icons: Int?, names: Int, listener: BottomSheetItemClickListener)
@@ -38,6 +38,10 @@ class SettingBottomSheetDialogFragment : AppCompatDialogFragment {
             return SettingBottomSheetDialogFragment(title, icons, names, listener)
         }
     }
+
+    // The system recreates a shown sheet through this constructor and cannot restore the listener;
+    // such a sheet is dismissed in onCreate.
+    constructor()
 
     constructor(title: Int, icons: Int?, names: Int, listener: BottomSheetItemClickListener) {
         this.title = title
@@ -49,6 +53,7 @@ class SettingBottomSheetDialogFragment : AppCompatDialogFragment {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, R.style.AppTheme_Dialog_Custom)
+        if (listener == null) dismiss()
     }
 
     override fun onCreateView(
@@ -76,7 +81,7 @@ class SettingBottomSheetDialogFragment : AppCompatDialogFragment {
             // the tap.
             adapter = BottomSheetAdapter(rootView.context, icons, names, object : BottomSheetItemClickListener {
                 override fun onItemClick(id: Int) {
-                    listener.onItemClick(id)
+                    listener?.onItemClick(id)
                     dismiss()
                 }
             })
