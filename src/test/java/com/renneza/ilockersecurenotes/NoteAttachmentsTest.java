@@ -196,6 +196,25 @@ public class NoteAttachmentsTest {
     }
 
     @Test
+    public void cameraAllowedAfterTheEditorWasRecreatedStartsTheCamera() {
+        ActivityController<CreateNewNoteActivity> editor = openNewNote(AppDriver.startApp());
+        attach(editor.get(), R.id.menu_add_image);
+        chooseItem(editor.get().getString(R.string.take_photo));
+        shadowOf(editor.get()).getNextStartedActivity();
+        String[] asked = shadowOf(editor.get()).getLastRequestedPermission().requestedPermissions;
+        int code = shadowOf(editor.get()).getLastRequestedPermission().requestCode;
+        editor.recreate();
+        AppDriver.idle();
+
+        shadowOf(AppDriver.app()).grantPermissions(asked);
+        editor.get().onRequestPermissionsResult(code, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppDriver.idle();
+        Intent camera = shadowOf(editor.get()).getNextStartedActivity();
+        assertNotNull(camera);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+    }
+
+    @Test
     @Config(shadows = Microphone.class)
     public void voiceIsRecordedInTwoPartsSavedEncryptedPlayedAndDeleted() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));

@@ -10,7 +10,7 @@ import permissions.dispatcher.GrantableRequest
  */
 class CreateNewNoteFragmentLaunchCameraPermissionRequest(
     target: CreateNewNoteFragment,
-    private val fromAction: CreateNewNoteFragment.ImageAction
+    val fromAction: CreateNewNoteFragment.ImageAction
 ) : GrantableRequest {
     private val weakTarget: WeakReference<CreateNewNoteFragment> = WeakReference(target)
 

@@ -1,6 +1,5 @@
 package com.renneza.ilockersecurenotes.ui
 
-import permissions.dispatcher.GrantableRequest
 import permissions.dispatcher.PermissionUtils
 
 /**
@@ -10,8 +9,9 @@ import permissions.dispatcher.PermissionUtils
 internal const val REQUEST_LAUNCHCAMERA = 3
 internal val PERMISSION_LAUNCHCAMERA = arrayOf("android.permission.CAMERA")
 
-// Request kept until the permission result arrives
-private var PENDING_LAUNCHCAMERA: GrantableRequest? = null
+// Request kept until the permission result arrives; its fromAction goes to the fragment that gets
+// the result, which after a recreation is not the one that asked.
+private var PENDING_LAUNCHCAMERA: CreateNewNoteFragmentLaunchCameraPermissionRequest? = null
 
 /**
  * Information for handling permissions
@@ -37,8 +37,8 @@ fun CreateNewNoteFragment.launchCameraWithPermissionCheck(fromAction: CreateNewN
 internal var REQUEST_LAUNCHGALLERY = 4
 internal val PERMISSION_LAUNCHGALLERY = arrayOf("android.permission.READ_EXTERNAL_STORAGE")
 
-// Request kept until the permission result arrives
-private var PENDING_LAUNCHGALLERY: GrantableRequest? = null
+// Request kept until the permission result arrives, granted as the camera's is
+private var PENDING_LAUNCHGALLERY: CreateNewNoteFragmentLaunchGalleryPermissionRequest? = null
 
 /**
  * Information for handling permissions
@@ -95,7 +95,7 @@ fun CreateNewNoteFragment.onRequestPermissionsResult(requestCode: Int, grantResu
     }
     REQUEST_LAUNCHCAMERA -> {
       if (PermissionUtils.verifyPermissions(*grantResults)) {
-        PENDING_LAUNCHCAMERA?.grant()
+        PENDING_LAUNCHCAMERA?.let { launchCamera(it.fromAction) }
       } else {
         showDeniedForCamera()
       }
@@ -104,7 +104,7 @@ fun CreateNewNoteFragment.onRequestPermissionsResult(requestCode: Int, grantResu
     }
     REQUEST_LAUNCHGALLERY -> {
       if (PermissionUtils.verifyPermissions(*grantResults)) {
-        PENDING_LAUNCHGALLERY?.grant()
+        PENDING_LAUNCHGALLERY?.let { launchGallery(it.fromAction) }
       } else {
         showDeniedForReadExternalStorage()
       }
