@@ -19,7 +19,10 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -34,14 +37,17 @@ import com.renneza.ilockersecurenotes.ui.OptionsActivity;
 import com.renneza.ilockersecurenotes.ui.ProtectionActivity;
 import com.renneza.ilockersecurenotes.ui.SupportActivity;
 import com.renneza.ilockersecurenotes.ui.TrashActivity;
+import com.renneza.ilockersecurenotes.ui.view.CustomSwitchDrawerItem;
 import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +58,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 /** The main screen as the user drives it: drawer, notes list, multi-select, search, sort, Pro. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +105,32 @@ public class MainScreenTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void pauseAndResumeKeepTheOneDrawer() {
+        MainActivity main = AppDriver.startApp();
+        ActivityController<MainActivity> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
+        screen.pause().resume();
+        AppDriver.idle();
+        assertEquals(1, drawerLayouts(main.getWindow().getDecorView()));
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void switchRowReboundToAnotherItemLeavesTheFirstItemAsItWas() {
+        MainActivity main = AppDriver.startApp();
+        List<Boolean> changes = new ArrayList<>();
+        IDrawerItem on = new CustomSwitchDrawerItem().withName("On").withChecked(true)
+                .withOnCheckedChangeListener((item, button, checked) -> changes.add(checked));
+        IDrawerItem off = new CustomSwitchDrawerItem().withName("Off").withChecked(false)
+                .withOnCheckedChangeListener((item, button, checked) -> changes.add(checked));
+        RecyclerView.ViewHolder row = on.getViewHolder(new android.widget.FrameLayout(main));
+        on.bindView(row, new ArrayList<>());
+        off.bindView(row, new ArrayList<>());
+        on.bindView(row, new ArrayList<>());
+        assertEquals(new ArrayList<>(), changes);
+        assertTrue(((SwitchCompat) row.itemView.findViewById(R.id.material_drawer_switch)).isChecked());
     }
 
     @Test
@@ -180,6 +216,29 @@ public class MainScreenTest {
         waitFor("Beta in the trash", () -> !shownTexts(notes).contains("Beta"));
         settle(main);
         assertNotNull(find(main.getWindow().getDecorView(), "Moved to the trash"));
+    }
+
+    @Test
+    public void deleteAnsweredAfterTheScreenIsClosedReportsNothing() throws Exception {
+        long id = DrawerScreens.insertNote("Gamma", 1000, 0);
+        MainActivity main = AppDriver.startApp();
+        ActivityController<MainActivity> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
+        View notes = main.findViewById(R.id.note_list_recyclerview);
+        waitFor("the note", () -> shownTexts(notes).contains("Gamma"));
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            tap(notes, "Gamma", true);
+            ((View) notes.getParent()).findViewById(R.id.action_delete_view).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+            // the database is done; its answer waits on the main thread while the user leaves
+            while (DrawerScreens.storedNote(id).getTrashedDate() == 0) Thread.sleep(20);
+            screen.pause().stop().destroy();
+            AppDriver.idle();
+            assertEquals(new ArrayList<>(), errors);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
@@ -319,6 +378,14 @@ public class MainScreenTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    private static int drawerLayouts(View view) {
+        int found = view instanceof DrawerLayout ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found += drawerLayouts(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
     }
 
     /** The texts the user sees under the view, in layout order. */

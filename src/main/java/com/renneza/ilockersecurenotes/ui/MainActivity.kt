@@ -302,9 +302,10 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<ViewPager>(R.id.view_pager).visibility = View.VISIBLE
 
-        // The drawer is rebuilt on every resume, which refreshes the pro item label after a
-        // purchase status change. Null means no saved drawer state is restored here.
-        setupLeftNav(null)
+        // The drawer is built once, in onCreate. Every resume refreshes the pro item label after a
+        // purchase status change.
+        proDrawerItem.withName(getString(if (isPro()) R.string.pro_badge else R.string.upgrade_to_pro))
+        drawer?.recyclerView?.adapter?.notifyDataSetChanged()
         checkAndShowIntruderSelfieAlert()
     }
 
@@ -512,7 +513,7 @@ class MainActivity : AppCompatActivity() {
             inAppPurchaseHelper.queryInventory()
                 .subscribe({
                     // Owning SKU_PRO is the sole test for pro. The drawer label picks up the
-                    // change on the next rebuild in onResume.
+                    // change on the next onResume.
                     if (it.hasPurchase(SKU_PRO)) {
                         inAppPurchaseHelper.setProPurchaseStatus(InAppPurchaseHelper.PurchaseStatus.PURCHASED)
                     } else {

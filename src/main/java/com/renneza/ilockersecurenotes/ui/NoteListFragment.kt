@@ -165,6 +165,12 @@ class NoteListFragment : Fragment(), OnBackPressed {
         EventBus.getDefault().unregister(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Answers that arrive later would reach a fragment that has no view any more.
+        disposables.dispose()
+    }
+
     override fun onResume() {
         super.onResume()
         // Runs on every resume so that rows are decrypted with the current passphrase.

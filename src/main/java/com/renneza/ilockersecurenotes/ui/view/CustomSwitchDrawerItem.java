@@ -45,7 +45,9 @@ public class CustomSwitchDrawerItem
             return false;
         });
 
-        // Restores the stored state each time the recycled holder is bound to this item.
+        // Restores the stored state each time the recycled holder is bound to this item; the
+        // previous item's listener is detached first so the restore does not reach that item.
+        viewHolder.switchCompat.setOnCheckedChangeListener(null);
         viewHolder.switchCompat.setChecked(checked);
         viewHolder.switchCompat.setOnCheckedChangeListener(onCheckedChangeListenerEx);
         viewHolder.title.setText(title);
