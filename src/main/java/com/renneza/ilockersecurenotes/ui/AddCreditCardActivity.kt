@@ -94,6 +94,8 @@ class AddCreditCardActivity : AppCompatActivity() {
             credit_card_edt_cvv.setText(intent.getStringExtra(EXTRA_CC_CVV))
             setBankCardBackground(intent.getStringExtra(EXTRA_CC_BG_COLOR))
         }
+        // A background picked before the activity was recreated is shown and saved again.
+        savedInstanceState?.getString(EXTRA_CC_BG_COLOR)?.let { setBankCardBackground(it) }
 
         btn_bank_card_bg_1.setOnClickListener { setBankCardBackground("1") }
         btn_bank_card_bg_2.setOnClickListener { setBankCardBackground("2") }
@@ -101,6 +103,11 @@ class AddCreditCardActivity : AppCompatActivity() {
         btn_bank_card_bg_4.setOnClickListener { setBankCardBackground("4") }
         btn_bank_card_bg_5.setOnClickListener { setBankCardBackground("5") }
         btn_bank_card_bg_6.setOnClickListener { setBankCardBackground("6") }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(EXTRA_CC_BG_COLOR, currentBackgroundColor)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

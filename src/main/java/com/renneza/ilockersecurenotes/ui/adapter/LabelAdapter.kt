@@ -147,6 +147,8 @@ class LabelAdapter(
          */
         fun bind(listener: ItemActionListener) {
             textLabel.setText("")
+            // Reset so a new label does not take the colour of the label row this holder showed.
+            currentColor = 1
             // Cleared so a recycled label row's listener cannot toggle buttons on the add row.
             textLabel.onFocusChangeListener = null
             imgLabel.setImageResource(R.drawable.ic_add)
