@@ -196,10 +196,10 @@ public class NoteAttachmentsTest {
     }
 
     @Test
-    public void cameraAllowedAfterTheEditorWasRecreatedStartsTheCamera() {
+    public void galleryAllowedAfterTheEditorWasRecreatedOpensTheGallery() {
         ActivityController<CreateNewNoteActivity> editor = openNewNote(AppDriver.startApp());
-        attach(editor.get(), R.id.menu_add_image);
-        chooseItem(editor.get().getString(R.string.take_photo));
+        editor.get().findViewById(R.id.btn_note_cover).performClick();
+        chooseItem(editor.get().getString(R.string.choose_from_gallery));
         shadowOf(editor.get()).getNextStartedActivity();
         String[] asked = shadowOf(editor.get()).getLastRequestedPermission().requestedPermissions;
         int code = shadowOf(editor.get()).getLastRequestedPermission().requestCode;
@@ -209,9 +209,9 @@ public class NoteAttachmentsTest {
         shadowOf(AppDriver.app()).grantPermissions(asked);
         editor.get().onRequestPermissionsResult(code, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         AppDriver.idle();
-        Intent camera = shadowOf(editor.get()).getNextStartedActivity();
-        assertNotNull(camera);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Intent gallery = shadowOf(editor.get()).getNextStartedActivity();
+        assertNotNull(gallery);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
     }
 
     @Test
