@@ -83,7 +83,7 @@ class LabelsActivity : AppCompatActivity() {
                         .subscribe({
                             // no action required, the ui will be updated automatically
                         }, {
-                            // insert errors are ignored
+                            Toast.makeText(this@LabelsActivity, getString(R.string.save_label_failed), Toast.LENGTH_SHORT).show()
                         })
                     // It is kept in disposables so onStop can cancel the write if it has not
                     // finished.
