@@ -213,6 +213,25 @@ public class NoteAttachmentsTest {
     }
 
     @Test
+    public void galleryAllowedAfterTheEditorWasRecreatedOpensTheGallery() {
+        ActivityController<CreateNewNoteActivity> editor = openNewNote(AppDriver.startApp());
+        editor.get().findViewById(R.id.btn_note_cover).performClick();
+        chooseItem(editor.get().getString(R.string.choose_from_gallery));
+        shadowOf(editor.get()).getNextStartedActivity();
+        String[] asked = shadowOf(editor.get()).getLastRequestedPermission().requestedPermissions;
+        int code = shadowOf(editor.get()).getLastRequestedPermission().requestCode;
+        editor.recreate();
+        AppDriver.idle();
+
+        shadowOf(AppDriver.app()).grantPermissions(asked);
+        editor.get().onRequestPermissionsResult(code, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppDriver.idle();
+        Intent gallery = shadowOf(editor.get()).getNextStartedActivity();
+        assertNotNull(gallery);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+    }
+
+    @Test
     @Config(shadows = Microphone.class)
     public void voiceIsRecordedInTwoPartsSavedEncryptedPlayedAndDeleted() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
