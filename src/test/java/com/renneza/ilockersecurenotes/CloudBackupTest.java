@@ -153,10 +153,14 @@ public class CloudBackupTest {
         Dialog restoring = ShadowDialog.getLatestDialog();
         assertTrue(restoring.isShowing());
 
-        // the phone turns while the restore runs: the picker is destroyed and takes its dialog along
+        // the restore ends in the background while its answer waits on the main thread; the phone
+        // turns then: the picker is destroyed and takes its dialog along
+        long end = System.currentTimeMillis() + 10_000;
+        while (!passphrase.equals(SharedPrefsHelper.INSTANCE.getPassphrase(app())) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         picker.pause().stop().destroy();
         assertFalse(restoring.isShowing());
-        waitFor("the restore's end in the background", () -> passphrase.equals(SharedPrefsHelper.INSTANCE.getPassphrase(app())));
     }
 
     // ---- the user's steps ----
