@@ -239,9 +239,7 @@ public class NoteAttachmentsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Activity editor = openNewNote(AppDriver.startApp()).get();
         type(editor, R.id.et_note_title, "Memo");
-        attach(editor, R.id.menu_add_voice);
-        allowRequestedPermissions(editor);
-        Dialog recorder = latestDialog();
+        Dialog recorder = openRecorder(editor);
         recorder.findViewById(R.id.btn_dialog_positive).performClick();
         assertEquals("Pause", text(recorder, R.id.btn_dialog_negative));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1050));
@@ -284,13 +282,18 @@ public class NoteAttachmentsTest {
         assertFalse(new File(voice.getPath()).exists());
     }
 
+    /** The note's voice item, the microphone allowed: the recorder dialog. */
+    private static Dialog openRecorder(Activity editor) {
+        attach(editor, R.id.menu_add_voice);
+        allowRequestedPermissions(editor);
+        return latestDialog();
+    }
+
     /** Without the test's microphone no part is written: the join fails and nothing is saved. */
     @Test
     public void aRecordingThatLeftNoFileIsReportedAndNotSaved() {
         Activity editor = openNewNote(AppDriver.startApp()).get();
-        attach(editor, R.id.menu_add_voice);
-        allowRequestedPermissions(editor);
-        Dialog recorder = latestDialog();
+        Dialog recorder = openRecorder(editor);
         recorder.findViewById(R.id.btn_dialog_positive).performClick();
         recorder.findViewById(R.id.btn_dialog_positive).performClick();
 
@@ -303,9 +306,7 @@ public class NoteAttachmentsTest {
     @Config(shadows = Microphone.class)
     public void closingTheRecorderMidRecordingStopsItAndKeepsNoPart() {
         Activity editor = openNewNote(AppDriver.startApp()).get();
-        attach(editor, R.id.menu_add_voice);
-        allowRequestedPermissions(editor);
-        Dialog recorder = latestDialog();
+        Dialog recorder = openRecorder(editor);
         recorder.findViewById(R.id.btn_dialog_positive).performClick();
         recorder.findViewById(R.id.btn_close).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1050));
@@ -321,9 +322,7 @@ public class NoteAttachmentsTest {
     public void aMicrophoneTakenBeforeContinueIsReportedAndThePartBeforeIsSaved() {
         Activity editor = openNewNote(AppDriver.startApp()).get();
         type(editor, R.id.et_note_title, "Busy");
-        attach(editor, R.id.menu_add_voice);
-        allowRequestedPermissions(editor);
-        Dialog recorder = latestDialog();
+        Dialog recorder = openRecorder(editor);
         recorder.findViewById(R.id.btn_dialog_positive).performClick();
         recorder.findViewById(R.id.btn_dialog_negative).performClick();
         recorder.findViewById(R.id.btn_dialog_negative).performClick();
