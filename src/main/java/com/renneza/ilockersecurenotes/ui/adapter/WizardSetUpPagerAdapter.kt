@@ -25,13 +25,13 @@ class WizardSetUpPagerAdapter(private val context: Context) : PagerAdapter() {
         views[1].apply {
             setIntroHeader(context.getString(R.string.intruder_selfie))
             setIntroDescription(context.getString(R.string.intruder_selfie_description))
-            setContentType("static")
+            setContentType(WizardSetUpView.TYPE_STATIC)
             setStaticImage(R.drawable.setup_intruder_selfie)
         }
         views[2].apply {
             setIntroHeader(context.getString(R.string.self_destruction))
             setIntroDescription(context.getString(R.string.self_destruction_description))
-            setContentType("static")
+            setContentType(WizardSetUpView.TYPE_STATIC)
             setStaticImage(R.drawable.setup_explosion)
         }
     }
@@ -61,9 +61,9 @@ class WizardSetUpPagerAdapter(private val context: Context) : PagerAdapter() {
         // After 200 ms the new page gets the appear animation and its direct neighbours get the
         // disappear one.
         targetView.postDelayed({
-            targetView.setAnimation("safe_appears.json")
+            targetView.setAnimation(WizardSetUpView.ANIMATION_SAFE_APPEARS)
             getBesideIndexes(position).forEach {
-                views[it].setAnimation("safe_disappears.json")
+                views[it].setAnimation(WizardSetUpView.ANIMATION_SAFE_DISAPPEARS)
             }
         }, 200)
     }
