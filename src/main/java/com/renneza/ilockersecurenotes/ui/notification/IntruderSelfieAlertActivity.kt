@@ -46,13 +46,13 @@ class IntruderSelfieAlertActivity : AppCompatActivity() {
         val nightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         // 0 = light, 1 = dark, 2 = follow the system night mode
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
-            0 -> {
+            SharedPrefsHelper.APP_THEME_LIGHT -> {
                 setTheme(R.style.ActivityThemeLight)
             }
-            1 -> {
+            SharedPrefsHelper.APP_THEME_DARK -> {
                 setTheme(R.style.ActivityThemeDark)
             }
-            2 -> {
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> {
                 if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
                     setTheme(R.style.ActivityThemeDark)
                 } else {

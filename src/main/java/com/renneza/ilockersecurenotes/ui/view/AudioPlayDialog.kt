@@ -221,9 +221,9 @@ class AudioPlayDialog(private val context: Context, private var selectedAudioPat
         // Theme setting 1 selects the dark icon, 0 the light one, 2 follows the system night mode;
         // any other value leaves the icon unchanged.
         when (SharedPrefsHelper.getAppTheme(context)) {
-            1 -> view.findViewById<ImageView>(R.id.btn_play).setImageResource(R.drawable.play_dark)
-            0 -> view.findViewById<ImageView>(R.id.btn_play).setImageResource(R.drawable.play)
-            2 -> {
+            SharedPrefsHelper.APP_THEME_DARK -> view.findViewById<ImageView>(R.id.btn_play).setImageResource(R.drawable.play_dark)
+            SharedPrefsHelper.APP_THEME_LIGHT -> view.findViewById<ImageView>(R.id.btn_play).setImageResource(R.drawable.play)
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> {
                 val nightMode = context.resources.configuration.uiMode and UI_MODE_NIGHT_MASK
                 if (nightMode == UI_MODE_NIGHT_YES)
                     view.findViewById<ImageView>(R.id.btn_play).setImageResource(R.drawable.play_dark)
@@ -235,9 +235,9 @@ class AudioPlayDialog(private val context: Context, private var selectedAudioPat
     private fun setPauseIcon() {
 
         when (SharedPrefsHelper.getAppTheme(context)) {
-            1 -> view.findViewById<ImageView>(R.id.btn_play).setImageResource(R.drawable.pause_dark)
-            0 -> view.findViewById<ImageView>(R.id.btn_play).setImageResource(R.drawable.pause)
-            2 -> {
+            SharedPrefsHelper.APP_THEME_DARK -> view.findViewById<ImageView>(R.id.btn_play).setImageResource(R.drawable.pause_dark)
+            SharedPrefsHelper.APP_THEME_LIGHT -> view.findViewById<ImageView>(R.id.btn_play).setImageResource(R.drawable.pause)
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> {
                 val nightMode = context.resources.configuration.uiMode and UI_MODE_NIGHT_MASK
                 if (nightMode == UI_MODE_NIGHT_YES)
                     view.findViewById<ImageView>(R.id.btn_play).setImageResource(R.drawable.pause_dark)
