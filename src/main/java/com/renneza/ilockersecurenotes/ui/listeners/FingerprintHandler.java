@@ -26,7 +26,6 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
 
-    private static final int ERROR_TOO_MANY_FAILED = 7; // error code 7: too many failed attempts
     private FingerprintActivity activity;
     private int mode;
     private int failedAttempts = 0;
@@ -58,7 +57,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         update(errString.toString());
         // The flag is shared with onAuthenticationFailed, so backup authentication launches once,
         // whichever path triggers it first.
-        if (errMsgId == ERROR_TOO_MANY_FAILED && !alreadyLaunchedBackupSecure) {
+        if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT && !alreadyLaunchedBackupSecure) {
             activity.launchBackupAuthentication(mode);
             alreadyLaunchedBackupSecure = true;
         }
@@ -96,7 +95,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         // Mode 1 stores secure mode 3 and clears the setup-in-progress flag before any event is
         // posted.
         if (mode == 1) {
-            SharedPrefsHelper.INSTANCE.setSecureMode(activity, 3);
+            SharedPrefsHelper.INSTANCE.setSecureMode(activity, SharedPrefsHelper.MODE_FINGERPRINT);
             SharedPrefsHelper.INSTANCE.setInMiddleOfSetupFingerprint(activity, false);
             Toast.makeText(activity, R.string.create_fingerprint_succeed, Toast.LENGTH_SHORT).show();
         }
