@@ -273,7 +273,7 @@ public class NoteAttachmentsTest {
         assertEquals("00:00:01", text(player, R.id.tv_audio_current_time));
         ShadowMediaPlayer playing = players.stream()
                 .filter(shadow -> shadow.getState() == ShadowMediaPlayer.State.STARTED).findFirst().get();
-        String decrypted = ((NoteMediaAdapter) media.getAdapter()).getVoicesPath().get(0).getPath();
+        String decrypted = ((NoteMediaAdapter) media.getAdapter()).getVoices().get(0).getPath();
         assertEquals(DataSource.toDataSource(decrypted), playing.getDataSource());
         assertEquals("both parts joined", 16, MovieCreator.build(decrypted).getTracks().get(0).getSamples().size());
         player.findViewById(R.id.btn_delete_audio).performClick();

@@ -357,7 +357,7 @@ class CreateNewNoteFragment : Fragment(), VoiceRecorderDialog.OnRecordSuccessLis
                 decrypted.element++
                 if (decrypted.element == audios.size) {
                     mediaAdapter.addVoices(decryptedAudios.filter { audio ->
-                        mediaAdapter.getVoicesPath().none { it.createdDate == audio.createdDate }
+                        mediaAdapter.getVoices().none { it.createdDate == audio.createdDate }
                     })
                 }
             }, IgnoreErrorConsumer))
@@ -769,7 +769,7 @@ class CreateNewNoteFragment : Fragment(), VoiceRecorderDialog.OnRecordSuccessLis
 
     private fun showAudioPlayDialog(audio: Audio) {
         // A copy, so relisting the voices while the dialog is open does not change its list.
-        AudioPlayDialog(requireContext(), audio.path, mediaAdapter.getVoicesPath().toList()).apply {
+        AudioPlayDialog(requireContext(), audio.path, mediaAdapter.getVoices().toList()).apply {
             onRenameMediaListener = { path, newName -> renameVoice(path, newName) }
             onDeleteMediaListener = { path -> deleteVoice(path) }
         }.show()

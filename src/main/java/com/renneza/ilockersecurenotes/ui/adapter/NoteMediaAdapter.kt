@@ -152,21 +152,21 @@ class NoteMediaAdapter(val context: Context) :
      * ---------------------------------------------------------------------------------------------
      */
     fun addVoices(voices: List<VoiceEntity>) {
-        voices.forEach { note ->
-            val path = note.path
+        voices.forEach { voice ->
+            val path = voice.path
             // The duration is read from the audio file once per voice, on every call.
             val length = AudioUtils.getAudioDuration(context, path)
             val audio = Audio(
                 path,
                 length,
-                note.name,
-                note.createdDate
+                voice.name,
+                voice.createdDate
             )
             // This check runs per voice, so repeats within the same call are also dropped;
             // voicesList grows only when an Audio item is added.
             if (!media.contains(element = audio)) {
                 media.add(audio)
-                voicesList.add(note)
+                voicesList.add(voice)
             }
         }
         if (media.size > 1) {
@@ -175,7 +175,7 @@ class NoteMediaAdapter(val context: Context) :
         notifyDataSetChanged()
     }
 
-    fun getVoicesPath(): List<VoiceEntity> {
+    fun getVoices(): List<VoiceEntity> {
         // This returns the adapter's own list, so clearAudio and addVoices change what callers
         // hold.
         return voicesList
