@@ -24,8 +24,8 @@ public class AsteriskPasswordTransformationMethod extends PasswordTransformation
             return inputSource.length();
         }
 
-        public CharSequence subSequence(int arg0, int arg1) {
-            return inputSource.subSequence(arg0, arg1);
+        public CharSequence subSequence(int start, int end) {
+            return inputSource.subSequence(start, end);
         }
 
         public char charAt(int index) {

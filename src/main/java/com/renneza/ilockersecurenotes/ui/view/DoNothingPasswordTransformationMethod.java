@@ -20,16 +20,16 @@ public class DoNothingPasswordTransformationMethod extends PasswordTransformatio
             inputSource = source;
         }
 
-        public char charAt(int arg0) {
-            return inputSource.charAt(arg0);
+        public char charAt(int index) {
+            return inputSource.charAt(index);
         }
 
         public int length() {
             return inputSource.length();
         }
 
-        public CharSequence subSequence(int arg0, int arg1) {
-            return inputSource.subSequence(arg0, arg1);
+        public CharSequence subSequence(int start, int end) {
+            return inputSource.subSequence(start, end);
         }
     }
 }
