@@ -24,12 +24,8 @@ class LabelItemInNoteAdapter(
     private val data: ArrayList<LabelEntity> by lazy { ArrayList<LabelEntity>() }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LabelChooseViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val viewHolder = run {
-            val view = inflater.inflate(R.layout.item_label_in_note, parent, false)
-            val viewHolder = LabelChooseViewHolder(view)
-            viewHolder
-        }
-        return viewHolder
+        val view = inflater.inflate(R.layout.item_label_in_note, parent, false)
+        return LabelChooseViewHolder(view)
     }
 
     fun setData(newData: List<LabelEntity>) {

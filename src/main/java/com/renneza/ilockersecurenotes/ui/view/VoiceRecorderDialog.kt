@@ -149,8 +149,7 @@ class VoiceRecorderDialog private constructor(
         view.findViewById<ImageView>(R.id.btn_close).isEnabled = false
         val disposable = Observable.fromCallable {
             //Merge all files and return path to whole merged file
-            val mergedOutputPath = voiceRecordHelper.stopRecording()
-            return@fromCallable mergedOutputPath
+            voiceRecordHelper.stopRecording()
         }
             .subscribeOn(Schedulers.io()) //Executes on IO Thread
             .observeOn(AndroidSchedulers.mainThread()) //Listens on Main Thread
@@ -282,8 +281,7 @@ class VoiceRecorderDialog private constructor(
         if (!recordingDir.exists()) {
             recordingDir.mkdirs()
         }
-        val filePath = recordingDir.absolutePath + "/" + dateFormat.format(Date()) + ".m4a"
-        return filePath
+        return recordingDir.absolutePath + "/" + dateFormat.format(Date()) + ".m4a"
     }
 
     /**
