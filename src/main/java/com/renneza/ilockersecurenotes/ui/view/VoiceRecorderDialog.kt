@@ -159,15 +159,14 @@ class VoiceRecorderDialog private constructor(
                     if (mergedOutputPath != null) {
                         // The reported duration is measured from the merged file, not taken from
                         // the tick counter.
-                        var durationInSeconds = 0L
-                        durationInSeconds =
+                        val durationInMillis =
                             AudioUtils.getAudioDuration(
                                 context,
                                 mergedOutputPath
                             )
                         recordSuccessListener.recordSuccess(
                             mergedOutputPath,
-                            durationInSeconds
+                            durationInMillis
                         )
                     } else {
                         Toast.makeText(
