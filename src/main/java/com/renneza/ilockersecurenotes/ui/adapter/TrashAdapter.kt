@@ -110,8 +110,8 @@ class TrashAdapter(
         }
     }
 
-    fun setLabels(las: List<LabelEntity>?) {
-        las?.let {
+    fun setLabels(newLabels: List<LabelEntity>?) {
+        newLabels?.let {
             labels.clear()
             labels.addAll(it)
             notifyDataSetChanged()

@@ -11,7 +11,7 @@ import com.renneza.ilockersecurenotes.utils.DeviceUtils
 
 class RecyclerTouchListener(
         context: Context,
-        recycleView: RecyclerView,
+        recyclerView: RecyclerView,
         private val noteClickCallback: NoteClickCallback?
 ) : RecyclerView.OnItemTouchListener {
 
@@ -27,13 +27,13 @@ class RecyclerTouchListener(
         // Fired by the detector's own timer while the finger stays down, so no further touch event
         // is needed.
         override fun onLongPress(e: MotionEvent) {
-            val view: View? = recycleView.findChildViewUnder(e.x, e.y)
+            val view: View? = recyclerView.findChildViewUnder(e.x, e.y)
 
             if (view != null && noteClickCallback != null) {
                 DeviceUtils.vibrate(context)
                 // The position is NO_POSITION if the child is being removed or the adapter has
                 // pending changes.
-                noteClickCallback.onLongClick(view, recycleView.getChildAdapterPosition(view))
+                noteClickCallback.onLongClick(view, recyclerView.getChildAdapterPosition(view))
             }
         }
     })

@@ -150,10 +150,10 @@ class IntruderSelfieAlertActivity : AppCompatActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ file ->
-                    val i = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
+                    val scanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
                     val uri = FileProvider.getUriForFile(this, NoteApplication.getInstance().appAuthority!!, file)
-                    i.data = uri
-                    sendBroadcast(i)
+                    scanIntent.data = uri
+                    sendBroadcast(scanIntent)
                     Toast.makeText(this, R.string.save_photo_to_gallery, Toast.LENGTH_LONG).show()
                 }) { e ->
                     Timber.tag(TAG).e(e)
