@@ -17,8 +17,8 @@ class AppLockerPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm)
      * Titles must follow the same order as getItem.
      */
     override fun getPageTitle(position: Int): CharSequence? {
-        return if (position == 0) NoteApplication.instance.getResources()
-            .getString(R.string.app_locker_all_header) else NoteApplication.instance.getResources().getString(R.string.app_locker_locked_header)
+        return if (position == 0) NoteApplication.instance.resources
+            .getString(R.string.app_locker_all_header) else NoteApplication.instance.resources.getString(R.string.app_locker_locked_header)
     }
 
     override fun getCount(): Int {
