@@ -46,13 +46,13 @@ class IntruderSelfieAlertActivity : AppCompatActivity() {
         val nightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         // 0 = light, 1 = dark, 2 = follow the system night mode
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
-            0 -> {
+            SharedPrefsHelper.APP_THEME_LIGHT -> {
                 setTheme(R.style.ActivityThemeLight)
             }
-            1 -> {
+            SharedPrefsHelper.APP_THEME_DARK -> {
                 setTheme(R.style.ActivityThemeDark)
             }
-            2 -> {
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> {
                 if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
                     setTheme(R.style.ActivityThemeDark)
                 } else {
@@ -150,10 +150,10 @@ class IntruderSelfieAlertActivity : AppCompatActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ file ->
-                    val i = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
+                    val scanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
                     val uri = FileProvider.getUriForFile(this, NoteApplication.getInstance().appAuthority!!, file)
-                    i.data = uri
-                    sendBroadcast(i)
+                    scanIntent.data = uri
+                    sendBroadcast(scanIntent)
                     Toast.makeText(this, R.string.save_photo_to_gallery, Toast.LENGTH_LONG).show()
                 }) { e ->
                     Timber.tag(TAG).e(e)

@@ -149,8 +149,7 @@ class VoiceRecorderDialog private constructor(
         view.findViewById<ImageView>(R.id.btn_close).isEnabled = false
         val disposable = Observable.fromCallable {
             //Merge all files and return path to whole merged file
-            val mergedOutputPath = voiceRecordHelper.stopRecording()
-            return@fromCallable mergedOutputPath
+            voiceRecordHelper.stopRecording()
         }
             .subscribeOn(Schedulers.io()) //Executes on IO Thread
             .observeOn(AndroidSchedulers.mainThread()) //Listens on Main Thread
@@ -160,15 +159,14 @@ class VoiceRecorderDialog private constructor(
                     if (mergedOutputPath != null) {
                         // The reported duration is measured from the merged file, not taken from
                         // the tick counter.
-                        var durationInSeconds = 0L
-                        durationInSeconds =
+                        val durationInMillis =
                             AudioUtils.getAudioDuration(
                                 context,
                                 mergedOutputPath
                             )
                         recordSuccessListener.recordSuccess(
                             mergedOutputPath,
-                            durationInSeconds
+                            durationInMillis
                         )
                     } else {
                         Toast.makeText(
@@ -282,8 +280,7 @@ class VoiceRecorderDialog private constructor(
         if (!recordingDir.exists()) {
             recordingDir.mkdirs()
         }
-        val filePath = recordingDir.absolutePath + "/" + dateFormat.format(Date()) + ".m4a"
-        return filePath
+        return recordingDir.absolutePath + "/" + dateFormat.format(Date()) + ".m4a"
     }
 
     /**
