@@ -88,7 +88,7 @@ class BackupActivity : DropboxActivity() {
     private var progressDialog: ProgressDialog? = null
     private var isRotated = false
     private var lastBackupPath = ""
-    private var isSigniningDropbox = false
+    private var isSigningInDropbox = false
     private var isSigningDropboxForRestore = false
     private var randomEncryptedKey = ""
 
@@ -190,8 +190,8 @@ class BackupActivity : DropboxActivity() {
         // startDropboxSignIn sets the flag before leaving for OAuth, so the first resume with a
         // token continues into the Dropbox picker (restore) or the backup dialog. The flag is
         // cleared first so that later resumes do not reopen it.
-        if (isSignedInDropbox() && isSigniningDropbox) {
-            isSigniningDropbox = false
+        if (isSignedInDropbox() && isSigningInDropbox) {
+            isSigningInDropbox = false
             if (isSigningDropboxForRestore) showDropboxPicker() else showBackupDialog { backupToDropbox(randomEncryptedKey.toLowerCase(Locale.getDefault())) }
         }
         // This runs on every resume, including the return from permission, OAuth and picker
@@ -281,7 +281,7 @@ class BackupActivity : DropboxActivity() {
     }
 
     internal fun backupToDrive(credential: GoogleAccountCredential, key: String) {
-        val backupDisposiable = backupHelper.createBackup(key, SharedPrefsHelper.getPassphrase(this))
+        val backupDisposable = backupHelper.createBackup(key, SharedPrefsHelper.getPassphrase(this))
                 .subscribeOn(Schedulers.io())
                 .flatMapCompletable { backupFile ->
                     Completable.create { emitter: CompletableEmitter ->
@@ -312,7 +312,7 @@ class BackupActivity : DropboxActivity() {
                     error.printStackTrace()
                     finishBackupProgressBar(false)
                 })
-        disposables.add(backupDisposiable)
+        disposables.add(backupDisposable)
     }
 
     private fun showAutoBackupOptionsDialog() {
@@ -451,7 +451,7 @@ class BackupActivity : DropboxActivity() {
     internal fun startDropboxSignIn(forRestore: Boolean = false) {
         // Set before leaving the app so that onResume can tell a return from OAuth apart from an
         // ordinary resume, and which sheet started it.
-        isSigniningDropbox = true
+        isSigningInDropbox = true
         isSigningDropboxForRestore = forRestore
         Auth.startOAuth2Authentication(this, getString(R.string.dropbox_app_key))
     }

@@ -22,7 +22,7 @@ object DestructionServiceHelper {
    */
   @JvmStatic fun destroyAll(context: Context) {
     SharedPrefsHelper.deleteAllPrefs(context)
-    SharedPrefsHelper.setSelfDestructionAttempAt(
+    SharedPrefsHelper.setSelfDestructionAttemptAt(
      context, System.currentTimeMillis())
     generatePassphraseIfNecessary(context)
     SharedPrefsHelper.setMigratedSecurePrefs(context)

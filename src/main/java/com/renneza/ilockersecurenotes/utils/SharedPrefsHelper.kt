@@ -329,7 +329,7 @@ object SharedPrefsHelper {
         getSharedPrefs(context).edit().putLong(KEY_TIME_AUTO_SCREEN_LOCK, time).apply()
     }
 
-    fun setSelfDestructionAttempAt(context: Context, time: Long) {
+    fun setSelfDestructionAttemptAt(context: Context, time: Long) {
         getSharedPrefs(context).edit().putLong(KEY_SELF_DESTRUCTION_ATTEMPT_AT, time).apply()
     }
 

@@ -60,7 +60,7 @@ class AutoBackupWorker(cxt: Context, params: WorkerParameters) : Worker(cxt, par
             val backupHelper = BackupHelper(database, database.labelDao(), database.noteDao(), database.voiceDao())
             when (SharedPrefsHelper.getLastBackupPlace(context)) {
                 "", "Drive", "Google" -> {
-                    showBackupCompleteNotififcation(context, false)
+                    showBackupCompleteNotification(context, false)
                     return Result.failure()
                 }
                 "Dropbox" -> if (!syncBackupToDropbox(context, backupHelper)) return Result.failure()
@@ -69,7 +69,7 @@ class AutoBackupWorker(cxt: Context, params: WorkerParameters) : Worker(cxt, par
         } else {
             // Without the permission no backup is attempted; only the failure notification is
             // shown and the run is reported as failed.
-            showBackupCompleteNotififcation(context, false)
+            showBackupCompleteNotification(context, false)
             Timber.e("Cannot auto backup without WRITE_EXTERNAL_STORAGE permission")
             return Result.failure()
         }
@@ -96,7 +96,7 @@ class AutoBackupWorker(cxt: Context, params: WorkerParameters) : Worker(cxt, par
                             succeeded = true
                         },
                         {
-                            showBackupCompleteNotififcation(context, false)
+                            showBackupCompleteNotification(context, false)
                             Timber.e(it)
                         })
         return succeeded
@@ -132,7 +132,7 @@ class AutoBackupWorker(cxt: Context, params: WorkerParameters) : Worker(cxt, par
             // Storing "Dropbox" keeps later runs on the Dropbox branch.
             updateLastBackup(context, "Dropbox")
         } else {
-            showBackupCompleteNotififcation(context, false)
+            showBackupCompleteNotification(context, false)
             Timber.e(error)
         }
         return error == null
@@ -142,7 +142,7 @@ class AutoBackupWorker(cxt: Context, params: WorkerParameters) : Worker(cxt, par
         SharedPrefsHelper.setLastBackupPlace(context, location)
         // A null formatted time is stored as an empty string.
         SharedPrefsHelper.setLastBackupTime(context, DateTimeUtils.displayBeautifulTime(Date()).orEmpty())
-        showBackupCompleteNotififcation(context, true)
+        showBackupCompleteNotification(context, true)
     }
 
     private fun showBackupInProgressNotification(context: Context) {
@@ -150,7 +150,7 @@ class AutoBackupWorker(cxt: Context, params: WorkerParameters) : Worker(cxt, par
         notificationManager.notify(AUTO_BACKUP_NOTIFICATION_ID, builder.build())
     }
 
-    private fun showBackupCompleteNotififcation(context: Context, success: Boolean) {
+    private fun showBackupCompleteNotification(context: Context, success: Boolean) {
         val msgToDisplay = if (success) {
             context.getString(R.string.backup_notification_complete)
         } else {
