@@ -287,11 +287,11 @@ class BackupActivity : DropboxActivity() {
                     Completable.create { emitter: CompletableEmitter ->
                         val transport = AndroidHttp.newCompatibleTransport()
                         val jsonFactory = GsonFactory()
-                        val mService = Drive.Builder(transport, jsonFactory, credential)
+                        val driveService = Drive.Builder(transport, jsonFactory, credential)
                                 .setApplicationName(getString(R.string.app_name))
                                 .setRootUrl(System.getProperty("ilockersecurenotes.drive.server", Drive.DEFAULT_ROOT_URL))
                                 .build()
-                        val driveServiceHelper = DriveServiceHelper(mService)
+                        val driveServiceHelper = DriveServiceHelper(driveService)
                         driveServiceHelper.uploadBackupFile(backupFile)
                                 .addOnSuccessListener { emitter.onComplete() }
                                 .addOnFailureListener { emitter.onError(Throwable(getString(R.string.error_upload_google_drive_failed))) }
@@ -320,18 +320,18 @@ class BackupActivity : DropboxActivity() {
                 supportFragmentManager, R.string.backup_schedule, null,
                 R.array.bs_backup_schedule_name,
                 object : SettingBottomSheetDialogFragment.BottomSheetItemClickListener {
-                    override fun onItemClick(i: Int) {
-                        if (i == R.string.schedule_every_day) {
+                    override fun onItemClick(id: Int) {
+                        if (id == R.string.schedule_every_day) {
                             // The schedule is written only when it changes, but the scheduler
                             // below is still cancelled and restarted on every pick.
                             if ("auto_backup_day" != SharedPrefsHelper.getAutoBackupSchedule(this@BackupActivity)) {
                                 SharedPrefsHelper.setAutoBackupSchedule(this@BackupActivity, "auto_backup_day")
                             }
-                        } else if (i == R.string.schedule_every_week) {
+                        } else if (id == R.string.schedule_every_week) {
                             if ("auto_backup_week" != SharedPrefsHelper.getAutoBackupSchedule(this@BackupActivity)) {
                                 SharedPrefsHelper.setAutoBackupSchedule(this@BackupActivity, "auto_backup_week")
                             }
-                        } else if (i == R.string.schedule_every_month) {
+                        } else if (id == R.string.schedule_every_month) {
                             if ("auto_backup_month" != SharedPrefsHelper.getAutoBackupSchedule(this@BackupActivity)) {
                                 SharedPrefsHelper.setAutoBackupSchedule(this@BackupActivity, "auto_backup_month")
                             }
@@ -413,14 +413,14 @@ class BackupActivity : DropboxActivity() {
                 supportFragmentManager, R.string.restore_from, R.array.bs_restore_icon,
                 R.array.bs_restore_name,
                 object : SettingBottomSheetDialogFragment.BottomSheetItemClickListener {
-                    override fun onItemClick(i: Int) {
-                        if (i == R.string.dropbox) {
+                    override fun onItemClick(id: Int) {
+                        if (id == R.string.dropbox) {
                             if (isSignedInDropbox()) {
                                 showDropboxPicker()
                             } else {
                                 startDropboxSignIn(true)
                             }
-                        } else if (i == R.string.google_drive) {
+                        } else if (id == R.string.google_drive) {
                             DisplayUtils.openDriveFilesPicker(this@BackupActivity)
                         } else {
                             showFilePicker()

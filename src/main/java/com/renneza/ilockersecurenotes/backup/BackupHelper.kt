@@ -240,8 +240,8 @@ class BackupHelper(private val database: AppDatabase,private val labelDao: Label
             thumbPathList.addAll(it.files.map { it.thumbPath })
 
         }
-        filePathList.forEach { imagePath -> backupNoteResource(zipOutputStream, imagePath) }
-        thumbPathList.forEach { imagePath -> backupNoteResource(zipOutputStream, imagePath) }
+        filePathList.forEach { filePath -> backupNoteResource(zipOutputStream, filePath) }
+        thumbPathList.forEach { thumbPath -> backupNoteResource(zipOutputStream, thumbPath) }
     }
 
     private fun backupVoices(zipOutputStream: ZipOutputStream) {

@@ -52,8 +52,8 @@ object DestructionServiceHelper {
     val passphrase = SharedPrefsHelper.getPassphrase(context)
     if (passphrase.length == 0) {
      val randomString = RandomString()
-     val gStrPassword = randomString.nextString()
-     SharedPrefsHelper.setPassPhrase(context, gStrPassword)
+     val newPassphrase = randomString.nextString()
+     SharedPrefsHelper.setPassPhrase(context, newPassphrase)
     }
 
     // seed value
@@ -72,9 +72,9 @@ object DestructionServiceHelper {
   }
 
   private fun deleteAllFiles(context: Context) {
-   val t : Thread = Thread { FileUtils.deleteDir(context.filesDir) }
-   t.start()
-   t.join()
+   val thread: Thread = Thread { FileUtils.deleteDir(context.filesDir) }
+   thread.start()
+   thread.join()
   }
 
   private fun deleteAllNotes(context: Context, database: AppDatabase) {

@@ -54,27 +54,27 @@ object DeviceUtils {
      * version line is left out.
      */
     fun getSystemInfo(context: Context): String {
-        var service = ""
+        var systemInfo = ""
         try {
             val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             val version = pInfo.versionName
             val verCode = pInfo.versionCode
-            service += """Device: ${getDeviceName()};
+            systemInfo += """Device: ${getDeviceName()};
 """
-            service += """Android version: ${Build.VERSION.RELEASE};
+            systemInfo += """Android version: ${Build.VERSION.RELEASE};
 """
-            service += """Product: ${getApplicationName(context)};
+            systemInfo += """Product: ${getApplicationName(context)};
 """
-            service += """App version: $version ($verCode);"""
+            systemInfo += """App version: $version ($verCode);"""
         } catch (e: PackageManager.NameNotFoundException) {
-            service += """Device: ${getDeviceName()};
+            systemInfo += """Device: ${getDeviceName()};
 """
-            service += """Android version: ${Build.VERSION.RELEASE};
+            systemInfo += """Android version: ${Build.VERSION.RELEASE};
 """
-            service += """Product: ${getApplicationName(context)};"""
+            systemInfo += """Product: ${getApplicationName(context)};"""
         }
 
-        return service
+        return systemInfo
     }
 
     fun playBeepSound() {

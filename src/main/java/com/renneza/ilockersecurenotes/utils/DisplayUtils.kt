@@ -253,8 +253,8 @@ object DisplayUtils {
      * negatives, falls back to colour 1. The three mappers share this scheme, so a new colour must
      * be added to all of them.
      */
-    fun mapColorToCircleBackground(colorName: Int): Int {
-        return when (colorName) {
+    fun mapColorToCircleBackground(colorIndex: Int): Int {
+        return when (colorIndex) {
             2 -> R.drawable.bg_label_color_2
             3 -> R.drawable.bg_label_color_3
             4 -> R.drawable.bg_label_color_4
@@ -265,8 +265,8 @@ object DisplayUtils {
         }
     }
 
-    fun mapColorToRoundedBackground(colorName: Int): Int {
-        return when (colorName) {
+    fun mapColorToRoundedBackground(colorIndex: Int): Int {
+        return when (colorIndex) {
             2 -> R.drawable.bg_note_cate_color_2
             3 -> R.drawable.bg_note_cate_color_3
             4 -> R.drawable.bg_note_cate_color_4
@@ -277,8 +277,8 @@ object DisplayUtils {
         }
     }
 
-    fun mapColorToResource(colorName: Int): Int {
-        return when (colorName) {
+    fun mapColorToResource(colorIndex: Int): Int {
+        return when (colorIndex) {
             2 -> R.color.cateColor2
             3 -> R.color.cateColor3
             4 -> R.color.cateColor4

@@ -194,23 +194,23 @@ class DrivePickerActivity : AppCompatActivity() {
     }
 
     internal fun showPasscodeDialog(driveFile: File) {
-        val dialogRestoreDialog =
+        val dialogView =
             View.inflate(this, R.layout.dialog_decrypt_backup, null)
-        dialogRestoreDialog.findViewById<View>(R.id.btn_back_password_dialog).setOnClickListener {
+        dialogView.findViewById<View>(R.id.btn_back_password_dialog).setOnClickListener {
             passcodeDialog?.dismiss()
         }
-        dialogRestoreDialog.findViewById<View>(R.id.btn_restore_dialog)
+        dialogView.findViewById<View>(R.id.btn_restore_dialog)
             .setOnClickListener {
                 // Closed first so that only the restoring progress dialog is on screen during the
                 // restore.
                 passcodeDialog?.dismiss()
                 // Lowercased with the default locale, so the case the user types does not matter.
-                val passcode = dialogRestoreDialog.findViewById<EditText>(R.id.generated_numbers_tv)
+                val passcode = dialogView.findViewById<EditText>(R.id.generated_numbers_tv)
                     .text.toString().lowercase(Locale.getDefault())
                 restoreData(driveFile, passcode)
             }
         // Not cancelable, so only the cancel and restore buttons close it.
-        passcodeDialog = AlertDialog.Builder(this).setView(dialogRestoreDialog).setCancelable(false).show()
+        passcodeDialog = AlertDialog.Builder(this).setView(dialogView).setCancelable(false).show()
     }
 
     private fun restoreData(driveFile: File, passcode: String) {

@@ -26,8 +26,8 @@ class DriveServiceHelper(private var drive: Drive) {
                 val driveFile = com.google.api.services.drive.model.File()
                 driveFile.name = localFile.name
 
-                val myFile = drive.files().create(driveFile, content).execute()
-                return@call myFile.id
+                val uploadedFile = drive.files().create(driveFile, content).execute()
+                return@call uploadedFile.id
             })
 
 
