@@ -551,7 +551,7 @@ class BackupActivity : DropboxActivity() {
     }
 
     @OnShowRationale(value = [WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE])
-    fun showRationaleForGallery(request: PermissionRequest) {
+    fun showRationaleForStorage(request: PermissionRequest) {
         DialogManager.alertDialog(
             this, "",
             getString(R.string.permission_read_external_storage_rationale_to_backup),

@@ -32,7 +32,7 @@ fun BackupActivity.detectLatestBackupWithPermissionCheck() {
         detectLatestBackup()
     } else {
         if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_DETECTLATESTBACKUP)) {
-            showRationaleForGallery(BackupActivityDetectLatestBackupPermissionRequest(this))
+            showRationaleForStorage(BackupActivityDetectLatestBackupPermissionRequest(this))
         } else {
             ActivityCompat.requestPermissions(this, PERMISSION_DETECTLATESTBACKUP, REQUEST_DETECTLATESTBACKUP)
         }
@@ -46,7 +46,7 @@ fun BackupActivity.backupLocalWithPermissionCheck(key: String) {
         // Stored before either branch, so the result handler can call grant() after the dialog.
         PENDING_BACKUPLOCAL = BackupActivityBackupLocalPermissionRequest(this, key)
         if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_BACKUPLOCAL)) {
-            PENDING_BACKUPLOCAL?.let { showRationaleForGallery(it) }
+            PENDING_BACKUPLOCAL?.let { showRationaleForStorage(it) }
         } else {
             ActivityCompat.requestPermissions(this, PERMISSION_BACKUPLOCAL, REQUEST_BACKUPLOCAL)
         }
@@ -59,7 +59,7 @@ fun BackupActivity.restoreWithPermissionCheck(key: String, backupPath: String, d
     } else {
         PENDING_RESTORE = BackupActivityRestorePermissionRequest(this, key, backupPath, deleteBackupFile)
         if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_RESTORE)) {
-            PENDING_RESTORE?.let { showRationaleForGallery(it) }
+            PENDING_RESTORE?.let { showRationaleForStorage(it) }
         } else {
             ActivityCompat.requestPermissions(this, PERMISSION_RESTORE, REQUEST_RESTORE)
         }
