@@ -338,7 +338,7 @@ class BackupActivity : DropboxActivity() {
                         }
                         updateAutoBackupScheduleMessage()
 
-                        (application as (NoteApplication)).apply {
+                        (application as NoteApplication).apply {
                             // Cancel before starting again, so that at most one schedule stays
                             // registered.
                             cancelAutoBackupSchedule()
@@ -405,7 +405,7 @@ class BackupActivity : DropboxActivity() {
         backupDialog = AlertDialog.Builder(this)
                 .setView(dialogView)
                 .setCancelable(false)
-                .decorateAndShow() as Dialog
+                .decorateAndShow()
     }
 
     private fun showRestoreOptionsDialog() {
@@ -445,7 +445,7 @@ class BackupActivity : DropboxActivity() {
         restoreDialog = AlertDialog.Builder(this)
                 .setView(dialogView)
                 .setCancelable(false)
-                .decorateAndShow() as Dialog
+                .decorateAndShow()
     }
 
     internal fun startDropboxSignIn(forRestore: Boolean = false) {
@@ -681,7 +681,7 @@ class BackupActivity : DropboxActivity() {
 
     private fun setEnableAutoBackup(isEnable: Boolean) {
         SharedPrefsHelper.setEnabledAutoBackup(this, isEnable)
-        (application as (NoteApplication)).apply {
+        (application as NoteApplication).apply {
             if (isEnable) {
                 auto_backup_schedule_section.visibility = View.VISIBLE
                 checkAndStartAutoBackupScheduler()

@@ -1,6 +1,5 @@
 package com.renneza.ilockersecurenotes.utils
 
-import android.app.Activity
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -39,7 +38,7 @@ object DestructionServiceHelper {
     }).subscribeOn(Schedulers.io())
     .observeOn(AndroidSchedulers.mainThread())
     .subscribe {
-     (context as AppCompatActivity).runOnUiThread { ActivityCompat.finishAffinity(context as Activity) }
+     (context as AppCompatActivity).runOnUiThread { ActivityCompat.finishAffinity(context) }
     }
   }
 

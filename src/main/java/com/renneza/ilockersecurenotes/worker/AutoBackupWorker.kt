@@ -115,7 +115,7 @@ class AutoBackupWorker(cxt: Context, params: WorkerParameters) : Worker(cxt, par
         }
         // The client is only available after init with the token, so this must precede getClient.
         DropboxClientFactory.init(accessToken)
-        val dbxClient = DropboxClientFactory.getClient()!! // should not be null at this point
+        val dbxClient = DropboxClientFactory.getClient()
         val uploader = DropboxUploader(dbxClient)
 
         val error = backupHelper.createBackup(
