@@ -99,9 +99,9 @@ class BackupActivity : DropboxActivity() {
         // it. Value 2 follows the system night mode. Any other value sets no theme here.
         val currentNightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
-            0 -> setTheme(R.style.BackupActivityThemeLight)
-            1 -> setTheme(R.style.BackupActivityThemeDark)
-            2 -> setTheme(
+            SharedPrefsHelper.APP_THEME_LIGHT -> setTheme(R.style.BackupActivityThemeLight)
+            SharedPrefsHelper.APP_THEME_DARK -> setTheme(R.style.BackupActivityThemeDark)
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> setTheme(
                 if (currentNightMode == Configuration.UI_MODE_NIGHT_YES) R.style.BackupActivityThemeDark
                 else R.style.BackupActivityThemeLight
             )

@@ -54,8 +54,8 @@ class FilesActivity : DropboxActivity() {
             .configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         // 0 = light, 1 = dark, anything else follows the system night mode
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
-            0 -> setTheme(R.style.MainActivityThemeLight)
-            1 -> setTheme(R.style.MainActivityThemeDark)
+            SharedPrefsHelper.APP_THEME_LIGHT -> setTheme(R.style.MainActivityThemeLight)
+            SharedPrefsHelper.APP_THEME_DARK -> setTheme(R.style.MainActivityThemeDark)
             else -> if (nightModeFlags == Configuration.UI_MODE_NIGHT_YES) {
                 setTheme(R.style.MainActivityThemeDark)
             } else {

@@ -34,7 +34,7 @@ object DeviceUtils {
 
     fun isFingerprintSupport(context: Context): Boolean {
         // Always false below API 23. Only hardware presence is checked, not enrolled fingerprints.
-        return if (Build.VERSION.SDK_INT >= 23) FingerprintManagerCompat.from(context).isHardwareDetected else false
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) FingerprintManagerCompat.from(context).isHardwareDetected else false
     }
 
     fun hideSoftKeyboard(context: Context, view: View) {
@@ -79,7 +79,7 @@ object DeviceUtils {
 
     fun playBeepSound() {
         // Beeps at maximum ToneGenerator volume (100 of 0–100) for 150 ms.
-        ToneGenerator(AudioManager.STREAM_MUSIC, 100).apply {
+        ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME).apply {
             startTone(ToneGenerator.TONE_PROP_BEEP2, 150)
             // Released once the tone is over, so no native audio track is left behind.
             Handler(Looper.getMainLooper()).postDelayed({ release() }, 150)
