@@ -51,6 +51,7 @@ import com.renneza.ilockersecurenotes.utils.DisplayUtils
 import com.renneza.ilockersecurenotes.utils.FileUtils
 import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper
 import com.renneza.ilockersecurenotes.utils.decorateAndShow
+import com.renneza.ilockersecurenotes.worker.AutoBackupWorker
 
 import io.reactivex.Completable
 import io.reactivex.CompletableEmitter
@@ -324,16 +325,16 @@ class BackupActivity : DropboxActivity() {
                         if (id == R.string.schedule_every_day) {
                             // The schedule is written only when it changes, but the scheduler
                             // below is still cancelled and restarted on every pick.
-                            if ("auto_backup_day" != SharedPrefsHelper.getAutoBackupSchedule(this@BackupActivity)) {
-                                SharedPrefsHelper.setAutoBackupSchedule(this@BackupActivity, "auto_backup_day")
+                            if (AutoBackupWorker.AUTO_BACKUP_MODE_DAY != SharedPrefsHelper.getAutoBackupSchedule(this@BackupActivity)) {
+                                SharedPrefsHelper.setAutoBackupSchedule(this@BackupActivity, AutoBackupWorker.AUTO_BACKUP_MODE_DAY)
                             }
                         } else if (id == R.string.schedule_every_week) {
-                            if ("auto_backup_week" != SharedPrefsHelper.getAutoBackupSchedule(this@BackupActivity)) {
-                                SharedPrefsHelper.setAutoBackupSchedule(this@BackupActivity, "auto_backup_week")
+                            if (AutoBackupWorker.AUTO_BACKUP_MODE_WEEK != SharedPrefsHelper.getAutoBackupSchedule(this@BackupActivity)) {
+                                SharedPrefsHelper.setAutoBackupSchedule(this@BackupActivity, AutoBackupWorker.AUTO_BACKUP_MODE_WEEK)
                             }
                         } else if (id == R.string.schedule_every_month) {
-                            if ("auto_backup_month" != SharedPrefsHelper.getAutoBackupSchedule(this@BackupActivity)) {
-                                SharedPrefsHelper.setAutoBackupSchedule(this@BackupActivity, "auto_backup_month")
+                            if (AutoBackupWorker.AUTO_BACKUP_MODE_MONTH != SharedPrefsHelper.getAutoBackupSchedule(this@BackupActivity)) {
+                                SharedPrefsHelper.setAutoBackupSchedule(this@BackupActivity, AutoBackupWorker.AUTO_BACKUP_MODE_MONTH)
                             }
                         }
                         updateAutoBackupScheduleMessage()
@@ -579,7 +580,7 @@ class BackupActivity : DropboxActivity() {
     }
 
     private fun showDropboxPicker() {
-        startActivityForResult(Intent(this, FilesActivity::class.java).putExtra("FilesActivity_Path", ""), DROPBOX_FILES_RC)
+        startActivityForResult(Intent(this, FilesActivity::class.java).putExtra(FilesActivity.EXTRA_PATH, ""), DROPBOX_FILES_RC)
     }
 
     private fun processSelectedBackup(filePath: String, deleteBackupFile: Boolean) {
@@ -695,8 +696,8 @@ class BackupActivity : DropboxActivity() {
     private fun updateAutoBackupScheduleMessage() {
         // An unset or unknown schedule is shown as weekly.
         val message = when (SharedPrefsHelper.getAutoBackupSchedule(this)) {
-            "auto_backup_day" -> "Create backup notes every day"
-            "auto_backup_month" -> "Create backup notes every month"
+            AutoBackupWorker.AUTO_BACKUP_MODE_DAY -> "Create backup notes every day"
+            AutoBackupWorker.AUTO_BACKUP_MODE_MONTH -> "Create backup notes every month"
             else -> "Create backup notes every week"
         }
         mess_auto_backup_schedule.text = message

@@ -186,6 +186,6 @@ class FilesActivity : DropboxActivity() {
         /**
          * The Dropbox folder to list; "" is the root, where DropboxUploader puts the backups.
          */
-        private const val EXTRA_PATH = "FilesActivity_Path"
+        const val EXTRA_PATH = "FilesActivity_Path"
     }
 }
