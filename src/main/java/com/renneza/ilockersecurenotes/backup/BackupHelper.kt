@@ -196,14 +196,14 @@ class BackupHelper(private val database: AppDatabase,private val labelDao: Label
 
     @Throws(IOException::class)
     private fun backupData(zipOutputStream: ZipOutputStream, key: String, passphrase: String) {
-        val categoryEntities = labelDao.getLabelListSync()
+        val labelEntities = labelDao.getLabelListSync()
         val noteEntities = noteDao.loadAllNotesSync()
         val voiceEntities = voiceDao.loadAllVoicesSync()
         val folderEntities = database.encryptedFolderDao().getEncryptedFolderAllSync()
         val encrypter = Encrypter(key)
         try {
             val backupEntity = BackupEntity(
-                    labelsToCategories(categoryEntities),
+                    labelsToCategories(labelEntities),
                     noteEntities,
                     voiceEntities,
                     folderEntities,
