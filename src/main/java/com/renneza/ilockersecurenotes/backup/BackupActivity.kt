@@ -51,6 +51,7 @@ import com.renneza.ilockersecurenotes.utils.DisplayUtils
 import com.renneza.ilockersecurenotes.utils.FileUtils
 import com.renneza.ilockersecurenotes.utils.SharedPrefsHelper
 import com.renneza.ilockersecurenotes.utils.decorateAndShow
+import com.renneza.ilockersecurenotes.worker.AutoBackupWorker
 
 import io.reactivex.Completable
 import io.reactivex.CompletableEmitter
@@ -88,7 +89,7 @@ class BackupActivity : DropboxActivity() {
     private var progressDialog: ProgressDialog? = null
     private var isRotated = false
     private var lastBackupPath = ""
-    private var isSigniningDropbox = false
+    private var isSigningInDropbox = false
     private var isSigningDropboxForRestore = false
     private var randomEncryptedKey = ""
 
@@ -99,9 +100,9 @@ class BackupActivity : DropboxActivity() {
         // it. Value 2 follows the system night mode. Any other value sets no theme here.
         val currentNightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
-            0 -> setTheme(R.style.BackupActivityThemeLight)
-            1 -> setTheme(R.style.BackupActivityThemeDark)
-            2 -> setTheme(
+            SharedPrefsHelper.APP_THEME_LIGHT -> setTheme(R.style.BackupActivityThemeLight)
+            SharedPrefsHelper.APP_THEME_DARK -> setTheme(R.style.BackupActivityThemeDark)
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> setTheme(
                 if (currentNightMode == Configuration.UI_MODE_NIGHT_YES) R.style.BackupActivityThemeDark
                 else R.style.BackupActivityThemeLight
             )
@@ -190,8 +191,8 @@ class BackupActivity : DropboxActivity() {
         // startDropboxSignIn sets the flag before leaving for OAuth, so the first resume with a
         // token continues into the Dropbox picker (restore) or the backup dialog. The flag is
         // cleared first so that later resumes do not reopen it.
-        if (isSignedInDropbox() && isSigniningDropbox) {
-            isSigniningDropbox = false
+        if (isSignedInDropbox() && isSigningInDropbox) {
+            isSigningInDropbox = false
             if (isSigningDropboxForRestore) showDropboxPicker() else showBackupDialog { backupToDropbox(randomEncryptedKey.toLowerCase(Locale.getDefault())) }
         }
         // This runs on every resume, including the return from permission, OAuth and picker
@@ -281,17 +282,17 @@ class BackupActivity : DropboxActivity() {
     }
 
     internal fun backupToDrive(credential: GoogleAccountCredential, key: String) {
-        val backupDisposiable = backupHelper.createBackup(key, SharedPrefsHelper.getPassphrase(this))
+        val backupDisposable = backupHelper.createBackup(key, SharedPrefsHelper.getPassphrase(this))
                 .subscribeOn(Schedulers.io())
                 .flatMapCompletable { backupFile ->
                     Completable.create { emitter: CompletableEmitter ->
                         val transport = AndroidHttp.newCompatibleTransport()
                         val jsonFactory = GsonFactory()
-                        val mService = Drive.Builder(transport, jsonFactory, credential)
+                        val driveService = Drive.Builder(transport, jsonFactory, credential)
                                 .setApplicationName(getString(R.string.app_name))
                                 .setRootUrl(System.getProperty("ilockersecurenotes.drive.server", Drive.DEFAULT_ROOT_URL))
                                 .build()
-                        val driveServiceHelper = DriveServiceHelper(mService)
+                        val driveServiceHelper = DriveServiceHelper(driveService)
                         driveServiceHelper.uploadBackupFile(backupFile)
                                 .addOnSuccessListener { emitter.onComplete() }
                                 .addOnFailureListener { emitter.onError(Throwable(getString(R.string.error_upload_google_drive_failed))) }
@@ -312,7 +313,7 @@ class BackupActivity : DropboxActivity() {
                     error.printStackTrace()
                     finishBackupProgressBar(false)
                 })
-        disposables.add(backupDisposiable)
+        disposables.add(backupDisposable)
     }
 
     private fun showAutoBackupOptionsDialog() {
@@ -320,25 +321,25 @@ class BackupActivity : DropboxActivity() {
                 supportFragmentManager, R.string.backup_schedule, null,
                 R.array.bs_backup_schedule_name,
                 object : SettingBottomSheetDialogFragment.BottomSheetItemClickListener {
-                    override fun onItemClick(i: Int) {
-                        if (i == R.string.schedule_every_day) {
+                    override fun onItemClick(id: Int) {
+                        if (id == R.string.schedule_every_day) {
                             // The schedule is written only when it changes, but the scheduler
                             // below is still cancelled and restarted on every pick.
-                            if ("auto_backup_day" != SharedPrefsHelper.getAutoBackupSchedule(this@BackupActivity)) {
-                                SharedPrefsHelper.setAutoBackupSchedule(this@BackupActivity, "auto_backup_day")
+                            if (AutoBackupWorker.AUTO_BACKUP_MODE_DAY != SharedPrefsHelper.getAutoBackupSchedule(this@BackupActivity)) {
+                                SharedPrefsHelper.setAutoBackupSchedule(this@BackupActivity, AutoBackupWorker.AUTO_BACKUP_MODE_DAY)
                             }
-                        } else if (i == R.string.schedule_every_week) {
-                            if ("auto_backup_week" != SharedPrefsHelper.getAutoBackupSchedule(this@BackupActivity)) {
-                                SharedPrefsHelper.setAutoBackupSchedule(this@BackupActivity, "auto_backup_week")
+                        } else if (id == R.string.schedule_every_week) {
+                            if (AutoBackupWorker.AUTO_BACKUP_MODE_WEEK != SharedPrefsHelper.getAutoBackupSchedule(this@BackupActivity)) {
+                                SharedPrefsHelper.setAutoBackupSchedule(this@BackupActivity, AutoBackupWorker.AUTO_BACKUP_MODE_WEEK)
                             }
-                        } else if (i == R.string.schedule_every_month) {
-                            if ("auto_backup_month" != SharedPrefsHelper.getAutoBackupSchedule(this@BackupActivity)) {
-                                SharedPrefsHelper.setAutoBackupSchedule(this@BackupActivity, "auto_backup_month")
+                        } else if (id == R.string.schedule_every_month) {
+                            if (AutoBackupWorker.AUTO_BACKUP_MODE_MONTH != SharedPrefsHelper.getAutoBackupSchedule(this@BackupActivity)) {
+                                SharedPrefsHelper.setAutoBackupSchedule(this@BackupActivity, AutoBackupWorker.AUTO_BACKUP_MODE_MONTH)
                             }
                         }
                         updateAutoBackupScheduleMessage()
 
-                        (application as (NoteApplication)).apply {
+                        (application as NoteApplication).apply {
                             // Cancel before starting again, so that at most one schedule stays
                             // registered.
                             cancelAutoBackupSchedule()
@@ -405,7 +406,7 @@ class BackupActivity : DropboxActivity() {
         backupDialog = AlertDialog.Builder(this)
                 .setView(dialogView)
                 .setCancelable(false)
-                .decorateAndShow() as Dialog
+                .decorateAndShow()
     }
 
     private fun showRestoreOptionsDialog() {
@@ -413,14 +414,14 @@ class BackupActivity : DropboxActivity() {
                 supportFragmentManager, R.string.restore_from, R.array.bs_restore_icon,
                 R.array.bs_restore_name,
                 object : SettingBottomSheetDialogFragment.BottomSheetItemClickListener {
-                    override fun onItemClick(i: Int) {
-                        if (i == R.string.dropbox) {
+                    override fun onItemClick(id: Int) {
+                        if (id == R.string.dropbox) {
                             if (isSignedInDropbox()) {
                                 showDropboxPicker()
                             } else {
                                 startDropboxSignIn(true)
                             }
-                        } else if (i == R.string.google_drive) {
+                        } else if (id == R.string.google_drive) {
                             DisplayUtils.openDriveFilesPicker(this@BackupActivity)
                         } else {
                             showFilePicker()
@@ -445,13 +446,13 @@ class BackupActivity : DropboxActivity() {
         restoreDialog = AlertDialog.Builder(this)
                 .setView(dialogView)
                 .setCancelable(false)
-                .decorateAndShow() as Dialog
+                .decorateAndShow()
     }
 
     internal fun startDropboxSignIn(forRestore: Boolean = false) {
         // Set before leaving the app so that onResume can tell a return from OAuth apart from an
         // ordinary resume, and which sheet started it.
-        isSigniningDropbox = true
+        isSigningInDropbox = true
         isSigningDropboxForRestore = forRestore
         Auth.startOAuth2Authentication(this, getString(R.string.dropbox_app_key))
     }
@@ -551,7 +552,7 @@ class BackupActivity : DropboxActivity() {
     }
 
     @OnShowRationale(value = [WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE])
-    fun showRationaleForGallery(request: PermissionRequest) {
+    fun showRationaleForStorage(request: PermissionRequest) {
         DialogManager.alertDialog(
             this, "",
             getString(R.string.permission_read_external_storage_rationale_to_backup),
@@ -579,7 +580,7 @@ class BackupActivity : DropboxActivity() {
     }
 
     private fun showDropboxPicker() {
-        startActivityForResult(Intent(this, FilesActivity::class.java).putExtra("FilesActivity_Path", ""), DROPBOX_FILES_RC)
+        startActivityForResult(Intent(this, FilesActivity::class.java).putExtra(FilesActivity.EXTRA_PATH, ""), DROPBOX_FILES_RC)
     }
 
     private fun processSelectedBackup(filePath: String, deleteBackupFile: Boolean) {
@@ -681,7 +682,7 @@ class BackupActivity : DropboxActivity() {
 
     private fun setEnableAutoBackup(isEnable: Boolean) {
         SharedPrefsHelper.setEnabledAutoBackup(this, isEnable)
-        (application as (NoteApplication)).apply {
+        (application as NoteApplication).apply {
             if (isEnable) {
                 auto_backup_schedule_section.visibility = View.VISIBLE
                 checkAndStartAutoBackupScheduler()
@@ -695,8 +696,8 @@ class BackupActivity : DropboxActivity() {
     private fun updateAutoBackupScheduleMessage() {
         // An unset or unknown schedule is shown as weekly.
         val message = when (SharedPrefsHelper.getAutoBackupSchedule(this)) {
-            "auto_backup_day" -> "Create backup notes every day"
-            "auto_backup_month" -> "Create backup notes every month"
+            AutoBackupWorker.AUTO_BACKUP_MODE_DAY -> "Create backup notes every day"
+            AutoBackupWorker.AUTO_BACKUP_MODE_MONTH -> "Create backup notes every month"
             else -> "Create backup notes every week"
         }
         mess_auto_backup_schedule.text = message

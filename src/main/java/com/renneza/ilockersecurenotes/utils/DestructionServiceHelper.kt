@@ -1,6 +1,5 @@
 package com.renneza.ilockersecurenotes.utils
 
-import android.app.Activity
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -22,7 +21,7 @@ object DestructionServiceHelper {
    */
   @JvmStatic fun destroyAll(context: Context) {
     SharedPrefsHelper.deleteAllPrefs(context)
-    SharedPrefsHelper.setSelfDestructionAttempAt(
+    SharedPrefsHelper.setSelfDestructionAttemptAt(
      context, System.currentTimeMillis())
     generatePassphraseIfNecessary(context)
     SharedPrefsHelper.setMigratedSecurePrefs(context)
@@ -39,7 +38,7 @@ object DestructionServiceHelper {
     }).subscribeOn(Schedulers.io())
     .observeOn(AndroidSchedulers.mainThread())
     .subscribe {
-     (context as AppCompatActivity).runOnUiThread { ActivityCompat.finishAffinity(context as Activity) }
+     (context as AppCompatActivity).runOnUiThread { ActivityCompat.finishAffinity(context) }
     }
   }
 
@@ -52,8 +51,8 @@ object DestructionServiceHelper {
     val passphrase = SharedPrefsHelper.getPassphrase(context)
     if (passphrase.length == 0) {
      val randomString = RandomString()
-     val gStrPassword = randomString.nextString()
-     SharedPrefsHelper.setPassPhrase(context, gStrPassword)
+     val newPassphrase = randomString.nextString()
+     SharedPrefsHelper.setPassPhrase(context, newPassphrase)
     }
 
     // seed value
@@ -72,9 +71,9 @@ object DestructionServiceHelper {
   }
 
   private fun deleteAllFiles(context: Context) {
-   val t : Thread = Thread { FileUtils.deleteDir(context.filesDir) }
-   t.start()
-   t.join()
+   val thread: Thread = Thread { FileUtils.deleteDir(context.filesDir) }
+   thread.start()
+   thread.join()
   }
 
   private fun deleteAllNotes(context: Context, database: AppDatabase) {

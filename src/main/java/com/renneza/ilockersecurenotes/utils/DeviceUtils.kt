@@ -34,7 +34,7 @@ object DeviceUtils {
 
     fun isFingerprintSupport(context: Context): Boolean {
         // Always false below API 23. Only hardware presence is checked, not enrolled fingerprints.
-        return if (Build.VERSION.SDK_INT >= 23) FingerprintManagerCompat.from(context).isHardwareDetected else false
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) FingerprintManagerCompat.from(context).isHardwareDetected else false
     }
 
     fun hideSoftKeyboard(context: Context, view: View) {
@@ -54,32 +54,32 @@ object DeviceUtils {
      * version line is left out.
      */
     fun getSystemInfo(context: Context): String {
-        var service = ""
+        var systemInfo = ""
         try {
             val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             val version = pInfo.versionName
             val verCode = pInfo.versionCode
-            service += """Device: ${getDeviceName()};
+            systemInfo += """Device: ${getDeviceName()};
 """
-            service += """Android version: ${Build.VERSION.RELEASE};
+            systemInfo += """Android version: ${Build.VERSION.RELEASE};
 """
-            service += """Product: ${getApplicationName(context)};
+            systemInfo += """Product: ${getApplicationName(context)};
 """
-            service += """App version: $version ($verCode);"""
+            systemInfo += """App version: $version ($verCode);"""
         } catch (e: PackageManager.NameNotFoundException) {
-            service += """Device: ${getDeviceName()};
+            systemInfo += """Device: ${getDeviceName()};
 """
-            service += """Android version: ${Build.VERSION.RELEASE};
+            systemInfo += """Android version: ${Build.VERSION.RELEASE};
 """
-            service += """Product: ${getApplicationName(context)};"""
+            systemInfo += """Product: ${getApplicationName(context)};"""
         }
 
-        return service
+        return systemInfo
     }
 
     fun playBeepSound() {
         // Beeps at maximum ToneGenerator volume (100 of 0–100) for 150 ms.
-        ToneGenerator(AudioManager.STREAM_MUSIC, 100).apply {
+        ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME).apply {
             startTone(ToneGenerator.TONE_PROP_BEEP2, 150)
             // Released once the tone is over, so no native audio track is left behind.
             Handler(Looper.getMainLooper()).postDelayed({ release() }, 150)
