@@ -30,9 +30,9 @@ class AppLockerActivity: AppCompatActivity() {
         val nightModeFlags: Int = this.resources.configuration.uiMode and
                 Configuration.UI_MODE_NIGHT_MASK
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
-            0 -> setTheme(R.style.ActivityThemeLight)
-            1 -> setTheme(R.style.ActivityThemeDark)
-            2 -> when (nightModeFlags) {
+            SharedPrefsHelper.APP_THEME_LIGHT -> setTheme(R.style.ActivityThemeLight)
+            SharedPrefsHelper.APP_THEME_DARK -> setTheme(R.style.ActivityThemeDark)
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> when (nightModeFlags) {
                 Configuration.UI_MODE_NIGHT_YES -> setTheme(R.style.ActivityThemeDark)
                 else -> setTheme(R.style.ActivityThemeLight)
             }

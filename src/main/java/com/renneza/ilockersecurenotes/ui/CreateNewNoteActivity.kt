@@ -50,15 +50,15 @@ class CreateNewNoteActivity : AppCompatActivity() {
         // their styling when they are inflated. A stored value other than 0, 1 or 2 leaves the
         // activity on the theme set in the manifest.
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
-            0 -> {
+            SharedPrefsHelper.APP_THEME_LIGHT -> {
                 // Light mode
                 setTheme(R.style.CreateNewNoteActivityThemeLight)
             }
-            1 -> {
+            SharedPrefsHelper.APP_THEME_DARK -> {
                 // Dark mode
                 setTheme(R.style.CreateNewNoteActivityThemeDark)
             }
-            2 -> {
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> {
                 // Follow system
                 if (currentNightMode == Configuration.UI_MODE_NIGHT_YES) {
                     // Night mode is active, we use dark theme

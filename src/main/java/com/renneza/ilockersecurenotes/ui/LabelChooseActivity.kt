@@ -36,9 +36,9 @@ class LabelChooseActivity : AppCompatActivity() {
         val t = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         // 0 = light, 1 = dark, 2 = follow the device setting
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
-            0 -> setTheme(R.style.ActivityThemeLight)
-            1 -> setTheme(R.style.ActivityThemeDark)
-            2 -> {
+            SharedPrefsHelper.APP_THEME_LIGHT -> setTheme(R.style.ActivityThemeLight)
+            SharedPrefsHelper.APP_THEME_DARK -> setTheme(R.style.ActivityThemeDark)
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> {
                 if (t == Configuration.UI_MODE_NIGHT_YES) {
                     setTheme(R.style.ActivityThemeDark)
                 } else {

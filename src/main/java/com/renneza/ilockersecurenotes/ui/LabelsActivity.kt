@@ -39,13 +39,13 @@ class LabelsActivity : AppCompatActivity() {
         // it. Value 2 follows the system night mode. Any value other than 0, 1 or 2 sets no theme,
         // so the manifest theme stays.
         when (SharedPrefsHelper.getAppTheme(this)) {
-            0 -> {
+            SharedPrefsHelper.APP_THEME_LIGHT -> {
                 setTheme(R.style.ActivityThemeLight)
             }
-            1 -> {
+            SharedPrefsHelper.APP_THEME_DARK -> {
                 setTheme(R.style.ActivityThemeDark)
             }
-            2 -> {
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> {
                 when (currentNightMode) {
                     Configuration.UI_MODE_NIGHT_YES -> {
                         setTheme(R.style.ActivityThemeDark)

@@ -78,11 +78,11 @@ class MainActivity : AppCompatActivity() {
             // The theme must be set before super.onCreate so that every view inflated below uses
             // it. A stored value other than 0, 1 or 2 sets nothing and leaves the manifest theme
             // in place.
-            0 -> setTheme(R.style.MainActivityThemeLight)
-            1 -> setTheme(R.style.MainActivityThemeDark)
+            SharedPrefsHelper.APP_THEME_LIGHT -> setTheme(R.style.MainActivityThemeLight)
+            SharedPrefsHelper.APP_THEME_DARK -> setTheme(R.style.MainActivityThemeDark)
             // Follow-system mode picks dark only when the current configuration reports night
             // mode, and light in every other case.
-            2 -> {
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> {
                 if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
                     setTheme(R.style.MainActivityThemeDark)
                 } else {

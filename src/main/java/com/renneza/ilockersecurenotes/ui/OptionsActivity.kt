@@ -53,9 +53,9 @@ class OptionsActivity : AppCompatActivity() {
         // value outside 0..2 leaves the manifest theme.
         val currentNightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
-            0 -> setTheme(R.style.ActivityThemeLight)
-            1 -> setTheme(R.style.ActivityThemeDark)
-            2 -> when (currentNightMode) {
+            SharedPrefsHelper.APP_THEME_LIGHT -> setTheme(R.style.ActivityThemeLight)
+            SharedPrefsHelper.APP_THEME_DARK -> setTheme(R.style.ActivityThemeDark)
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> when (currentNightMode) {
                 Configuration.UI_MODE_NIGHT_YES -> {
                     setTheme(R.style.ActivityThemeDark)
                 }
@@ -116,8 +116,8 @@ class OptionsActivity : AppCompatActivity() {
      */
     private fun getCurrentAppTheme(): Int {
         return when (SharedPrefsHelper.getAppTheme(this)) {
-            0 -> R.string.app_theme_light
-            1 -> R.string.app_theme_dark
+            SharedPrefsHelper.APP_THEME_LIGHT -> R.string.app_theme_light
+            SharedPrefsHelper.APP_THEME_DARK -> R.string.app_theme_dark
             else -> R.string.app_theme_follow_system
         }
     }
@@ -149,15 +149,15 @@ class OptionsActivity : AppCompatActivity() {
      * stored theme is applied.
      */
     internal fun handleAppThemeSelection(idItem: Int) {
-        var appTheme = 0
+        var appTheme = SharedPrefsHelper.APP_THEME_LIGHT
 
         when (idItem) {
-            R.string.app_theme_light -> appTheme = 0
+            R.string.app_theme_light -> appTheme = SharedPrefsHelper.APP_THEME_LIGHT
             R.string.app_theme_dark -> {
                 Toast.makeText(this, "Dark theme will be ready on the next update", Toast.LENGTH_SHORT).show()
-                appTheme = 1
+                appTheme = SharedPrefsHelper.APP_THEME_DARK
             }
-            R.string.app_theme_follow_system -> appTheme = 2
+            R.string.app_theme_follow_system -> appTheme = SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM
         }
         SharedPrefsHelper.setAppTheme(this, appTheme)
         recreate()

@@ -24,9 +24,9 @@ class PasswordProtectionActivity : AppCompatActivity() {
         // The theme must be set before super.onCreate; codes are 0 light, 1 dark, 2 follow system.
         val currentNightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
-            0 -> setTheme(R.style.ActivityThemeLight)
-            1 -> setTheme(R.style.ActivityThemeDark)
-            2 -> when (currentNightMode) {
+            SharedPrefsHelper.APP_THEME_LIGHT -> setTheme(R.style.ActivityThemeLight)
+            SharedPrefsHelper.APP_THEME_DARK -> setTheme(R.style.ActivityThemeDark)
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> when (currentNightMode) {
                 Configuration.UI_MODE_NIGHT_YES -> setTheme(R.style.ActivityThemeDark)
                 else -> setTheme(R.style.ActivityThemeLight)
             }

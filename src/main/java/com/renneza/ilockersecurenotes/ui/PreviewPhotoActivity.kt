@@ -73,9 +73,9 @@ class PreviewPhotoActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         val nightModeFlags = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
-            0 -> setTheme(R.style.ActivityThemeLight)
-            1 -> setTheme(R.style.ActivityThemeDark)
-            2 -> if (nightModeFlags == Configuration.UI_MODE_NIGHT_YES) {
+            SharedPrefsHelper.APP_THEME_LIGHT -> setTheme(R.style.ActivityThemeLight)
+            SharedPrefsHelper.APP_THEME_DARK -> setTheme(R.style.ActivityThemeDark)
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> if (nightModeFlags == Configuration.UI_MODE_NIGHT_YES) {
                 setTheme(R.style.ActivityThemeDark)
             } else {
                 setTheme(R.style.ActivityThemeLight)

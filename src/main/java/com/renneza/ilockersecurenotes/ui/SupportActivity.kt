@@ -33,15 +33,15 @@ class SupportActivity : AppCompatActivity() {
         // unchanged.
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
             //Light mode
-            0 -> {
+            SharedPrefsHelper.APP_THEME_LIGHT -> {
                 setTheme(R.style.ActivityThemeLight)
             }
             //Night mode
-            1 -> {
+            SharedPrefsHelper.APP_THEME_DARK -> {
                 setTheme(R.style.ActivityThemeDark)
             }
             //Auto mode
-            2 -> {
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> {
                 when (currentNightMode) {
                     Configuration.UI_MODE_NIGHT_YES -> setTheme(R.style.ActivityThemeDark)
                     else -> setTheme(R.style.ActivityThemeLight)

@@ -37,13 +37,13 @@ class TrashActivity : AppCompatActivity() {
         val nightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         // 0 = light, 1 = dark, 2 = follow system
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
-            0 -> {
+            SharedPrefsHelper.APP_THEME_LIGHT -> {
                 setTheme(R.style.ActivityThemeLight)
             }
-            1 -> {
+            SharedPrefsHelper.APP_THEME_DARK -> {
                 setTheme(R.style.ActivityThemeDark)
             }
-            2 -> {
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> {
                 // Mode 2 follows the system's current night mode bit.
                 if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
                     setTheme(R.style.ActivityThemeDark)
