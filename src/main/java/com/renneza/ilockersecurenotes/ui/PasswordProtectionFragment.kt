@@ -371,7 +371,7 @@ class PasswordProtectionFragment : HiddenCameraFragment() {
 
         if (duringFingerprintSetup == false) {
             context?.let {
-                SharedPrefsHelper.setSecureMode(it, 2)
+                SharedPrefsHelper.setSecureMode(it, SharedPrefsHelper.MODE_PASSWORD)
             }
 
             // Configuration completed

@@ -456,7 +456,7 @@ class PincodeProtectionFragment : HiddenCameraFragment() {
             SharedPrefsHelper.removePassword(this)
 
             if (duringSetupFingerprint == false) {
-                SharedPrefsHelper.setSecureMode(this, 1)
+                SharedPrefsHelper.setSecureMode(this, SharedPrefsHelper.MODE_PASSCODE)
                 Toast.makeText(this, getString(R.string.create_passcode_succeed), Toast.LENGTH_SHORT).show()
 
                 EventBus.getDefault().post(SecureMethodEnabledEvent())

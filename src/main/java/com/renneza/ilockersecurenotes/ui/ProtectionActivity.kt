@@ -53,8 +53,8 @@ class ProtectionActivity : AppCompatActivity() {
                     R.string.fingerprint -> {
                         // Switching to fingerprint from another mode needs the current method
                         // confirmed first.
-                        if (SharedPrefsHelper.getSecureMode(this@ProtectionActivity) != 3) {
-                            launchConfirmScreen(3)
+                        if (SharedPrefsHelper.getSecureMode(this@ProtectionActivity) != SharedPrefsHelper.MODE_FINGERPRINT) {
+                            launchConfirmScreen(SharedPrefsHelper.MODE_FINGERPRINT)
                         } else {
                             DisplayUtils.openFingerprintActivity(this@ProtectionActivity, 3, true)
                         }
@@ -63,12 +63,12 @@ class ProtectionActivity : AppCompatActivity() {
                         // Set before launchConfirmScreen, because onMessageEvent reads it later
                         // when confirmation succeeds.
                         selectedPinLength = 4
-                        launchConfirmScreen(1)
+                        launchConfirmScreen(SharedPrefsHelper.MODE_PASSCODE)
                     }
                     R.string.pin_code -> {
                         // Already in PIN mode, so the passcode screen opens with the stored PIN's
                         // length, for example 6 for a six-digit PIN.
-                        if (SharedPrefsHelper.getSecureMode(this@ProtectionActivity) == 1) {
+                        if (SharedPrefsHelper.getSecureMode(this@ProtectionActivity) == SharedPrefsHelper.MODE_PASSCODE) {
                             DisplayUtils.openPasscodeProtectionActivity(this@ProtectionActivity, 2, SharedPrefsHelper.getPassCode(this@ProtectionActivity).length)
                         } else {
                             // The length sheet reuses settingItemClickListener, so the user's pick
@@ -78,13 +78,13 @@ class ProtectionActivity : AppCompatActivity() {
                     }
                     R.string.six_digit -> {
                         selectedPinLength = 6
-                        launchConfirmScreen(1)
+                        launchConfirmScreen(SharedPrefsHelper.MODE_PASSCODE)
                     }
                     R.string.password -> {
-                        if (SharedPrefsHelper.getSecureMode(this@ProtectionActivity) == 2) {
+                        if (SharedPrefsHelper.getSecureMode(this@ProtectionActivity) == SharedPrefsHelper.MODE_PASSWORD) {
                             DisplayUtils.openPasswordProtectionActivity(this@ProtectionActivity, 2)
                         } else {
-                            launchConfirmScreen(2)
+                            launchConfirmScreen(SharedPrefsHelper.MODE_PASSWORD)
                         }
                     }
                     R.string.never -> applyNewTimeoutValue(MAX_TIMEOUT)
@@ -423,12 +423,12 @@ class ProtectionActivity : AppCompatActivity() {
         this.newSecureMethod = newSecureMethod
 
         when (SharedPrefsHelper.getSecureMode(this)) {
-            1 -> {
+            SharedPrefsHelper.MODE_PASSCODE -> {
                 DisplayUtils.openPasscodeProtectionActivity(this, 4,
                         SharedPrefsHelper.getPassCode(this).length)
             }
-            2 -> DisplayUtils.openPasswordProtectionActivity(this, 4)
-            3 -> {
+            SharedPrefsHelper.MODE_PASSWORD -> DisplayUtils.openPasswordProtectionActivity(this, 4)
+            SharedPrefsHelper.MODE_FINGERPRINT -> {
                 DisplayUtils.openFingerprintActivity(this, 4, false)
             }
         }
@@ -443,9 +443,9 @@ class ProtectionActivity : AppCompatActivity() {
         // Null means no change was requested, so nothing happens. For 1, selectedPinLength must
         // already hold the length picked before the confirm screen opened.
         when (newSecureMethod) {
-            1 -> launchPinCode(selectedPinLength)
-            2 -> launchPassword()
-            3 -> activateFingerPrint()
+            SharedPrefsHelper.MODE_PASSCODE -> launchPinCode(selectedPinLength)
+            SharedPrefsHelper.MODE_PASSWORD -> launchPassword()
+            SharedPrefsHelper.MODE_FINGERPRINT -> activateFingerPrint()
         }
     }
 

@@ -67,7 +67,7 @@ class ThirdWizardSetUpFragment : Fragment() {
         super.onResume()
         context?.let {
             // Reset any secure mode chosen earlier in the wizard
-            SharedPrefsHelper.setSecureMode(it, 0)
+            SharedPrefsHelper.setSecureMode(it, SharedPrefsHelper.MODE_NO_SECURED)
             // The stored passcode and password are also dropped, so returning to this screen
             // always leaves neither secret stored.
             SharedPrefsHelper.removePasscode(it)
@@ -107,7 +107,7 @@ class ThirdWizardSetUpFragment : Fragment() {
             // In fingerprint setup the PIN is only a backup, so the secure mode (1 = PIN here) is
             // left unchanged and no selection is tracked.
             if (!duringSetupFingerPrint) {
-                SharedPrefsHelper.setSecureMode(this, 1)
+                SharedPrefsHelper.setSecureMode(this, SharedPrefsHelper.MODE_PASSCODE)
             }
             startActivity(
                 PasscodeProtectionActivity.newIntent(
@@ -128,7 +128,7 @@ class ThirdWizardSetUpFragment : Fragment() {
             // As with the PIN, mode 2 (password) is stored only when the password is the primary
             // choice, not a fingerprint backup.
             if (!duringSetupFingerPrint) {
-                SharedPrefsHelper.setSecureMode(this, 2)
+                SharedPrefsHelper.setSecureMode(this, SharedPrefsHelper.MODE_PASSWORD)
             }
             startActivity(
                 PasswordProtectionActivity.newIntent(
