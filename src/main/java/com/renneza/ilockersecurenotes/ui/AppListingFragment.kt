@@ -233,7 +233,7 @@ class AppListingFragment : Fragment() {
             state: RecyclerView.State
         ) {
             // view type 1 gets no bottom line
-            if (itemViewType(parent, view) == 1) {
+            if (itemViewType(parent, view) == AppListAdapter.TYPE_SEARCH) {
                 outRect.set(0, 0, 0, 0)
                 return
             }
@@ -255,7 +255,7 @@ class AppListingFragment : Fragment() {
                 paint.style = Paint.Style.FILL
 
                 // only items of view type 2 get a divider drawn
-                if (viewType != 2) {
+                if (viewType != AppListAdapter.TYPE_NORMAL) {
                     continue
                 }
 

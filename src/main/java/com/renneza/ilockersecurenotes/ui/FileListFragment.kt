@@ -583,7 +583,7 @@ class FileListFragment : Fragment() {
     }
 
     fun updateSortType() {
-        val sortType = context?.let { SharedPrefsHelper.getSortingType(it) } ?: 0
+        val sortType = context?.let { SharedPrefsHelper.getSortingType(it) } ?: SharedPrefsHelper.SORT_BY_DATE_ASC
 
         //do sorting
         val folders = arrayListOf<EncryptedFolder>()
@@ -595,7 +595,7 @@ class FileListFragment : Fragment() {
         // 1 is newest first, 2 is name ascending, 3 is name descending, and any other value,
         // including the 0 used without a context, is oldest first.
         when (sortType) {
-            1 -> {
+            SharedPrefsHelper.SORT_BY_DATE_DSC -> {
                 folders.sortWith(Comparator { o1, o2 ->
                     DateTimeUtils.compare(o1.createdDate, o2.createdDate)
                 })
@@ -604,7 +604,7 @@ class FileListFragment : Fragment() {
                 })
             }
 
-            2 -> {
+            SharedPrefsHelper.SORT_BY_TITLE_ASC -> {
                 folders.sortWith(Comparator { o1, o2 ->
                     StringUtils.compare(o1.name, o2.name)
                 })
@@ -613,7 +613,7 @@ class FileListFragment : Fragment() {
                 })
             }
 
-            3 -> {
+            SharedPrefsHelper.SORT_BY_TITLE_DSC -> {
                 folders.sortWith(Comparator { o1, o2 ->
                     StringUtils.compare(o2.name, o1.name)
                 })

@@ -101,13 +101,13 @@ class NoteListFragment : Fragment(), OnBackPressed {
                 tab.text.let {
                     when (it) {
                         getString(R.string.filter_recent) -> {
-                            filter(0)
+                            filter(NoteAdapter.FILTER_NONE)
                         }
                         getString(R.string.filter_favourite) -> {
-                            filter(1)
+                            filter(NoteAdapter.FILTER_FAV)
                         }
                         getString(R.string.filter_archive) -> {
-                            filter(2)
+                            filter(NoteAdapter.FILTER_ARCHIVE)
                         }
                     }
                 }
@@ -296,7 +296,7 @@ class NoteListFragment : Fragment(), OnBackPressed {
 
         val sortType = context?.let {
             SharedPrefsHelper.getSortingType(it)
-        } ?: 0
+        } ?: SharedPrefsHelper.SORT_BY_DATE_ASC
 
         val sortedPinnedNotes = getSortedPinnedNotes(notes, encrypter, sortType)
         val sortedNormalNotes = getSortedNormalNotes(notes, encrypter, sortType)
@@ -325,11 +325,11 @@ class NoteListFragment : Fragment(), OnBackPressed {
     // 1: newest update first, 2: title ascending, 3: title descending, otherwise oldest update first
     private fun getSortedNotes(notes: List<NoteEntity>?, encrypter: Encrypter?, sortType: Int): List<NoteEntity>? =
             when (sortType) {
-                1 -> notes?.sortedWith(Comparator { note1, note2 ->
+                SharedPrefsHelper.SORT_BY_DATE_DSC -> notes?.sortedWith(Comparator { note1, note2 ->
                     DateTimeUtils.compare(note1.updatedDate, note2.updatedDate)
                 })
-                2 -> compareNotesByTitle(notes, encrypter)
-                3 -> compareNotesByTitle(notes, encrypter, false)
+                SharedPrefsHelper.SORT_BY_TITLE_ASC -> compareNotesByTitle(notes, encrypter)
+                SharedPrefsHelper.SORT_BY_TITLE_DSC -> compareNotesByTitle(notes, encrypter, false)
                 else -> notes?.sortedWith(Comparator { note1, note2 ->
                     DateTimeUtils.compare(note2.updatedDate, note1.updatedDate)
                 })
@@ -385,7 +385,7 @@ class NoteListFragment : Fragment(), OnBackPressed {
 
                 // View types 1 and 3 get horizontal spacing, all others vertical spacing
                 val viewType = noteAdapter.getItemViewType(position)
-                if (viewType == 1 || viewType == 3) {
+                if (viewType == NoteAdapter.TYPE_PINNED_TITLE || viewType == NoteAdapter.TYPE_OTHER_TITLE) {
                     outRect.left = spacingInPixel
                     outRect.right = spacingInPixel
                 } else {
