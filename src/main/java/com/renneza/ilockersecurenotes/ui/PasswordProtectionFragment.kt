@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.hardware.Camera
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -20,6 +21,8 @@ import com.renneza.ilockersecurenotes.DataRepository
 import com.renneza.ilockersecurenotes.NoteApplication
 import com.renneza.ilockersecurenotes.R
 import com.renneza.ilockersecurenotes.androidhiddencamera.CameraConfig
+import com.renneza.ilockersecurenotes.androidhiddencamera.CameraImageFormat
+import com.renneza.ilockersecurenotes.androidhiddencamera.CameraResolution
 import com.renneza.ilockersecurenotes.androidhiddencamera.HiddenCameraFragment
 import com.renneza.ilockersecurenotes.database.entity.AppLockEntity
 import com.renneza.ilockersecurenotes.ui.events.SecureMethodAuthenticateSuccessEvent
@@ -410,9 +413,9 @@ class PasswordProtectionFragment : HiddenCameraFragment() {
                 // Front camera, JPEG, rotated by 270 degrees
                 cameraConfig = CameraConfig()
                     .getBuilder(context)
-                    .setCameraFacing(1)
-                    .setCameraResolution(7895)
-                    .setImageFormat(849)
+                    .setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT)
+                    .setCameraResolution(CameraResolution.MEDIUM_RESOLUTION)
+                    .setImageFormat(CameraImageFormat.FORMAT_JPEG)
                     .setImageRotation(270)
                     .build()
 

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.hardware.Camera
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
@@ -26,6 +27,8 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.renneza.ilockersecurenotes.NoteApplication
 import com.renneza.ilockersecurenotes.R
 import com.renneza.ilockersecurenotes.androidhiddencamera.CameraConfig
+import com.renneza.ilockersecurenotes.androidhiddencamera.CameraImageFormat
+import com.renneza.ilockersecurenotes.androidhiddencamera.CameraResolution
 import com.renneza.ilockersecurenotes.androidhiddencamera.HiddenCameraFragment
 import com.renneza.ilockersecurenotes.database.entity.AppLockEntity
 import com.renneza.ilockersecurenotes.ui.events.SecureMethodAuthenticateSuccessEvent
@@ -490,9 +493,9 @@ class PincodeProtectionFragment : HiddenCameraFragment() {
                 if (PermissionUtils.isGranted(this, Manifest.permission.CAMERA)) {
                     cameraConfig = CameraConfig()
                         .getBuilder(activity)
-                        .setCameraFacing(1)
-                        .setCameraResolution(7895)
-                        .setImageFormat(849)
+                        .setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT)
+                        .setCameraResolution(CameraResolution.MEDIUM_RESOLUTION)
+                        .setImageFormat(CameraImageFormat.FORMAT_JPEG)
                         .setImageRotation(270)
                         .build()
 
