@@ -263,7 +263,7 @@ class PasswordProtectionFragment : HiddenCameraFragment() {
             // Self-destruction
             activity?.let { activity ->
                 if (passwordWrongTryTimes >= 3) {
-                    if (SharedPrefsHelper.getSettings(activity, "enable_sound", true)) {
+                    if (SharedPrefsHelper.getSettings(activity, SharedPrefsHelper.ENABLE_SOUND, true)) {
                         DeviceUtils.playBeepSound()
                     }
                 }
@@ -390,7 +390,7 @@ class PasswordProtectionFragment : HiddenCameraFragment() {
         activity?.let {
             DeviceUtils.hideSoftKeyboard(it)
         }
-        NoteApplication.getInstance().lastStoppedActivity = "PasswordActivity_Unlocked"
+        NoteApplication.getInstance().lastStoppedActivity = PasswordProtectionActivity.UNLOCKED
         activity?.finish()
     }
 

@@ -377,7 +377,7 @@ class PincodeProtectionFragment : HiddenCameraFragment() {
                     startUnlockTime = System.currentTimeMillis()
                 }
 
-                if (passcodeWrongTryTimes >= 3 && SharedPrefsHelper.getSettings(this, "enable_sound", true))
+                if (passcodeWrongTryTimes >= 3 && SharedPrefsHelper.getSettings(this, SharedPrefsHelper.ENABLE_SOUND, true))
                     DeviceUtils.playBeepSound()
 
                 if (passcodeWrongTryTimes >= 5 && SharedPrefsHelper.isEnabledSelfDestruction(this)) {
@@ -475,7 +475,7 @@ class PincodeProtectionFragment : HiddenCameraFragment() {
             }
         }
 
-        NoteApplication.getInstance().setLastStoppedActivity("PasscodeActivity_Unlocked")
+        NoteApplication.getInstance().setLastStoppedActivity(PasscodeProtectionActivity.UNLOCKED)
 
         activity?.finish()
     }

@@ -64,21 +64,21 @@ class SmartProtectionActivity : AppCompatActivity() {
                 // A tap on the row flips the switch and then stores the switch's new state, so the
                 // saved value always matches what is shown.
                 findViewById<SwitchCompat>(R.id.swtDeepDetective).isChecked = !findViewById<SwitchCompat>(R.id.swtDeepDetective).isChecked
-                toggleSetting("enable_deep_detective", findViewById<SwitchCompat>(R.id.swtDeepDetective).isChecked)
+                toggleSetting(SharedPrefsHelper.ENABLE_DEEP_DETECTIVE, findViewById<SwitchCompat>(R.id.swtDeepDetective).isChecked)
             }
         })
 
         findViewById<RelativeLayout>(R.id.layoutEnableNotification).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
                 findViewById<SwitchCompat>(R.id.swtEnableNotification).isChecked = !findViewById<SwitchCompat>(R.id.swtEnableNotification).isChecked
-                toggleSetting("enable_notification", findViewById<SwitchCompat>(R.id.swtEnableNotification).isChecked)
+                toggleSetting(SharedPrefsHelper.ENABLE_NOTIFICATION, findViewById<SwitchCompat>(R.id.swtEnableNotification).isChecked)
             }
         })
 
         findViewById<RelativeLayout>(R.id.layoutEnableSound).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
                 findViewById<SwitchCompat>(R.id.swtEnableSound).isChecked = !findViewById<SwitchCompat>(R.id.swtEnableSound).isChecked
-                toggleSetting("enable_sound", findViewById<SwitchCompat>(R.id.swtEnableSound).isChecked)
+                toggleSetting(SharedPrefsHelper.ENABLE_SOUND, findViewById<SwitchCompat>(R.id.swtEnableSound).isChecked)
             }
         })
 
@@ -122,9 +122,9 @@ class SmartProtectionActivity : AppCompatActivity() {
 
     private fun initSettingValues(){
         // Every setting defaults to true when nothing has been stored yet.
-        findViewById<SwitchCompat>(R.id.swtDeepDetective).isChecked = SharedPrefsHelper.getSettings(this, "enable_deep_detective", true)
-        findViewById<SwitchCompat>(R.id.swtEnableNotification).isChecked = SharedPrefsHelper.getSettings(this, "enable_notification", true)
-        findViewById<SwitchCompat>(R.id.swtEnableSound).isChecked = SharedPrefsHelper.getSettings(this, "enable_sound", true)
+        findViewById<SwitchCompat>(R.id.swtDeepDetective).isChecked = SharedPrefsHelper.getSettings(this, SharedPrefsHelper.ENABLE_DEEP_DETECTIVE, true)
+        findViewById<SwitchCompat>(R.id.swtEnableNotification).isChecked = SharedPrefsHelper.getSettings(this, SharedPrefsHelper.ENABLE_NOTIFICATION, true)
+        findViewById<SwitchCompat>(R.id.swtEnableSound).isChecked = SharedPrefsHelper.getSettings(this, SharedPrefsHelper.ENABLE_SOUND, true)
     }
 
     private fun toggleSetting(settingName: String, value: Boolean) {
