@@ -237,12 +237,12 @@ class CreateNewNoteActivity : AppCompatActivity() {
     private fun updateCreditCardList(intent: Intent) {
         // These keys must match the ones the credit-card screen puts in its result intent. Any
         // missing extra comes back as null.
-        val cardId = intent.getStringExtra("extra_cc_id")
-        val cardNumber = intent.getStringExtra("extra_cc_number")
-        val cardHolder = intent.getStringExtra("extra_cc_name")
-        val cardExpire = intent.getStringExtra("extra_cc_expire")
-        val cardCvv = intent.getStringExtra("extra_cc_cvv")
-        val creditCardBackground = intent.getStringExtra("extra_cc_bg_color")
+        val cardId = intent.getStringExtra(AddCreditCardActivity.EXTRA_CC_ID)
+        val cardNumber = intent.getStringExtra(AddCreditCardActivity.EXTRA_CC_NUMBER)
+        val cardHolder = intent.getStringExtra(AddCreditCardActivity.EXTRA_CC_NAME)
+        val cardExpire = intent.getStringExtra(AddCreditCardActivity.EXTRA_CC_EXPIRE)
+        val cardCvv = intent.getStringExtra(AddCreditCardActivity.EXTRA_CC_CVV)
+        val creditCardBackground = intent.getStringExtra(AddCreditCardActivity.EXTRA_CC_BG_COLOR)
 
         // The card gets the current time as its timestamp, not one carried in the result.
         val timeStamp = StringUtils.currentDateAsString
@@ -272,9 +272,8 @@ class CreateNewNoteActivity : AppCompatActivity() {
 
         fun newIntent(context: Context, noteId: Long): Intent {
             val intent = Intent(context, CreateNewNoteActivity::class.java)
-            // This key must stay equal to EXTRA_NOTE_ID, or onCreate will open a new note instead
-            // of this one.
-            intent.putExtra("note_id", noteId)
+            // onCreate opens the note whose id comes under EXTRA_NOTE_ID.
+            intent.putExtra(EXTRA_NOTE_ID, noteId)
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
             return intent
         }

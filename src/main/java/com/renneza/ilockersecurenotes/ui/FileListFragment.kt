@@ -527,10 +527,10 @@ class FileListFragment : Fragment() {
         currentFolder?.let { folder ->
             context?.let {
                 val intent = Intent(context, EncryptDecryptFileService::class.java).apply {
-                    putExtra("com.renneza.ilockersecurenotes.services.extra_encrypt_mode", true)
-                    putExtra("com.renneza.ilockersecurenotes.services.extra_folder_id", folder.id)
+                    putExtra(EncryptDecryptFileService.EXTRA_ENCRYPT_MODE, true)
+                    putExtra(EncryptDecryptFileService.EXTRA_FOLDER_ID, folder.id)
                     putStringArrayListExtra(
-                        "com.renneza.ilockersecurenotes.services.extra_uris_to_encrypt",
+                        EncryptDecryptFileService.EXTRA_URIS_TO_ENCRYPT,
                         filePaths
                     )
                 }
@@ -545,14 +545,14 @@ class FileListFragment : Fragment() {
         currentFolder?.let {
             context?.let {
                 val intent = Intent(context, EncryptDecryptFileService::class.java).apply {
-                    putExtra("com.renneza.ilockersecurenotes.services.extra_encrypt_mode", false)
+                    putExtra(EncryptDecryptFileService.EXTRA_ENCRYPT_MODE, false)
                     putStringArrayListExtra(
-                        "com.renneza.ilockersecurenotes.services.extra_encrypted_file_paths", arrayListOf(
+                        EncryptDecryptFileService.EXTRA_ENCRYPTED_FILE_PATHS, arrayListOf(
                             encryptedFilePath
                         )
                     )
                     putStringArrayListExtra(
-                        "com.renneza.ilockersecurenotes.services.extra_decrypted_uris", arrayListOf(
+                        EncryptDecryptFileService.EXTRA_DECRYPTED_URIS, arrayListOf(
                             decryptedUri
                         )
                     )
