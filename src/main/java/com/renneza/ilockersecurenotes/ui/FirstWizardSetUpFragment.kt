@@ -50,7 +50,7 @@ class FirstWizardSetUpFragment : Fragment() {
               fragmentManager,
               R.id.frame_container,
               SecondWizardSetUpFragment.newInstance(),
-              "SecondWizardSetUpFragment",
+              SecondWizardSetUpFragment.TAG,
               R.anim.fade_in,
               R.anim.slide_out_to_bottom,
               R.anim.fade_in,

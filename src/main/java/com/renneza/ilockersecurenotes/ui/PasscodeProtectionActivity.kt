@@ -50,14 +50,14 @@ class PasscodeProtectionActivity : AppCompatActivity() {
                 supportFragmentManager,
                 R.id.frame_container,
                 PincodeProtectionFragment.newAppLockInstance(pinLength, packageNameApplock),
-                "PincodeFrgmt"
+                PincodeProtectionFragment.TAG
             )
         } else {
             ActivityFragmentHelper.addFragment(
                 supportFragmentManager,
                 R.id.frame_container,
                 PincodeProtectionFragment.newInstance(mode, pinLength, duringSetupFingerprint),
-                "PincodeFrgmt"
+                PincodeProtectionFragment.TAG
             )
         }
 

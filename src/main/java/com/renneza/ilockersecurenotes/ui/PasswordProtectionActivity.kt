@@ -48,14 +48,14 @@ class PasswordProtectionActivity : AppCompatActivity() {
                 supportFragmentManager,
                 R.id.frame_container,
                 PasswordProtectionFragment.newAppLockInstance(packageNameApplock),
-                "PasswordFrgmt"
+                PasswordProtectionFragment.TAG
             )
         } else {
             ActivityFragmentHelper.addFragment(
                 supportFragmentManager,
                 R.id.frame_container,
                 PasswordProtectionFragment.newInstance(mode, duringFingerprintSetup),
-                "PasswordFrgmt"
+                PasswordProtectionFragment.TAG
             )
         }
     }

@@ -34,7 +34,7 @@ class SecondWizardSetUpFragment : Fragment() {
                     fragmentManager,
                     R.id.frame_container,
                     ThirdWizardSetUpFragment.newInstance(),
-                    "ThirdWizardSetUpFragment",
+                    ThirdWizardSetUpFragment.TAG,
                     R.anim.fade_in,
                     R.anim.fade_out,
                     R.anim.fade_in,

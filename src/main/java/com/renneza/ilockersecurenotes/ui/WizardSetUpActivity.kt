@@ -54,7 +54,7 @@ class WizardSetUpActivity : AppCompatActivity() {
             supportFragmentManager,
             R.id.frame_container,
             fragment,
-            "FirstWizFrgmt"
+            FirstWizardSetUpFragment.TAG
         )
     }
 
