@@ -28,7 +28,7 @@ internal class LabelItemListener(private val owner: LabelListAdapterFactory) : L
             DisplayUtils.openLabelChooseForResult(
                 owner.fragment,
                 act,
-                993,
+                CreateNewNoteFragment.REQUEST_CODE_CHOOSE_LABEL,
                 owner.fragment.noteEntity?.labelList
             )
         }
