@@ -1,7 +1,5 @@
 package com.renneza.ilockersecurenotes.ui
 
-import android.app.Activity
-
 import com.renneza.ilockersecurenotes.ui.adapter.LabelItemInNoteAdapter
 import com.renneza.ilockersecurenotes.utils.DeviceUtils
 import com.renneza.ilockersecurenotes.utils.DisplayUtils
@@ -24,7 +22,7 @@ internal class LabelItemListener(private val owner: LabelListAdapterFactory) : L
         val act = owner.fragment.activity
         // Nothing happens while the fragment has no activity.
         if (act != null) {
-            DeviceUtils.hideSoftKeyboard(owner.fragment.activity as Activity)
+            DeviceUtils.hideSoftKeyboard(act)
             DisplayUtils.openLabelChooseForResult(
                 owner.fragment,
                 act,
