@@ -239,10 +239,10 @@ class AddCreditCardActivity : AppCompatActivity() {
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(s: Editable) {
-                val source: String? = s.toString()
+                val source = s.toString()
                 val sb = StringBuilder()
                 sb.append(source)
-                val length: Int = source!!.length
+                val length: Int = source.length
                 // A space goes before every fifth character: typing "12345" gives "1234 5", and
                 // deleting back to "1234 " gives "1234". The re-entrant call leaves the text alone
                 // because 6 and 4 are not multiples of 5.

@@ -44,7 +44,6 @@ class AppLockerActivity: AppCompatActivity() {
 
         findViewById<Toolbar>(R.id.toolbar).title = getString(R.string.app_locker)
         setSupportActionBar(findViewById(R.id.toolbar))
-        val supportActionBar = supportActionBar
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 

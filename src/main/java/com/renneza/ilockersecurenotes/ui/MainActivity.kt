@@ -106,10 +106,9 @@ class MainActivity : AppCompatActivity() {
         inAppPurchaseHelper = InAppPurchaseHelper(this)
         setUpInAppPurchase()
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val actionBar = supportActionBar
-        actionBar?.title = ""
+        supportActionBar?.title = ""
 
         setupLeftNav(savedInstanceState)
 

@@ -351,14 +351,13 @@ class ProtectionActivity : AppCompatActivity() {
     }
 
     private fun checkAndRequestPermissionsForIntruderSelfie() {
-        val pref = SharedPrefsHelper
-        if (pref.isEnableIntruderSelfie(this) && !intruderSelfiePermissionGranted()) {
-            val requestCount = pref.getIntruderSelfiePermissionsRequestCount(this)
+        if (SharedPrefsHelper.isEnableIntruderSelfie(this) && !intruderSelfiePermissionGranted()) {
+            val requestCount = SharedPrefsHelper.getIntruderSelfiePermissionsRequestCount(this)
             // Counts 0 through 5 each trigger another request. If the counter starts at 0, that is
             // six tries, and the seventh visit turns the feature off.
             if (requestCount <= 5) {
                 enableIntruderSelfieWithPermissionCheck()
-                pref.setIntruderSelfiePermissionsRequestCount(
+                SharedPrefsHelper.setIntruderSelfiePermissionsRequestCount(
                     this,
                     requestCount + 1
                 )
