@@ -28,7 +28,6 @@ class LabelColorBottomSheetDialogFragment() : AppCompatDialogFragment() {
         val title = root.findViewById<TextView>(R.id.title)
         title.setText(R.string.bs_label_color_title)
 
-        SharedPrefsHelper.getFontSizeSettings(title.context)
         // getDimension already returns pixels, so the unit is PX; a scale of 1.2 turns 14px into
         // 16.8px.
         title.setTextSize(

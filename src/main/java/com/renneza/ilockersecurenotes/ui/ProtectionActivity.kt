@@ -137,7 +137,6 @@ class ProtectionActivity : AppCompatActivity() {
         }
 
         layoutPasscodeProtection.setOnClickListener {
-            DeviceUtils.isFingerprintSupport(this)
             DisplayUtils.openSettingBottomSheet(
                 supportFragmentManager,
                 R.string.bs_passcode_title,
