@@ -33,13 +33,13 @@ class LabelChooseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Night-mode bits of the current configuration; they are only consulted when the stored
         // theme is 2.
-        val t = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+        val nightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         // 0 = light, 1 = dark, 2 = follow the device setting
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
             SharedPrefsHelper.APP_THEME_LIGHT -> setTheme(R.style.ActivityThemeLight)
             SharedPrefsHelper.APP_THEME_DARK -> setTheme(R.style.ActivityThemeDark)
             SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> {
-                if (t == Configuration.UI_MODE_NIGHT_YES) {
+                if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
                     setTheme(R.style.ActivityThemeDark)
                 } else {
                     setTheme(R.style.ActivityThemeLight)
