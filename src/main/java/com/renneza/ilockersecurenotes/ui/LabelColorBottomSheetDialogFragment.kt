@@ -84,7 +84,7 @@ class LabelColorBottomSheetDialogFragment() : AppCompatDialogFragment() {
 
     companion object {
 
-        fun newIntance(listener: BottomSheetItemClickListener): LabelColorBottomSheetDialogFragment {
+        fun newInstance(listener: BottomSheetItemClickListener): LabelColorBottomSheetDialogFragment {
             return LabelColorBottomSheetDialogFragment(listener)
         }
     }

@@ -33,7 +33,7 @@ class SettingBottomSheetDialogFragment : AppCompatDialogFragment {
     private var names: Int = 0
 
     companion object {
-        fun newIntance(title: Int, icons: Int?, names: Int, listener: BottomSheetItemClickListener)
+        fun newInstance(title: Int, icons: Int?, names: Int, listener: BottomSheetItemClickListener)
                 : SettingBottomSheetDialogFragment {
             return SettingBottomSheetDialogFragment(title, icons, names, listener)
         }

@@ -160,7 +160,7 @@ object DisplayUtils {
         fm: FragmentManager,
         listener: LabelColorBottomSheetDialogFragment.BottomSheetItemClickListener
     ) {
-        LabelColorBottomSheetDialogFragment.newIntance(listener).show(fm)
+        LabelColorBottomSheetDialogFragment.newInstance(listener).show(fm)
     }
 
     /**
@@ -174,7 +174,7 @@ object DisplayUtils {
         @ArrayRes names: Int,
         listener: SettingBottomSheetDialogFragment.BottomSheetItemClickListener
     ) {
-        SettingBottomSheetDialogFragment.newIntance(title, icons, names, listener).show(fm)
+        SettingBottomSheetDialogFragment.newInstance(title, icons, names, listener).show(fm)
     }
 
     public fun openIntruderDetails(activity: Activity, path: String) {
