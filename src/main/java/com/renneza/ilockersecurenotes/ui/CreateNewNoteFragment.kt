@@ -346,16 +346,16 @@ class CreateNewNoteFragment : Fragment(), VoiceRecorderDialog.OnRecordSuccessLis
      */
     fun bindAdditionalAudioToMediaList(audios: List<VoiceEntity>) {
         val context = context ?: return
-        val decrypted = Ref.IntRef()
+        var decrypted = 0
         val decryptedAudios = mutableListOf<VoiceEntity>()
         disposables.add(Flowable.fromIterable(audios)
-            .concatMap(DecryptVoiceFunction(context, this, audios, decrypted))
+            .concatMap(DecryptVoiceFunction(context, this))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ voice ->
                 decryptedAudios.add(voice)
-                decrypted.element++
-                if (decrypted.element == audios.size) {
+                decrypted++
+                if (decrypted == audios.size) {
                     mediaAdapter.addVoices(decryptedAudios.filter { audio ->
                         mediaAdapter.getVoicesPath().none { it.createdDate == audio.createdDate }
                     })
@@ -519,12 +519,12 @@ class CreateNewNoteFragment : Fragment(), VoiceRecorderDialog.OnRecordSuccessLis
         showEncryptMediaProgressDialog()
         disposables.add(viewModel.saveNote(note)
             .doOnSuccess(NoteIdConsumer(note, voiceEntity))
-            .flatMapPublisher(EncryptAudioFunction(voiceEntity, this, path, name, duration))
-            .flatMapCompletable(SaveVoicePathFunction(voiceEntity, this, path, name, duration))
+            .flatMapPublisher(EncryptAudioFunction(voiceEntity, this))
+            .flatMapCompletable(SaveVoicePathFunction(voiceEntity, this))
             .doOnComplete { File(path).delete() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(SaveVoiceCompleteAction(voiceEntity, this, path, name, duration), {
+            .subscribe(SaveVoiceCompleteAction(voiceEntity, this), {
                 Timber.tag(TAG).e(it)
                 encryptMediaProgressDialog?.dismiss()
                 showSnackbar(R.string.save_media_failed)

@@ -7,13 +7,9 @@ import com.renneza.ilockersecurenotes.database.entity.VoiceEntity
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
 
-import kotlin.jvm.internal.Ref
-
 internal class DecryptVoiceFunction(
     private val context: Context,
-    private val fragment: CreateNewNoteFragment,
-    private val audios: List<VoiceEntity?>,
-    private val decrypted: Ref.IntRef
+    private val fragment: CreateNewNoteFragment
 ) : Function<VoiceEntity, Flowable<VoiceEntity>> {
     /**
      * Each voice is decrypted from its stored path and re-emitted as a copy carrying the path that

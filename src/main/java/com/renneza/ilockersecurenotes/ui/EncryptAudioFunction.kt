@@ -7,10 +7,7 @@ import io.reactivex.functions.Function
 
 internal class EncryptAudioFunction(
     private val voiceEntity: VoiceEntity,
-    private val fragment: CreateNewNoteFragment,
-    private val pathInlined: String,
-    private val nameInlined: String,
-    private val durationInlined: Long
+    private val fragment: CreateNewNoteFragment
 ) : Function<Long, Flowable<String>> {
     /**
      * The incoming Long is not read; each emission encrypts the file at the entity's current path.

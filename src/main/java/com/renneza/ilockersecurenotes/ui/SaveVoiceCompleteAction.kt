@@ -6,10 +6,7 @@ import io.reactivex.functions.Action
 
 internal class SaveVoiceCompleteAction(
     private val voiceEntity: VoiceEntity,
-    private val fragment: CreateNewNoteFragment,
-    private val pathInlined: String,
-    private val nameInlined: String,
-    private val durationInlined: Long
+    private val fragment: CreateNewNoteFragment
 ) : Action {
     override fun run() {
         // Runs after the save completes: list the voice, persist the note, then close the dialog

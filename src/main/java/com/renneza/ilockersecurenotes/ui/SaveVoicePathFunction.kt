@@ -8,10 +8,7 @@ import io.reactivex.functions.Function
 
 internal class SaveVoicePathFunction(
     private val voiceEntity: VoiceEntity,
-    private val fragment: CreateNewNoteFragment,
-    private val pathInlined: String,
-    private val nameInlined: String,
-    private val durationInlined: Long
+    private val fragment: CreateNewNoteFragment
 ) : Function<String, CompletableSource> {
     /**
      * The entity is mutated, not copied, so anyone holding it sees the encrypted path afterwards.
