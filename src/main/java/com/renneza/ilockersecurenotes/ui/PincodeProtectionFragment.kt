@@ -535,7 +535,7 @@ class PincodeProtectionFragment : HiddenCameraFragment() {
 
     private fun trackSecureMode(value: String) {
         val b = Bundle()
-        b.putString("value", value)
+        b.putString(FirebaseAnalytics.Param.VALUE, value)
         firebaseAnalytics?.logEvent("select_secure_mode", b)
     }
 

@@ -467,19 +467,19 @@ class ProtectionActivity : AppCompatActivity() {
     private fun trackScreenTimeOutValue(value: Long) {
         val bundle = Bundle()
         // Logged as the raw millisecond count, for example "300000" for five minutes.
-        bundle.putString("value", value.toString())
+        bundle.putString(FirebaseAnalytics.Param.VALUE, value.toString())
         firebaseAnalytics.logEvent("select_screen_time_out", bundle)
     }
 
     private fun trackEnableIntruderSelfie(enable: Boolean) {
         val bundle = Bundle()
-        bundle.putString("value", enable.toString())
+        bundle.putString(FirebaseAnalytics.Param.VALUE, enable.toString())
         firebaseAnalytics.logEvent("enable_intruder_selfie", bundle)
     }
 
     private fun trackEnableSelfDestruction(enable: Boolean) {
         val bundle = Bundle()
-        bundle.putString("value", enable.toString())
+        bundle.putString(FirebaseAnalytics.Param.VALUE, enable.toString())
         firebaseAnalytics.logEvent("enable_self_destruction", bundle)
     }
 

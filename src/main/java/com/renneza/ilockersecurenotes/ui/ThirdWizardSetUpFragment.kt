@@ -179,7 +179,7 @@ class ThirdWizardSetUpFragment : Fragment() {
     // stays null.
     private fun trackSecureMode(name: String) {
         val bundle = Bundle()
-        bundle.putString("value", name)
+        bundle.putString(FirebaseAnalytics.Param.VALUE, name)
         firebaseAnalytics?.logEvent("select_secure_mode", bundle)
     }
 
