@@ -2,6 +2,7 @@ package com.renneza.ilockersecurenotes.ui
 
 import com.renneza.ilockersecurenotes.database.entity.NoteEntity
 import com.renneza.ilockersecurenotes.database.entity.VoiceEntity
+import com.renneza.ilockersecurenotes.viewmodel.CreateNewNoteViewModel
 
 import io.reactivex.functions.Consumer
 
@@ -9,10 +10,10 @@ internal class NoteIdConsumer(
     private val note: NoteEntity,
     private val voiceEntity: VoiceEntity
 ) : Consumer<Long> {
-    override fun accept(l: Long?) {
+    override fun accept(savedId: Long?) {
         // -1 keeps the current id; other values replace it. Null throws.
-        if (l != -1L) {
-            note.id = l!!
+        if (savedId != CreateNewNoteViewModel.NOTE_UPDATED) {
+            note.id = savedId!!
         }
         voiceEntity.noteId = note.id
     }
