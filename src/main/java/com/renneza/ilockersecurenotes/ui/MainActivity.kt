@@ -577,7 +577,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }, {
-                Timber.tag("MainActivity").e(it)
+                Timber.tag(TAG).e(it)
             })
         disposables.add(disposable)
     }
