@@ -57,9 +57,9 @@ class AddCreditCardActivity : AppCompatActivity() {
         val nightMode: Int = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         // 0 = light, 1 = dark, 2 = follow the device setting
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
-            0 -> setTheme(R.style.ActivityThemeLight)
-            1 -> setTheme(R.style.ActivityThemeDark)
-            2 -> {
+            SharedPrefsHelper.APP_THEME_LIGHT -> setTheme(R.style.ActivityThemeLight)
+            SharedPrefsHelper.APP_THEME_DARK -> setTheme(R.style.ActivityThemeDark)
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> {
                 if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
                     setTheme(R.style.ActivityThemeDark)
                 } else {
@@ -239,10 +239,10 @@ class AddCreditCardActivity : AppCompatActivity() {
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(s: Editable) {
-                val source: String? = s.toString()
+                val source = s.toString()
                 val sb = StringBuilder()
                 sb.append(source)
-                val length: Int = source!!.length
+                val length: Int = source.length
                 // A space goes before every fifth character: typing "12345" gives "1234 5", and
                 // deleting back to "1234 " gives "1234". The re-entrant call leaves the text alone
                 // because 6 and 4 are not multiples of 5.

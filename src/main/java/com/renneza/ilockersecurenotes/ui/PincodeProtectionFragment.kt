@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.hardware.Camera
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
@@ -26,6 +27,8 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.renneza.ilockersecurenotes.NoteApplication
 import com.renneza.ilockersecurenotes.R
 import com.renneza.ilockersecurenotes.androidhiddencamera.CameraConfig
+import com.renneza.ilockersecurenotes.androidhiddencamera.CameraImageFormat
+import com.renneza.ilockersecurenotes.androidhiddencamera.CameraResolution
 import com.renneza.ilockersecurenotes.androidhiddencamera.HiddenCameraFragment
 import com.renneza.ilockersecurenotes.database.entity.AppLockEntity
 import com.renneza.ilockersecurenotes.ui.events.SecureMethodAuthenticateSuccessEvent
@@ -374,7 +377,7 @@ class PincodeProtectionFragment : HiddenCameraFragment() {
                     startUnlockTime = System.currentTimeMillis()
                 }
 
-                if (passcodeWrongTryTimes >= 3 && SharedPrefsHelper.getSettings(this, "enable_sound", true))
+                if (passcodeWrongTryTimes >= 3 && SharedPrefsHelper.getSettings(this, SharedPrefsHelper.ENABLE_SOUND, true))
                     DeviceUtils.playBeepSound()
 
                 if (passcodeWrongTryTimes >= 5 && SharedPrefsHelper.isEnabledSelfDestruction(this)) {
@@ -456,7 +459,7 @@ class PincodeProtectionFragment : HiddenCameraFragment() {
             SharedPrefsHelper.removePassword(this)
 
             if (duringSetupFingerprint == false) {
-                SharedPrefsHelper.setSecureMode(this, 1)
+                SharedPrefsHelper.setSecureMode(this, SharedPrefsHelper.MODE_PASSCODE)
                 Toast.makeText(this, getString(R.string.create_passcode_succeed), Toast.LENGTH_SHORT).show()
 
                 EventBus.getDefault().post(SecureMethodEnabledEvent())
@@ -472,7 +475,7 @@ class PincodeProtectionFragment : HiddenCameraFragment() {
             }
         }
 
-        NoteApplication.getInstance().setLastStoppedActivity("PasscodeActivity_Unlocked")
+        NoteApplication.getInstance().setLastStoppedActivity(PasscodeProtectionActivity.UNLOCKED)
 
         activity?.finish()
     }
@@ -490,9 +493,9 @@ class PincodeProtectionFragment : HiddenCameraFragment() {
                 if (PermissionUtils.isGranted(this, Manifest.permission.CAMERA)) {
                     cameraConfig = CameraConfig()
                         .getBuilder(activity)
-                        .setCameraFacing(1)
-                        .setCameraResolution(7895)
-                        .setImageFormat(849)
+                        .setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT)
+                        .setCameraResolution(CameraResolution.MEDIUM_RESOLUTION)
+                        .setImageFormat(CameraImageFormat.FORMAT_JPEG)
                         .setImageRotation(270)
                         .build()
 
@@ -532,7 +535,7 @@ class PincodeProtectionFragment : HiddenCameraFragment() {
 
     private fun trackSecureMode(value: String) {
         val b = Bundle()
-        b.putString("value", value)
+        b.putString(FirebaseAnalytics.Param.VALUE, value)
         firebaseAnalytics?.logEvent("select_secure_mode", b)
     }
 

@@ -53,8 +53,8 @@ class ProtectionActivity : AppCompatActivity() {
                     R.string.fingerprint -> {
                         // Switching to fingerprint from another mode needs the current method
                         // confirmed first.
-                        if (SharedPrefsHelper.getSecureMode(this@ProtectionActivity) != 3) {
-                            launchConfirmScreen(3)
+                        if (SharedPrefsHelper.getSecureMode(this@ProtectionActivity) != SharedPrefsHelper.MODE_FINGERPRINT) {
+                            launchConfirmScreen(SharedPrefsHelper.MODE_FINGERPRINT)
                         } else {
                             DisplayUtils.openFingerprintActivity(this@ProtectionActivity, 3, true)
                         }
@@ -63,12 +63,12 @@ class ProtectionActivity : AppCompatActivity() {
                         // Set before launchConfirmScreen, because onMessageEvent reads it later
                         // when confirmation succeeds.
                         selectedPinLength = 4
-                        launchConfirmScreen(1)
+                        launchConfirmScreen(SharedPrefsHelper.MODE_PASSCODE)
                     }
                     R.string.pin_code -> {
                         // Already in PIN mode, so the passcode screen opens with the stored PIN's
                         // length, for example 6 for a six-digit PIN.
-                        if (SharedPrefsHelper.getSecureMode(this@ProtectionActivity) == 1) {
+                        if (SharedPrefsHelper.getSecureMode(this@ProtectionActivity) == SharedPrefsHelper.MODE_PASSCODE) {
                             DisplayUtils.openPasscodeProtectionActivity(this@ProtectionActivity, 2, SharedPrefsHelper.getPassCode(this@ProtectionActivity).length)
                         } else {
                             // The length sheet reuses settingItemClickListener, so the user's pick
@@ -78,13 +78,13 @@ class ProtectionActivity : AppCompatActivity() {
                     }
                     R.string.six_digit -> {
                         selectedPinLength = 6
-                        launchConfirmScreen(1)
+                        launchConfirmScreen(SharedPrefsHelper.MODE_PASSCODE)
                     }
                     R.string.password -> {
-                        if (SharedPrefsHelper.getSecureMode(this@ProtectionActivity) == 2) {
+                        if (SharedPrefsHelper.getSecureMode(this@ProtectionActivity) == SharedPrefsHelper.MODE_PASSWORD) {
                             DisplayUtils.openPasswordProtectionActivity(this@ProtectionActivity, 2)
                         } else {
-                            launchConfirmScreen(2)
+                            launchConfirmScreen(SharedPrefsHelper.MODE_PASSWORD)
                         }
                     }
                     R.string.never -> applyNewTimeoutValue(MAX_TIMEOUT)
@@ -102,9 +102,9 @@ class ProtectionActivity : AppCompatActivity() {
         // keep the default theme. Mode 2 follows the system night flag.
         val currentNightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         when (SharedPrefsHelper.getAppTheme(applicationContext)) {
-            0 -> setTheme(R.style.ActivityThemeLight)
-            1 -> setTheme(R.style.ActivityThemeDark)
-            2 -> if (currentNightMode == Configuration.UI_MODE_NIGHT_YES) {
+            SharedPrefsHelper.APP_THEME_LIGHT -> setTheme(R.style.ActivityThemeLight)
+            SharedPrefsHelper.APP_THEME_DARK -> setTheme(R.style.ActivityThemeDark)
+            SharedPrefsHelper.APP_THEME_FOLLOW_SYSTEM -> if (currentNightMode == Configuration.UI_MODE_NIGHT_YES) {
                 setTheme(R.style.ActivityThemeDark)
             } else {
                 setTheme(R.style.ActivityThemeLight)
@@ -137,7 +137,6 @@ class ProtectionActivity : AppCompatActivity() {
         }
 
         layoutPasscodeProtection.setOnClickListener {
-            DeviceUtils.isFingerprintSupport(this)
             DisplayUtils.openSettingBottomSheet(
                 supportFragmentManager,
                 R.string.bs_passcode_title,
@@ -351,14 +350,13 @@ class ProtectionActivity : AppCompatActivity() {
     }
 
     private fun checkAndRequestPermissionsForIntruderSelfie() {
-        val pref = SharedPrefsHelper
-        if (pref.isEnableIntruderSelfie(this) && !intruderSelfiePermissionGranted()) {
-            val requestCount = pref.getIntruderSelfiePermissionsRequestCount(this)
+        if (SharedPrefsHelper.isEnableIntruderSelfie(this) && !intruderSelfiePermissionGranted()) {
+            val requestCount = SharedPrefsHelper.getIntruderSelfiePermissionsRequestCount(this)
             // Counts 0 through 5 each trigger another request. If the counter starts at 0, that is
             // six tries, and the seventh visit turns the feature off.
             if (requestCount <= 5) {
                 enableIntruderSelfieWithPermissionCheck()
-                pref.setIntruderSelfiePermissionsRequestCount(
+                SharedPrefsHelper.setIntruderSelfiePermissionsRequestCount(
                     this,
                     requestCount + 1
                 )
@@ -423,12 +421,12 @@ class ProtectionActivity : AppCompatActivity() {
         this.newSecureMethod = newSecureMethod
 
         when (SharedPrefsHelper.getSecureMode(this)) {
-            1 -> {
+            SharedPrefsHelper.MODE_PASSCODE -> {
                 DisplayUtils.openPasscodeProtectionActivity(this, 4,
                         SharedPrefsHelper.getPassCode(this).length)
             }
-            2 -> DisplayUtils.openPasswordProtectionActivity(this, 4)
-            3 -> {
+            SharedPrefsHelper.MODE_PASSWORD -> DisplayUtils.openPasswordProtectionActivity(this, 4)
+            SharedPrefsHelper.MODE_FINGERPRINT -> {
                 DisplayUtils.openFingerprintActivity(this, 4, false)
             }
         }
@@ -443,9 +441,9 @@ class ProtectionActivity : AppCompatActivity() {
         // Null means no change was requested, so nothing happens. For 1, selectedPinLength must
         // already hold the length picked before the confirm screen opened.
         when (newSecureMethod) {
-            1 -> launchPinCode(selectedPinLength)
-            2 -> launchPassword()
-            3 -> activateFingerPrint()
+            SharedPrefsHelper.MODE_PASSCODE -> launchPinCode(selectedPinLength)
+            SharedPrefsHelper.MODE_PASSWORD -> launchPassword()
+            SharedPrefsHelper.MODE_FINGERPRINT -> activateFingerPrint()
         }
     }
 
@@ -469,19 +467,19 @@ class ProtectionActivity : AppCompatActivity() {
     private fun trackScreenTimeOutValue(value: Long) {
         val bundle = Bundle()
         // Logged as the raw millisecond count, for example "300000" for five minutes.
-        bundle.putString("value", value.toString())
+        bundle.putString(FirebaseAnalytics.Param.VALUE, value.toString())
         firebaseAnalytics.logEvent("select_screen_time_out", bundle)
     }
 
     private fun trackEnableIntruderSelfie(enable: Boolean) {
         val bundle = Bundle()
-        bundle.putString("value", enable.toString())
+        bundle.putString(FirebaseAnalytics.Param.VALUE, enable.toString())
         firebaseAnalytics.logEvent("enable_intruder_selfie", bundle)
     }
 
     private fun trackEnableSelfDestruction(enable: Boolean) {
         val bundle = Bundle()
-        bundle.putString("value", enable.toString())
+        bundle.putString(FirebaseAnalytics.Param.VALUE, enable.toString())
         firebaseAnalytics.logEvent("enable_self_destruction", bundle)
     }
 
