@@ -608,8 +608,8 @@ class NoteListFragment : Fragment(), OnBackPressed {
     /**
      * The keyword is handed to the adapter, which does the matching.
      */
-    fun search(keywork: String) {
-        noteAdapter.setKeywork(keywork)
+    fun search(keyword: String) {
+        noteAdapter.setKeyword(keyword)
     }
 
     fun updateSortType() = updateNotesList(viewModel.getNotes().value)

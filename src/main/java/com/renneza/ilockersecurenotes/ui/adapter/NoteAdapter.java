@@ -60,7 +60,7 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private int mSize;
     private List<LabelEntity> mLabels;
     private CompositeDisposable disposables = new CompositeDisposable();
-    private String currentKeywork = "";
+    private String currentKeyword = "";
     private int currentFilter = FILTER_NONE;
 
     public NoteAdapter(Context context, final NoteAdapterListener listener) {
@@ -186,7 +186,7 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private List<NoteEntity> getSearchedList() {
         //Match keyword against decrypted content and title
-        if (TextUtils.isEmpty(currentKeywork))
+        if (TextUtils.isEmpty(currentKeyword))
             return getFilteredList();
         else {
             List<NoteEntity> temporaryList = new ArrayList<>();
@@ -194,8 +194,8 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // becomes "" and can't match a non-empty keyword, so the note can still match through
             // its other field.
             for (NoteEntity note : getFilteredList())
-                if (decrypt(note.getNoteContent()).toLowerCase().contains(currentKeywork.toLowerCase()) || decrypt(note.getNoteTitle()).toLowerCase()
-                        .contains(currentKeywork.toLowerCase()))
+                if (decrypt(note.getNoteContent()).toLowerCase().contains(currentKeyword.toLowerCase()) || decrypt(note.getNoteTitle()).toLowerCase()
+                        .contains(currentKeyword.toLowerCase()))
                     temporaryList.add(note);
             return temporaryList;
         }
@@ -234,8 +234,8 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         refreshList();
     }
 
-    public void setKeywork(String input) {
-        currentKeywork = input;
+    public void setKeyword(String input) {
+        currentKeyword = input;
         refreshList();
     }
 
