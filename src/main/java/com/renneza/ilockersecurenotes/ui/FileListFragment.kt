@@ -203,7 +203,7 @@ class FileListFragment : Fragment() {
                             val folderTreeText =
                                 view!!.findViewById<TextView>(R.id.tv_folder_tree).text
                             view!!.findViewById<TextView>(R.id.tv_folder_tree).text =
-                                "$folderTreeText$FILE_SEPERATE${folder.name}"
+                                "$folderTreeText$FILE_SEPARATOR${folder.name}"
                         }
                     }
                 }
@@ -574,7 +574,7 @@ class FileListFragment : Fragment() {
                 view!!.findViewById<TextView>(R.id.tv_folder_tree).text.toString()
             view!!.findViewById<TextView>(R.id.tv_folder_tree).text = folderTreeText.substring(
                 0,
-                folderTreeText.lastIndexOf(FILE_SEPERATE)
+                folderTreeText.lastIndexOf(FILE_SEPARATOR)
             )
             viewModel.folderId = previousFolderId
             return true
@@ -646,7 +646,7 @@ class FileListFragment : Fragment() {
     }
 
     companion object {
-        private const val FILE_SEPERATE = " / "
+        private const val FILE_SEPARATOR = " / "
         private const val REQUEST_CODE_CHOOSE_FILE_TO_ENCRYPT = 123
         private const val REQUEST_CODE_CHOOSE_FILE_TO_DECRYPT = 124
 
