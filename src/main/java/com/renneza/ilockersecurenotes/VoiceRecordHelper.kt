@@ -22,7 +22,7 @@ import java.util.LinkedList
 @Suppress("unused")
 class VoiceRecordHelper {
 
-    var recorder: MediaRecorder? = null;
+    var recorder: MediaRecorder? = null
 
     var originalOutputPath: String? = null
     var index = 0
@@ -186,7 +186,7 @@ class VoiceRecordHelper {
     ): Boolean {
         try {
             // Create movie objects for all files to be merged.
-            val videos = sourceFiles.map {
+            val movies = sourceFiles.map {
                 MovieCreator.build(it)
             }
 
@@ -194,7 +194,7 @@ class VoiceRecordHelper {
             val audios = LinkedList<Track>().apply {
                 // Every track of every segment is appended in recording order. This relies on all
                 // segments sharing the same encoder settings.
-                videos.forEach { movie ->
+                movies.forEach { movie ->
                     movie.tracks.forEach {
                         this.add(it)
                     }
@@ -206,21 +206,15 @@ class VoiceRecordHelper {
 
                 // Add all audio tracks into AppendTrack
                 if (audios.isNotEmpty()) {
-                    audios.toTypedArray().run {
-                        this.copyOf()
-                    }.let {
-                        this.addTrack(AppendTrack(*it))
-                    }
+                    this.addTrack(AppendTrack(*audios.toTypedArray()))
                 }
             }
 
             // Get resultant movie mp4 container
             val mp4file: Container = DefaultMp4Builder().build(audioBase)
-            val finalPath = String.format(targetFile)
 
             // Export result to file, replacing any longer earlier file there
-            val fc = FileOutputStream(finalPath).channel
-            fc.use { mp4file.writeContainer(it) }
+            FileOutputStream(targetFile).channel.use { mp4file.writeContainer(it) }
             // Closing the tracks closes the segment files they read from.
             audios.forEach { it.close() }
             return true
