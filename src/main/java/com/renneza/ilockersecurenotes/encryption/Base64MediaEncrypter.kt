@@ -66,12 +66,12 @@ class Base64MediaEncrypter(var encrypter: Encrypter?) : MediaEncrypter {
         return Flowable.create({
             val fileName = "${System.currentTimeMillis()}.enc"
 
-            val base64Bitmap = FileUtils.encodeToBase64(filePath)
-            val encryptedBitmap = encrypter?.encrypt(base64Bitmap)
+            val base64Audio = FileUtils.encodeToBase64(filePath)
+            val encryptedAudio = encrypter?.encrypt(base64Audio)
 
             val destinationPath = writeToFile(
                 NoteApplication.instance,
-                encryptedBitmap?.toByteArray(),
+                encryptedAudio?.toByteArray(),
                 fileName
             )
 
@@ -90,14 +90,13 @@ class Base64MediaEncrypter(var encrypter: Encrypter?) : MediaEncrypter {
             // Nothing is emitted when there is no encrypter; the Flowable just completes
             if (decrypted != null) {
                 val destinationPath = if (decrypted.isNotEmpty()) {
-                    val file = FileUtils.decodeFromBase64(decrypted)
+                    val audioBytes = FileUtils.decodeFromBase64(decrypted)
 
-                    val wavCopy = File.createTempFile("$outputName-", ".m4a", NoteApplication.instance.cacheDir)
+                    val audioCopy = File.createTempFile("$outputName-", ".m4a", NoteApplication.instance.cacheDir)
 
-                    writeToFile(file, wavCopy.absolutePath)
+                    writeToFile(audioBytes, audioCopy.absolutePath)
 
-                    val filePath = wavCopy.absolutePath
-                    filePath
+                    audioCopy.absolutePath
                 } else {
                     ""
                 }
@@ -117,8 +116,7 @@ class Base64MediaEncrypter(var encrypter: Encrypter?) : MediaEncrypter {
             it.write(data)
         }
 
-        val filePath = file.absolutePath
-        return filePath
+        return file.absolutePath
     }
 
     private fun writeToFile(data: ByteArray, outputPath: String): String {
