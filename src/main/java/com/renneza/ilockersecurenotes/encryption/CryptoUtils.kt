@@ -14,7 +14,7 @@ object CryptoUtils {
      */
     @Throws(CryptoException::class)
     fun P_SHA256(secret: ByteArray, seed: ByteArray, required: Int): ByteArray {
-        var mac: Mac
+        val mac: Mac
         try {
             mac = Mac.getInstance("HmacSHA256")
 

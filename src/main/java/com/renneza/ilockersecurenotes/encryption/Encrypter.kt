@@ -18,19 +18,14 @@ import javax.crypto.spec.SecretKeySpec
  *
  * @param secretKey
  */
-class Encrypter(secretKey: String) {
-    private val secretKey: String
+class Encrypter(private val secretKey: String) {
 
     companion object {
-        private var IV_LENGTH = 16
+        private const val IV_LENGTH = 16
         /**
          * SecureRandom for initialization vectors
          */
         private val _secureRandom = SecureRandom()
-    }
-
-    init {
-        this.secretKey = secretKey
     }
 
 
@@ -51,7 +46,7 @@ class Encrypter(secretKey: String) {
         _secureRandom.nextBytes(ivBytes)
 
         // Encrypt value
-        var encryptedValue: ByteArray
+        val encryptedValue: ByteArray
         try {
             val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
             cipher.init(Cipher.ENCRYPT_MODE, secret, IvParameterSpec(ivBytes))
@@ -79,7 +74,7 @@ class Encrypter(secretKey: String) {
      */
     fun decrypt(data: String): String {
         // Base64 decode the data
-        var cipherBytes: ByteArray?
+        val cipherBytes: ByteArray?
         try {
             cipherBytes = StringUtils.fromBase64(data)
 
@@ -95,18 +90,11 @@ class Encrypter(secretKey: String) {
         val secret = generateKey()
 
         // extract IV
-        val cipher: Cipher
-        try {
-            cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
-            cipher.init(Cipher.DECRYPT_MODE, secret, IvParameterSpec(cipherBytes, 0, IV_LENGTH))
-            val decoded = cipher.doFinal(cipherBytes, IV_LENGTH, cipherBytes.size - IV_LENGTH)
+        val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
+        cipher.init(Cipher.DECRYPT_MODE, secret, IvParameterSpec(cipherBytes, 0, IV_LENGTH))
+        val decoded = cipher.doFinal(cipherBytes, IV_LENGTH, cipherBytes.size - IV_LENGTH)
 
-            return StringUtils.toString(decoded)
-
-        } catch (e: Exception) {
-            throw e
-
-        }
+        return StringUtils.toString(decoded)
     }
 
     // Writes the IV first, then the encrypted content of the input stream
@@ -153,14 +141,12 @@ class Encrypter(secretKey: String) {
      * @return Key
      */
     private fun generateKey(): Key {
-        val pp: ByteArray = CryptoUtils.P_SHA256(
+        val keyBytes: ByteArray = CryptoUtils.P_SHA256(
             StringUtils.toBytes(secretKey),
             StringUtils.toBytes(secretKey), 16
         )
 
-        val aesSpec = SecretKeySpec(pp, "AES")
-
-        return aesSpec
+        return SecretKeySpec(keyBytes, "AES")
     }
 
 }
