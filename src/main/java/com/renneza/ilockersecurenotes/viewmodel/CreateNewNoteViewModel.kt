@@ -60,13 +60,13 @@ class CreateNewNoteViewModel(application: Application) : AndroidViewModel(applic
 
     fun saveNote(note: NoteEntity): Single<Long> {
         return Single.fromCallable {
-            val recordNoToUpdate = repository.getNoteByIdSync(note.id)
+            val noteToUpdate = repository.getNoteByIdSync(note.id)
             val label = repository.getLabelSync("Misc")
             // categoryId -1 means no category and maps to the label named "Misc". This relies on
             // that label being present.
             if (note.categoryId == -1L) note.categoryId = label.id
             // Whether a row with this id exists decides between insert and update.
-            if (recordNoToUpdate == null) repository.insertNote(note) else {
+            if (noteToUpdate == null) repository.insertNote(note) else {
                 repository.updateNote(note)
                 NOTE_UPDATED
             }
@@ -83,9 +83,9 @@ class CreateNewNoteViewModel(application: Application) : AndroidViewModel(applic
 
     fun saveVoice(voiceEntity: VoiceEntity): Completable =
         Completable.fromCallable {
-            val noteToUpdate = repository.getVoiceByPathSync(voiceEntity.path)
+            val voiceToUpdate = repository.getVoiceByPathSync(voiceEntity.path)
             // Voice rows are matched by path. The same path updates, a new path inserts.
-            if (noteToUpdate == null) repository.insertVoice(voiceEntity) else
+            if (voiceToUpdate == null) repository.insertVoice(voiceEntity) else
                 repository.updateVoice(voiceEntity)
         }
 

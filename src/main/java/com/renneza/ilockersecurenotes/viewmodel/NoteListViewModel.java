@@ -91,8 +91,8 @@ public class NoteListViewModel extends AndroidViewModel {
         return searchResults;
     }
 
-    public Completable permanentlyDeleteNotes(List<NoteEntity> note) {
-        return Completable.fromAction(() -> repository.deleteNote(note.toArray(new NoteEntity[0])));
+    public Completable permanentlyDeleteNotes(List<NoteEntity> notes) {
+        return Completable.fromAction(() -> repository.deleteNote(notes.toArray(new NoteEntity[0])));
     }
 
     /**
@@ -119,7 +119,7 @@ public class NoteListViewModel extends AndroidViewModel {
 
     public Completable checkTrashedNotes(List<NoteEntity> notes) {
         return Completable.fromAction(() -> {
-            List<NoteEntity> cleaned = new ArrayList<>();
+            List<NoteEntity> expiredNotes = new ArrayList<>();
             long currentDate = new Date().getTime();
 
             for (int i = 0; i < notes.size(); i++) {
@@ -127,10 +127,10 @@ public class NoteListViewModel extends AndroidViewModel {
                 // of 0, as set by restoreNotes, always passes this test, so only trashed notes
                 // should be passed in.
                 if (currentDate - notes.get(i).getTrashedDate() > oneWeekInMillis) {
-                    cleaned.add(notes.get(i));
+                    expiredNotes.add(notes.get(i));
                 }
             }
-            repository.deleteNote(cleaned.toArray(new NoteEntity[0]));
+            repository.deleteNote(expiredNotes.toArray(new NoteEntity[0]));
         });
     }
 
