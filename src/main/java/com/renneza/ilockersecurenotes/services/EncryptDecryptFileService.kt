@@ -153,17 +153,17 @@ class EncryptDecryptFileService : Service() {
         val uriInfos = urisToEncrypt.map { uriString ->
             val uri = Uri.parse(uriString)
 
-            var path = ""
+            var displayName = ""
             val uriCursor = contentResolver.query(uri, null, null, null, null)
             uriCursor?.let {
                 if (uriCursor.moveToFirst()) {
                     val nameIndex = uriCursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
-                    path = uriCursor.getString(nameIndex)
+                    displayName = uriCursor.getString(nameIndex)
                 }
             }
             uriCursor?.close()
 
-            return@map Pair(uri, path)
+            return@map Pair(uri, displayName)
         }
 
         for (uriInfo in uriInfos) {
@@ -174,7 +174,7 @@ class EncryptDecryptFileService : Service() {
                 continue
             }
 
-            var originalImageStream: InputStream? = null
+            var originalStream: InputStream? = null
 
             //reading the uri
             uriInfo.first?.let { uri ->
@@ -194,19 +194,19 @@ class EncryptDecryptFileService : Service() {
 
                 // Two streams are opened because createThumb consumes one, while encryption needs
                 // another that starts at byte zero.
-                originalImageStream = contentResolver.openInputStream(uri)
+                originalStream = contentResolver.openInputStream(uri)
 
-                val imageStream = contentResolver.openInputStream(uri)
+                val thumbStream = contentResolver.openInputStream(uri)
 
                 var thumbPath = ""
 
-                if (imageStream != null) {
+                if (thumbStream != null) {
 
-                    thumbPath = imageStream.use { createThumb(it, uri) }
+                    thumbPath = thumbStream.use { createThumb(it, uri) }
                     Timber.e("racing boy, thumb=%s", thumbPath)
                 }
 
-                if (originalImageStream != null) {
+                if (originalStream != null) {
 
                     //encrypt and save stream
                     var encryptedFile = File(
@@ -219,12 +219,12 @@ class EncryptDecryptFileService : Service() {
                         encryptedFile = File(filesDir, StringUtils.getEncryptedFileName("${copy++}_${uriInfo.second}"))
                     }
                     encrypter.encryptStream(
-                        originalImageStream!!,
+                        originalStream!!,
                         FileOutputStream(encryptedFile)
                     )
 
                     //save file info
-                    val encryptedFileInf = EncryptedFile(
+                    val encryptedFileInfo = EncryptedFile(
                         (System.currentTimeMillis()).toInt(),
                         encryptedFile.absolutePath,
                         thumbPath,
@@ -234,7 +234,7 @@ class EncryptDecryptFileService : Service() {
                     )
 
                     // Each encrypted file is added to the folder before the next one is read.
-                    addFileToFolder(encryptedFileInf)
+                    addFileToFolder(encryptedFileInfo)
                 }
             }
         }
