@@ -56,9 +56,9 @@ class EncryptDecryptFileService : Service() {
     private var isRunning = false
 
     private var encryptMode = true
-    private val urisToEncrypt = java.util.ArrayList<String>()
-    private val decryptedUris = java.util.ArrayList<String>()
-    private val encryptedFilePaths = java.util.ArrayList<String>()
+    private val urisToEncrypt = ArrayList<String>()
+    private val decryptedUris = ArrayList<String>()
+    private val encryptedFilePaths = ArrayList<String>()
     private var folderId: Long = 0
 
 
@@ -286,7 +286,6 @@ class EncryptDecryptFileService : Service() {
     }
 
     private fun showNotification() {
-        val channelId: String = CHANNEL_ID_ENCRYPT_DECRYPT_FILE
         val channelText: String = if (encryptMode) {
             "Encrypting file..."
         } else {
@@ -296,7 +295,7 @@ class EncryptDecryptFileService : Service() {
         createNotificationChannel()
 
         val builder =
-            NotificationCompat.Builder(this, channelId)
+            NotificationCompat.Builder(this, CHANNEL_ID_ENCRYPT_DECRYPT_FILE)
         builder.setSmallIcon(R.drawable.ic_image)
         builder.setOngoing(true)
         builder.setContentTitle(channelText)
