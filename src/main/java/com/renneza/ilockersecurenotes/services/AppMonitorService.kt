@@ -57,9 +57,9 @@ class AppMonitorService : AccessibilityService() {
      */
     private fun openLockScreen(packageName: String) {
         when (SharedPrefsHelper.getSecureMode(this)) {
-            1 -> startActivity(PasscodeProtectionActivity.newAppLockIntent(this, packageName, SharedPrefsHelper.getPassCode(this).length))
-            2 -> startActivity(PasswordProtectionActivity.newAppLockIntent(this, packageName))
-            3 -> startActivity(FingerprintActivity.newAppLockIntent(this, packageName))
+            SharedPrefsHelper.MODE_PASSCODE -> startActivity(PasscodeProtectionActivity.newAppLockIntent(this, packageName, SharedPrefsHelper.getPassCode(this).length))
+            SharedPrefsHelper.MODE_PASSWORD -> startActivity(PasswordProtectionActivity.newAppLockIntent(this, packageName))
+            SharedPrefsHelper.MODE_FINGERPRINT -> startActivity(FingerprintActivity.newAppLockIntent(this, packageName))
         }
     }
 
