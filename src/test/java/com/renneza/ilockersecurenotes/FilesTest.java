@@ -77,8 +77,9 @@ public class FilesTest {
     public void browseOpensSubFolderAndBackReturnsToParentThenLeaves() {
         createFolder("Work");
         tap(R.id.rvFolder, "Work").performClick();
-        AppDriver.waitFor("Work opened", () -> "Secure docs / Work".equals(breadcrumb()));
-        assertEquals(0, list(R.id.rvFolder).getAdapter().getItemCount());
+        // the breadcrumb changes at the tap, the list when the sub-folder's rows have loaded
+        AppDriver.waitFor("Work opened", () -> "Secure docs / Work".equals(breadcrumb())
+                && list(R.id.rvFolder).getAdapter().getItemCount() == 0);
 
         main.onBackPressed();
         AppDriver.waitFor("back at the root", () -> names(R.id.rvFolder).contains("Work"));

@@ -254,12 +254,15 @@ public class MainScreenTest {
 
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("trip", false);
-        AppDriver.idle();
+        // a late reload of the two inserted folders lists them all again, so the query is typed until it holds
+        waitFor("the search", () -> {
+            search.setQuery("trip", false);
+            AppDriver.idle();
+            return find(folders, "Taxes") == null;
+        });
 
         assertEquals(Arrays.asList("Trip plan", "Rome"), shownTexts(notes));
         assertNotNull(find(folders, "Trips"));
-        assertNull(find(folders, "Taxes"));
     }
 
     @Test
